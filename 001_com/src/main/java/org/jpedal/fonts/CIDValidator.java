@@ -1,0 +1,6 @@
+package org.jpedal.fonts;
+
+public class CIDValidator {
+    public static void validateType2() {
+    }
+}
