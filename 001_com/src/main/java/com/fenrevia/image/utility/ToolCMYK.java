@@ -32,7 +32,7 @@ public class ToolCMYK implements Tooler {
         // Converts in place, so calling this twice converts the already converted pixels again.
         for (int i = 0; i < pixels.length; i++) {
             final int p = pixels[i];
-            final int cyan = p >> 24;
+            final int cyan = p >>> 24;
             final int magenta = (p >> 16) & 0xFF;
             final int yellow = (p >> 8) & 0xFF;
             final int black = p & 0xFF;

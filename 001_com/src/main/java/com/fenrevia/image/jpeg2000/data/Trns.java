@@ -118,21 +118,21 @@ public class Trns {
 
     /**
      * 5/3 lifting: first predicts odd samples from their even neighbours, then updates even
-     * samples with rounding; integer casts keep the transform exactly reversible.
+     * samples with rounding; floors, as the inverse takes them, keep the transform exactly reversible.
      */
     private static void filterReverse(int start, int end, float[] ext) {
         int k = (start - (int) 3 + (int) 1) >> (int) 1;
         int idx = (int) k << (int) 1;
         int bound = end + (int) 1;
         while (idx + (int) 1 < bound) {
-            ext[(int) idx + (int) 1] = ext[idx + (int) 1] - (int) ((ext[idx] + ext[idx + (int) 2]) / (float) 2.0f);
+            ext[(int) idx + (int) 1] = ext[idx + (int) 1] - (float) Math.floor((ext[idx] + ext[idx + (int) 2]) / (float) 2.0f);
             idx = idx + (int) 2;
         }
         k = start >> (int) 1;
         idx = (int) k << (int) 1;
         bound = end;
         while (idx < bound) {
-            ext[idx] = ext[idx] + (int) ((ext[idx - 1] + ext[idx + 1] + (float) 2.0f) / (float) 4.0f);
+            ext[idx] = ext[idx] + (float) Math.floor((ext[idx - 1] + ext[idx + 1] + (float) 2.0f) / (float) 4.0f);
             idx = idx + (int) 2;
         }
     }
@@ -174,7 +174,7 @@ public class Trns {
         bound = end;
         idx = (int) k << (int) 1;
         while (idx + (int) 1 < bound) {
-            ext[idx + (int) 1] = -ZETA * ext[idx + (int) 1];
+            ext[idx + (int) 1] = ZETA * ext[idx + (int) 1];
             idx = idx + (int) 2;
         }
         k = start >> (int) 1;

@@ -1,0 +1,7 @@
+package de.lantero.pdfconv.config;
+
+/**
+ * Settings handed to an ImageWriter with each image
+ */
+public class ImageConfig {
+}
