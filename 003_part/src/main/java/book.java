@@ -10,6 +10,7 @@ import org.python.core.PyObject;
 import org.python.core.PyRunnable;
 import org.python.core.PyString;
 import org.python.core.PyTuple;
+import org.python.core.ThreadState;
 import org.python.core.imp;
 
 public class book {
@@ -281,7 +282,7 @@ public class book {
        * The index matches the functionTable slot passed to each Py.newCode in initConstants.
        * Renumbering either one without the other sends calls to the wrong function.
        */
-      public PyObject call_function(int index, PyFrame frame) {
+      public PyObject call_function(int index, PyFrame frame, ThreadState ts) {
          switch (index){
             case 0:
             return bookInit(frame);
@@ -386,8 +387,8 @@ public class book {
          frame.getlocal(0).__setattr__("directoryname", frame.getlocal(0).__getattr__("filename").__getslice__(null, FOUR.__neg__(), null)._add(DIRECTORY_SUFFIX));
          frame.setlocal(5, frame.getglobal("os").__getattr__("path").__getattr__("dirname").__call__(frame.getlocal(1)));
          frame.getlocal(0).__setattr__("outputpath", frame.getglobal("os").__getattr__("path").__getattr__("join").__call__(frame.getlocal(5), frame.getlocal(0).__getattr__("directoryname")));
-         frame.getlocal(0).__setattr__("input", frame.getglobal("open").__call__(frame.getlocal(1), MODE_READ));
          try {
+            frame.getlocal(0).__setattr__("input", frame.getglobal("open").__call__(frame.getlocal(1), MODE_READ));
             frame.getlocal(0).__setattr__("currentdoc", frame.getglobal("PdfReader").__call__(frame.getlocal(0).__getattr__("input"), frame.getlocal(0).__getattr__("password")));
             Py.println(MSG_LOADED);
          }
@@ -822,8 +823,9 @@ public class book {
          else {
             frame.getlocal(0).__setattr__("pagelist", new PyList(new PyObject[] {new PyList(new PyObject[] {}), new PyList(new PyObject[] {})}));
          }
-         // The range stops at len(pages) - 4. For example, 12 pages give starts 0 and 4.
-         frame.setlocal(4, frame.getglobal("len").__call__(frame.getlocal(1))._sub(FOUR));
+         // The range stops at len(pages) - 3, so only whole groups of four are taken. For
+         // example, 12 pages give starts 0, 4 and 8.
+         frame.setlocal(4, frame.getglobal("len").__call__(frame.getlocal(1))._sub(THREE));
          int position = 0;
          PyObject starts = frame.getglobal("range").__call__(ZERO, frame.getlocal(4), FOUR);
          PyObject start;
@@ -1078,7 +1080,7 @@ public class book {
       String[] newargs = new String[args.length+1];
       newargs[0] = "book";
       System.arraycopy(args, 0, newargs, 1, args.length);
-      Py.runMain(bookInnerClass == null ? (bookInnerClass = classForName("book$_PyInner")) : bookInnerClass, newargs, packages, mainProperties, "", new String[] {"copy", "sre_compile", "book", "repr", "javapath", "sre_constants", "sre_parse", "string", "copy_reg", "UserDict", "javaos", "bookgui", "sre", "re"});
+      Py.runMain(new _PyInner(), newargs);
    }
    static Class bookInnerClass;
    static Class classForName(String className) {
