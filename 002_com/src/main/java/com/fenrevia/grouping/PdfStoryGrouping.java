@@ -1775,6 +1775,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
 
         line_count = new int[value];
         col_width = new float[value];
+        scaled_space = new float[value];
 
     }
 
@@ -1918,6 +1919,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
         int[] f_is_master = this.f_is_master;
         float[] heights = this.heights;
         String[] plotting = this.plotting;
+        float[] scaled_space = this.scaled_space;
         // The parallel arrays are reallocated here, so the locals above keep the old data as the
         // source while the fresh fields are filled in rank order; taking the locals after this
         // call would read empty arrays.
@@ -1962,6 +1964,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
             this.raw_data[jj] = raw_data[source];
             this.line_count[jj] = line_count[source];
             this.heights[jj] = heights[source];
+            this.scaled_space[jj] = scaled_space[source];
             masterRule = f_is_master[source];
 
             this.font_data[jj] = new StringBuffer().append("[").append(Fonts.extractFontsList(this.contents[jj])).append("]").toString();

@@ -5,6 +5,7 @@ import com.fenrevia.storypad.ClientStandard;
 import com.fenrevia.storypad.DecoderPaths;
 import com.fenrevia.storypad.data.Content;
 import com.fenrevia.storypad.objects.ConfigurationData;
+import com.fenrevia.utils.DoctorContent;
 import com.fenrevia.utils.SQL;
 import com.fenrevia.utils.functions.OneItemSort;
 import com.fenrevia.utils.gui.IconiseImage;
@@ -975,37 +976,7 @@ public class ConfigDialog{
     * copy image with DEMO overprinted in red
     */
    private BufferedImage doctorImage(BufferedImage image){
-
-       // The copy keeps the source type and size, so the caller's image is left as it was and only
-       // the copy is overprinted.
-       final  BufferedImage dest = new  BufferedImage(image.getWidth(),image.getHeight(),image.getType());
-
-       final Graphics2D g2 = dest.createGraphics();
-       g2.drawImage(image,null,0,0);
-
-      final  int width=dest.getWidth(),height=dest.getHeight();
-
-       final String value="DEMO";
-       final FontRenderContext frc = new FontRenderContext(null,true,true);
-       final Font font = new Font("Lucida",Font.BOLD, 12);
-       final GlyphVector glyphVector = font.createGlyphVector(frc, value);
-       final Shape textOutline= glyphVector.getOutline();
-
-       /** scale accordingly */
-       final AffineTransform at = new AffineTransform();
-       // After moving down by height/2, the text baseline sits at the vertical centre, so the
-       // scaled word mostly fills the upper half of the image.
-       at.translate(0,height/2);
-       // The outline is stretched to the full image width and half the image height, for example
-       // 200 pixels across by 50 pixels high on a 200x100 image.
-       at.scale(width/textOutline.getBounds().getWidth(),height/(2.0*textOutline.getBounds().getHeight()));
-
-       final Shape stringScaleo= at.createTransformedShape(textOutline);
-
-       g2.setColor(Color.red);
-       g2.fill(stringScaleo);
-
-       return dest.getSubimage(0,0,width,height);
+       return DoctorContent.doctorImage(image);
    }
 
     /**
