@@ -19,8 +19,9 @@ import javax.mail.internet.MimeMessage;
 public class CheckLinks {
 
   /**
-   * Shared by every doCheck call; FromAddress and MailServer are read from here, so with the
-   * two-argument form they are null unless a properties file was loaded first.
+   * Shared by every doCheck call; FromAddress and MailServer are read from here. With the
+   * two-argument form they are unset, and sendMessage falls back to JavaMail's defaults (the
+   * local user at this machine, through the SMTP server on this machine).
    */
   static Properties props = new Properties();
   
@@ -103,7 +104,7 @@ private static void sendMessage(String to, String from,
 	try {
 		// Create a mail session
 		Properties props = new Properties();
-		props.put("mail.smtp.host", smtpServer);
+		if (smtpServer != null) props.put("mail.smtp.host", smtpServer);
 		// getDefaultInstance reuses the first session created in the JVM, so a later smtpServer
 		// value may be ignored.
 		Session session = Session.getDefaultInstance(props, null);
@@ -112,7 +113,7 @@ private static void sendMessage(String to, String from,
 		InternetAddress[] recipientAddress = InternetAddress.parse(to, false);
 		
 		// Construct the from address
-		InternetAddress fromAddress = new InternetAddress(from);
+		InternetAddress fromAddress = from == null ? InternetAddress.getLocalAddress(session) : new InternetAddress(from);
 		
 		// Instantiate a new MimeMessage
 		MimeMessage msg = new MimeMessage(session);
