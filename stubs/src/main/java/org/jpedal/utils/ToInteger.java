@@ -3,20 +3,18 @@
  */
 package org.jpedal.utils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class ToInteger {
 
-    /** the leading whole number in the text, or 0 when there is none */
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
+
+    /** the first whole number in the text ("<~START>72.5<~END>" gives 72), or 0 when there is none */
     public static int getInteger(String text) {
-        String trimmed = text == null ? "" : text.trim();
-        int end = 0;
-        if (end < trimmed.length() && (trimmed.charAt(0) == '-' || trimmed.charAt(0) == '+')) {
-            end++;
-        }
-        while (end < trimmed.length() && Character.isDigit(trimmed.charAt(end))) {
-            end++;
-        }
+        Matcher m = NUMBER.matcher(text == null ? "" : text);
         try {
-            return Integer.parseInt(trimmed.substring(0, end));
+            return m.find() ? Integer.parseInt(m.group()) : 0;
         } catch (NumberFormatException e) {
             return 0;
         }
