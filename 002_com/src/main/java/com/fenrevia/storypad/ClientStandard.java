@@ -292,10 +292,10 @@ public class ClientStandard extends Decoder implements ActionListener {
         });
 
         String userSelectedFile;
-        // The file dialog is shown again for as long as isBinaryFile is set.
+        // The file dialog is shown again for as long as the file chosen is binary.
         do {
             userSelectedFile = selectFile(user_file);
-        } while (isBinaryFile);
+        } while (userSelectedFile != null && FileInfo.isBinaryFile(userSelectedFile));
 
         if (userSelectedFile != null) {
 
@@ -1004,7 +1004,8 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         LogWriter.writeMethod("{init_client}", 0);
 
-        main_frame = new JFrame();
+        // The frame initClient made is kept, as dialogs and the log view are already parented to it.
+        if (main_frame == null) main_frame = new JFrame();
 
         // global storypad variables
         tab_sql = new Vector_String();

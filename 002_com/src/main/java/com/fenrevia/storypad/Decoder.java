@@ -370,7 +370,8 @@ final protected void processFile(String file_to_read, boolean remove_linefeeds, 
     boolean cached = false;
 
     // PDFs are cached through the PDF path and closed on failure. Other input falls back to
-    // generic caching only when custom code exists but neither reloads nor caches the data itself.
+    // generic caching when there is no custom code, or custom code neither reloads nor caches the
+    // data itself.
     if (is_pdf) {
 
         cached = cachePdfData(file_to_read, false);
@@ -378,7 +379,7 @@ final protected void processFile(String file_to_read, boolean remove_linefeeds, 
         if (!cached)
             decode_pdf.closePdfFile();
 
-    } else if ((hasCustomCode) && (!current_custom.reloadData() && (!current_custom.cacheDataFile(current_data, file_to_read, current_configuration)))) {
+    } else if (!hasCustomCode || (!current_custom.reloadData() && (!current_custom.cacheDataFile(current_data, file_to_read, current_configuration)))) {
         try {
             cached = genericCacheDataFile(file_to_read);
         } catch (Exception e) {
