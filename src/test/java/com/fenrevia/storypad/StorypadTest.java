@@ -81,7 +81,6 @@ public class StorypadTest {
         File stories = new File(tmp.getRoot(), "input/stories.txt");
         Files.copy(Paths.get("002_com/examples/stories.txt"), stories.toPath());
         client.user_file = stories.getPath();
-        client.is_pdf = false;
         client.setup();
         client.processFile(stories.getPath(), true, false);
         assertEquals("txt.xml", client.config_file);

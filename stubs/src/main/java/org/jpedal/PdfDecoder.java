@@ -32,6 +32,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.jpedal.io.ObjectStore;
@@ -127,6 +128,11 @@ public class PdfDecoder {
         }
         LogWriter.writeLog("Page " + page + " decoded: " + pdfData.getRawTextElementCount() + " text runs, "
                 + imageData.getImageCount() + " images listed");
+    }
+
+    /** the page drawn at scale (1 is 72 dots an inch) */
+    public BufferedImage getPageAsImage(int page, float scale) throws IOException {
+        return new PDFRenderer(document).renderImage(page - 1, scale);
     }
 
     /** the last page decoded */

@@ -792,6 +792,61 @@ public class ClientStandard extends Decoder implements ActionListener {
     }
 
     /**
+     * save the text (as stories), the images or small pictures of a range of pages of the open PDF
+     * in the output directory
+     */
+    private final void savePages() {
+        if (!is_pdf || decode_pdf == null) {
+            ShowGUIMessage.showGUIMessage("Please open a PDF first", "No PDF open");
+            return;
+        }
+        final int pageCount = decode_pdf.getPageCount();
+        final String range = JOptionPane.showInputDialog(main_frame, "Pages to save (for example 2-3)", "1-" + pageCount);
+        int first = -1, last = -1;
+        try {
+            final String[] ends = range.split("-");
+            first = Integer.parseInt(ends[0].trim());
+            last = Integer.parseInt(ends[ends.length - 1].trim());
+        } catch (final Exception e) {
+            LogWriter.writeLog("No page range in " + range);
+        }
+        if (first < 1 || last < first || last > pageCount) {
+            ShowGUIMessage.showGUIMessage("Please give pages between 1 and " + pageCount, "Page range");
+            return;
+        }
+        new File(output_dir).mkdirs();
+        final String name = output_dir + FileInfo.extractFileNameWithoutExtension(user_file);
+        try {
+            for (int page = first; page <= last; page++) {
+                decode_pdf.flushObjectValues(false);
+                decode_pdf.decodePage(use_client, page);
+                if (command.indexOf("Text") != -1) {
+                    extractDataAsContent();
+                    addPdfText();
+                    processExtractedData();
+                } else if (command.indexOf("Images") != -1) {
+                    final org.jpedal.objects.PdfImageData images = decode_pdf.getPdfImageData();
+                    for (int i = 0; i < images.getImageCount(); i++) {
+                        if (images.getImagePageID(i) == page) {
+                            ObjectStore.saveStoredImage(output_dir + images.getImageName(i),
+                                    ObjectStore.loadStoredImage(images.getImageName(i)), true, false, "png");
+                        }
+                    }
+                } else {
+                    ObjectStore.saveStoredImage(name + "_page" + page, decode_pdf.getPageAsImage(page, 0.25f), true, false, "png");
+                }
+            }
+            if (command.indexOf("Text") != -1) {
+                writeAllStories();
+            }
+            StatusBar.updateStatus("Pages " + first + " to " + last + " saved in " + output_dir, 1);
+        } catch (final Exception e) {
+            LogWriter.writeLog("Exception " + e + " saving pages");
+            ShowGUIMessage.showGUIMessage("Pages could not be saved: " + e, "Save pages");
+        }
+    }
+
+    /**
      * invoked on appropriate button press
      *
      */
@@ -807,6 +862,8 @@ public class ClientStandard extends Decoder implements ActionListener {
             info();
         } else if (command.indexOf("help") != -1) {
             help();
+        } else if (command.indexOf("FromPages") != -1 || command.indexOf("Thumbnails") != -1) {
+            savePages();
         } else if (current_configuration != null) {
             StatusBar.updateStatus("Executing Command - " + command,
                     3);

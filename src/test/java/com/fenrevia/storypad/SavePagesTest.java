@@ -1,0 +1,108 @@
+package com.fenrevia.storypad;
+
+import static com.fenrevia.TestFiles.pdf;
+import static com.fenrevia.TestFiles.text;
+import static com.fenrevia.storypad.ClientDriver.press;
+import static com.fenrevia.storypad.ClientDriver.type;
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** File > saveTextFromPages, saveImagesFromPages and savePagesAsThumbnails on pages 2 to 3. */
+public class SavePagesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ClientDriver driver;
+
+    private File output;
+
+    @Before
+    public void openThreePages() throws Exception {
+        driver = new ClientDriver(tmp.getRoot());
+        output = new File(tmp.getRoot(), "output");
+        BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        TestFilesPages.draw(new File(tmp.getRoot(), "input/three.pdf"), picture);
+    }
+
+    @After
+    public void close() {
+        ClientStandard.main_frame.dispose();
+    }
+
+    private String[] saved() {
+        String[] names = output.list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void aCommandBeforeAnyPdfAnswersWithAMessage() throws Exception {
+        driver.run("saveTextFromPages", press("OK"));
+        assertTrue(driver.seen.toString(), driver.seen.get(0).contains("Please open a PDF first"));
+    }
+
+    @Test
+    public void textOfPagesTwoToThreeIsSavedAsStories() throws Exception {
+        driver.open(new File(tmp.getRoot(), "input/three.pdf"));
+        driver.run("saveTextFromPages", type("2-3"));
+        String stories = "";
+        for (String name : saved()) {
+            stories += new String(Files.readAllBytes(new File(output, name).toPath()));
+        }
+        assertTrue(stories, stories.contains("Text of page 2"));
+        assertTrue(stories, stories.contains("Text of page 3"));
+        assertFalse(stories, stories.contains("Text of page 1"));
+    }
+
+    @Test
+    public void imagesOfPagesTwoToThreeAreSaved() throws Exception {
+        driver.open(new File(tmp.getRoot(), "input/three.pdf"));
+        driver.run("saveImagesFromPages", type("2-3"));
+        assertArrayEquals(new String[]{"page2image0.png", "page3image0.png"}, saved());
+        assertEquals(40, ImageIO.read(new File(output, "page2image0.png")).getWidth());
+    }
+
+    @Test
+    public void pagesTwoToThreeAreSavedAsThumbnails() throws Exception {
+        driver.open(new File(tmp.getRoot(), "input/three.pdf"));
+        driver.run("savePagesAsThumbnails", type("2-3"));
+        assertArrayEquals(new String[]{"three_page2.png", "three_page3.png"}, saved());
+        assertEquals(148, ImageIO.read(new File(output, "three_page3.png")).getWidth());
+    }
+
+    @Test
+    public void aBadRangeAnswersWithAMessage() throws Exception {
+        driver.open(new File(tmp.getRoot(), "input/three.pdf"));
+        driver.run("saveTextFromPages", type("3-9"), press("OK"));
+        assertTrue(driver.seen.toString(), driver.seen.get(2).contains("Please give pages between 1 and 3"));
+        assertEquals(0, saved().length);
+    }
+
+    /** three pages, each with its text and an image */
+    static class TestFilesPages {
+        static void draw(File file, BufferedImage picture) throws Exception {
+            com.fenrevia.TestFiles.Page[] pages = new com.fenrevia.TestFiles.Page[3];
+            for (int i = 0; i < 3; i++) {
+                final int page = i + 1;
+                pages[i] = (d, p, c) -> {
+                    text(c, PDType1Font.HELVETICA, 12, 72, 700, "Text of page " + page);
+                    c.drawImage(LosslessFactory.createFromImage(d, picture), 300, 600, 40, 20);
+                };
+            }
+            pdf(file, pages);
+        }
+    }
+}
