@@ -57,7 +57,7 @@ public class TestFiles {
     /** runs a main class in its own JVM in dir; returns the exit code and, after it, the output */
     public static String[] run(File dir, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("java", "-Djava.util.logging.config.file=/dev/null",
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), mainClass));
+                "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(Arrays.asList(args));
         File out = File.createTempFile("run", ".txt");
         Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();

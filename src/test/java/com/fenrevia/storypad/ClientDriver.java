@@ -23,24 +23,33 @@ public class ClientDriver {
     final List<String> seen = new ArrayList<>();
 
     ClientDriver(File root) throws Exception {
+        ClientStandard.options_unsaved = false;
         client = StorypadTest.client(root);
         ClientStandard.main_frame.setVisible(true);
     }
 
-    /** runs the command; each answer handles the next dialog that opens */
+    /**
+     * runs the command; each answer handles the next dialog that opens, and a dialog beyond them
+     * is closed and fails the run
+     */
     @SafeVarargs
     final void run(String command, Consumer<JDialog>... answers) throws Exception {
         List<Consumer<JDialog>> left = new ArrayList<>(Arrays.asList(answers));
-        List<Window> before = Arrays.asList(Window.getWindows());
+        List<Window> handled = new ArrayList<>(Arrays.asList(Window.getWindows()));
+        List<String> unexpected = new ArrayList<>();
+        boolean[] done = {false};
         Thread answering = new Thread(() -> {
-            List<Window> handled = new ArrayList<>(before);
-            while (!left.isEmpty()) {
+            while (!done[0]) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && !handled.contains(w)) {
                         handled.add(w);
                         sleep(300);
                         seen.add(((JDialog) w).getTitle() + ": " + text(w));
-                        Consumer<JDialog> answer = left.remove(0);
+                        boolean extra = left.isEmpty();
+                        Consumer<JDialog> answer = extra ? JDialog::dispose : left.remove(0);
+                        if (extra) {
+                            unexpected.add(seen.get(seen.size() - 1));
+                        }
                         try {
                             SwingUtilities.invokeAndWait(() -> answer.accept((JDialog) w));
                         } catch (Exception e) {
@@ -55,9 +64,11 @@ public class ClientDriver {
         answering.start();
         client.command = command;
         client.executeCommand();
-        answering.join(20000);
-        if (!left.isEmpty()) {
-            throw new AssertionError(left.size() + " dialogs did not open; seen " + seen);
+        sleep(500);
+        done[0] = true;
+        answering.join(5000);
+        if (!left.isEmpty() || !unexpected.isEmpty()) {
+            throw new AssertionError(left.size() + " dialogs did not open; unexpected " + unexpected + "; seen " + seen);
         }
     }
 

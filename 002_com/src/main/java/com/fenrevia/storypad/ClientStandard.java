@@ -858,7 +858,7 @@ public class ClientStandard extends Decoder implements ActionListener {
             if (checkConfigSaved()) {
                 open();
             }
-        } else if (command.indexOf("info") != -1) {
+        } else if (command.equals("info")) {
             info();
         } else if (command.indexOf("help") != -1) {
             help();
@@ -1545,6 +1545,9 @@ public class ClientStandard extends Decoder implements ActionListener {
 
             if (shortcuts.get(key).toString().toLowerCase().indexOf("true") != -1) {
                 value = current_configuration.getSystemValue(key);
+                // an edit is saved in the section the key lives in
+                ConfigurationData.getDefaultValue(key);
+                final String keySection = ConfigurationData.getDefaultSection();
                 final String test_value = value.toLowerCase();
                 final String booleans = "truefalse";
 
@@ -1556,14 +1559,14 @@ public class ClientStandard extends Decoder implements ActionListener {
                     final JTextField txtField = new JTextField("  " + value + "  ");
                     shortcut_bar.add(txtField);
                     txtField.addFocusListener(new Shortcut_Updated_Listener(this,
-                            section, txtField, key));
+                            keySection, txtField, key));
 
                 } else {
                     final JCheckBox cb = new JCheckBox();
                     final boolean boolVal = current_configuration.getBooleanValue(key);
 
                     cb.setSelected(boolVal);
-                    cb.addChangeListener(new Shortcut_Check_Listener(section, key, cb, boolVal));
+                    cb.addChangeListener(new Shortcut_Check_Listener(keySection, key, cb, boolVal));
 
                     shortcut_bar.add(cb);
                 }
