@@ -30,6 +30,11 @@ public class ExtractTextAsXMLTest {
     public void twoPages() throws Exception {
         dir = tmp.getRoot();
         BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 10; y++) {
+                picture.setRGB(x, y, x < 10 ? 0xFF0000 : 0x0000FF);
+            }
+        }
         pdf(new File(dir, "t.pdf"), (doc, page, c) -> {
             text(c, PDType1Font.HELVETICA_BOLD, 18, 72, 760, "Big Title");
             text(c, PDType1Font.TIMES_ROMAN, 12, 72, 730, "Body text & more.");
@@ -71,6 +76,8 @@ public class ExtractTextAsXMLTest {
         BufferedImage raw = ImageIO.read(new File(dir, "t_images/raw/1/Rpage1image0.jpg"));
         BufferedImage processed = ImageIO.read(new File(dir, "t_images/processed/1/page1image0.jpg"));
         assertEquals(20, raw.getWidth());
+        int blue = raw.getRGB(15, 8);
+        assertTrue(Integer.toHexString(blue), (blue & 0xFF) > 150 && ((blue >> 16) & 0xFF) < 100);
         assertEquals(40, processed.getWidth());
         assertTrue(new String(Files.readAllBytes(new File(dir, "run.log").toPath())).contains("Using algorithm :Standard pages"));
     }
