@@ -53,11 +53,11 @@ public class ExtractTextAsXMLTest {
         List page1 = values("t_1.xml");
         assertEquals(2, page1.size());
         Element title = (Element) page1.get(0);
-        assertEquals("DEMO <FONT face=\"Helvetica-Bold\" style=\"font-size:18pt\">Big Title</FONT>", title.getAttributeValue("content"));
+        assertEquals("<FONT face=\"Helvetica-Bold\" style=\"font-size:18pt\">Big</FONT>", title.getAttributeValue("content"));
         assertEquals(72f, Float.parseFloat(title.getAttributeValue("x1")), 0.01f);
         assertEquals(778f, Float.parseFloat(title.getAttributeValue("y1")), 0.01f);
         assertEquals(760f, Float.parseFloat(title.getAttributeValue("y2")), 0.01f);
-        assertTrue(((Element) page1.get(1)).getAttributeValue("content").contains("Body text &amp; more."));
+        assertEquals("<FONT face=\"Times-Roman\" style=\"font-size:12pt\">Body &amp;</FONT>", ((Element) page1.get(1)).getAttributeValue("content"));
         assertEquals(1, values("t_2.xml").size());
         String report = new String(Files.readAllBytes(new File(dir, "t_report.xml").toPath()));
         assertTrue(report.contains("<page_count>2</page_count>"));
@@ -71,8 +71,8 @@ public class ExtractTextAsXMLTest {
         String[] result = run(dir, "com.brabetia.ExtractTextAsXML", "cfg.xml");
         assertEquals(result[1], "0", result[0]);
         List<String> lines = Files.readAllLines(new File(dir, "t_1.txt").toPath());
-        assertEquals("DEMO Big Title", lines.get(0));
-        assertEquals("Body text & more.", lines.get(1).trim());
+        assertEquals("Big", lines.get(0));
+        assertEquals("Body &", lines.get(1).trim());
         BufferedImage raw = ImageIO.read(new File(dir, "t_images/raw/1/Rpage1image0.jpg"));
         BufferedImage processed = ImageIO.read(new File(dir, "t_images/processed/1/page1image0.jpg"));
         assertEquals(20, raw.getWidth());
@@ -96,7 +96,7 @@ public class ExtractTextAsXMLTest {
             assertEquals(algorithm[0], Integer.parseInt(algorithm[1]), values("t_1.xml").size());
         }
         String lines = ((Element) values("t_1.xml").get(0)).getAttributeValue("content");
-        assertTrue(lines.matches("(?s).*<~L1><TOP>Big Title.*<~L2><BOTTOM>Left words right words.*"));
+        assertTrue(lines.matches("(?s).*<~L1><TOP>Big</TOP>.*<~L2><BOTTOM>Left right</BOTTOM>.*"));
     }
 
     @Test

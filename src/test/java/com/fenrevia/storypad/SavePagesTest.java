@@ -62,9 +62,11 @@ public class SavePagesTest {
         for (String name : saved()) {
             stories += new String(Files.readAllBytes(new File(output, name).toPath()));
         }
-        assertTrue(stories, stories.contains("Text of page 2"));
-        assertTrue(stories, stories.contains("Text of page 3"));
-        assertFalse(stories, stories.contains("Text of page 1"));
+        // level 2 cannot save in full: every second word is removed
+        assertTrue(stories, stories.contains("Page2 its removed"));
+        assertTrue(stories, stories.contains("Page3 its removed"));
+        assertFalse(stories, stories.contains("Page1"));
+        assertFalse(stories, stories.contains("words"));
     }
 
     @Test
@@ -72,7 +74,9 @@ public class SavePagesTest {
         driver.open(new File(tmp.getRoot(), "input/three.pdf"));
         driver.run("saveImagesFromPages", type("2-3"));
         assertArrayEquals(new String[]{"page2image0.png", "page3image0.png"}, saved());
-        assertEquals(40, ImageIO.read(new File(output, "page2image0.png")).getWidth());
+        BufferedImage saved = ImageIO.read(new File(output, "page2image0.png"));
+        assertEquals(40, saved.getWidth());
+        assertTrue(markedDemo(saved));
     }
 
     @Test
@@ -80,7 +84,9 @@ public class SavePagesTest {
         driver.open(new File(tmp.getRoot(), "input/three.pdf"));
         driver.run("savePagesAsThumbnails", type("2-3"));
         assertArrayEquals(new String[]{"three_page2.png", "three_page3.png"}, saved());
-        assertEquals(148, ImageIO.read(new File(output, "three_page3.png")).getWidth());
+        BufferedImage thumbnail = ImageIO.read(new File(output, "three_page3.png"));
+        assertEquals(148, thumbnail.getWidth());
+        assertTrue(markedDemo(thumbnail));
     }
 
     @Test
@@ -91,6 +97,17 @@ public class SavePagesTest {
         assertEquals(0, saved().length);
     }
 
+    /** the page and its black picture hold no red: red pixels are the DEMO mark */
+    private static boolean markedDemo(BufferedImage image) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int rgb = image.getRGB(x, y);
+                if (((rgb >> 16) & 0xFF) > 200 && ((rgb >> 8) & 0xFF) < 60 && (rgb & 0xFF) < 60) return true;
+            }
+        }
+        return false;
+    }
+
     /** three pages, each with its text and an image */
     static class TestFilesPages {
         static void draw(File file, BufferedImage picture) throws Exception {
@@ -98,7 +115,7 @@ public class SavePagesTest {
             for (int i = 0; i < 3; i++) {
                 final int page = i + 1;
                 pages[i] = (d, p, c) -> {
-                    text(c, PDType1Font.HELVETICA, 12, 72, 700, "Text of page " + page);
+                    text(c, PDType1Font.HELVETICA, 12, 72, 700, "Page" + page + " has its words removed");
                     c.drawImage(LosslessFactory.createFromImage(d, picture), 300, 600, 40, 20);
                 };
             }

@@ -11,6 +11,7 @@ import com.fenrevia.storypad.gui.StorypadCheckBox;
 import com.fenrevia.storypad.gui.StorypadMenuItem;
 import com.fenrevia.storypad.objects.ConfigurationData;
 import com.fenrevia.storypad.objects.License;
+import com.fenrevia.utils.DoctorContent;
 import com.fenrevia.utils.ExitDecoder;
 import com.fenrevia.utils.FileInfo;
 import com.fenrevia.utils.ToUnicode;
@@ -816,24 +817,34 @@ public class ClientStandard extends Decoder implements ActionListener {
         }
         new File(output_dir).mkdirs();
         final String name = output_dir + FileInfo.extractFileNameWithoutExtension(user_file);
+        final boolean can_save = current_license.canSave();
         try {
             for (int page = first; page <= last; page++) {
                 decode_pdf.flushObjectValues(false);
                 decode_pdf.decodePage(use_client, page);
                 if (command.indexOf("Text") != -1) {
                     extractDataAsContent();
+                    //remove words from the text if full saving not allowed
+                    final org.jpedal.objects.PdfData text = decode_pdf.getPdfData();
+                    for (int i = 0; !can_save && i < text.getTextElementCount(); i++) {
+                        final org.jdom.Element element = text.getTextElementAt(i);
+                        element.setAttribute("content", DoctorContent.doctorText(element.getAttributeValue("content")));
+                    }
                     addPdfText();
                     processExtractedData();
                 } else if (command.indexOf("Images") != -1) {
                     final org.jpedal.objects.PdfImageData images = decode_pdf.getPdfImageData();
                     for (int i = 0; i < images.getImageCount(); i++) {
                         if (images.getImagePageID(i) == page) {
+                            final BufferedImage image = ObjectStore.loadStoredImage(images.getImageName(i));
                             ObjectStore.saveStoredImage(output_dir + images.getImageName(i),
-                                    ObjectStore.loadStoredImage(images.getImageName(i)), true, false, "png");
+                                    can_save ? image : DoctorContent.doctorImage(image), true, false, "png");
                         }
                     }
                 } else {
-                    ObjectStore.saveStoredImage(name + "_page" + page, decode_pdf.getPageAsImage(page, 0.25f), true, false, "png");
+                    final BufferedImage thumbnail = decode_pdf.getPageAsImage(page, 0.25f);
+                    ObjectStore.saveStoredImage(name + "_page" + page,
+                            can_save ? thumbnail : DoctorContent.doctorImage(thumbnail), true, false, "png");
                 }
             }
             if (command.indexOf("Text") != -1) {

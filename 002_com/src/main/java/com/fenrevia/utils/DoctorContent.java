@@ -8,17 +8,40 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Marks the output of an unlicensed (demo) run: the content is kept and marked DEMO.
+ * Applies the demo limits to the output of an unlicensed run: words are removed from text and
+ * images are overprinted with DEMO.
  */
 public class DoctorContent {
 
+    /** a tag, a run of white space or a word */
+    private static final Pattern PART = Pattern.compile("<[^>]*>?|\\s+|[^<\\s]+");
+
     /**
-     * the text with DEMO in front of it
+     * the text with every second word (and the space before it) removed; tags are kept whole
      */
     public static String doctorText(String text) {
-        return "DEMO " + text;
+        final StringBuilder doctored = new StringBuilder();
+        final Matcher part = PART.matcher(text);
+        boolean keep = false;
+        String space = "";
+        while (part.find()) {
+            final String value = part.group();
+            if (Character.isWhitespace(value.charAt(0))) {
+                space = value;
+                continue;
+            }
+            final boolean tag = value.startsWith("<");
+            if (!tag)
+                keep = !keep;
+            if (tag || keep)
+                doctored.append(space).append(value);
+            space = "";
+        }
+        return doctored.append(space).toString();
     }
 
     /**
