@@ -100,6 +100,28 @@ public class ExtractTextAsXMLTest {
     }
 
     @Test
+    public void objectsListsThePageTopFirstThenLeftFirst() throws Exception {
+        pdf(new File(dir, "t.pdf"), (doc, page, c) -> {
+            text(c, PDType1Font.HELVETICA_BOLD, 18, 72, 760, "Heading");
+            text(c, PDType1Font.TIMES_ROMAN, 12, 72, 730, "Upper");
+            text(c, PDType1Font.TIMES_ROMAN, 12, 72, 716, "Lower");
+            text(c, PDType1Font.TIMES_ROMAN, 12, 72, 600, "Left");
+            text(c, PDType1Font.TIMES_ROMAN, 12, 300, 600, "Right");
+            c.addRect(62, 590, 400, 30);
+            c.moveTo(250, 590);
+            c.lineTo(250, 620);
+            c.stroke();
+        });
+        assertEquals("0", run(dir, "com.brabetia.ExtractTextAsXML", "t.pdf", "Objects")[0]);
+        String order = "";
+        for (Object value : values("t_1.xml")) {
+            order += ((Element) value).getAttributeValue("content").replaceAll("<[^>]*>", "") + "|";
+        }
+        // Lower goes with Upper as its second word, removed by the demo limits
+        assertEquals("Heading|Upper|Left|Right|", order);
+    }
+
+    @Test
     public void errorsEndWithStatusOne() throws Exception {
         assertTrue(run(dir, "com.brabetia.ExtractTextAsXML")[1].contains("No parameters set"));
         String[] unknown = run(dir, "com.brabetia.ExtractTextAsXML", "t.pdf", "Bogus");

@@ -62,11 +62,10 @@ public class SavePagesTest {
         for (String name : saved()) {
             stories += new String(Files.readAllBytes(new File(output, name).toPath()));
         }
-        // level 2 cannot save in full: every second word is removed
-        assertTrue(stories, stories.contains("Page2 its removed"));
-        assertTrue(stories, stories.contains("Page3 its removed"));
-        assertFalse(stories, stories.contains("Page1"));
-        assertFalse(stories, stories.contains("words"));
+        // each page's heading first, then its body; level 2 cannot save in full, so every second
+        // word is removed
+        assertTrue(stories, stories.matches("(?s).*Heading2 body.*Page2 its removed the line.*Heading3 body.*Page3 its removed the line.*"));
+        assertFalse(stories, stories.contains("Heading1") || stories.contains("Page1"));
     }
 
     @Test
@@ -115,7 +114,9 @@ public class SavePagesTest {
             for (int i = 0; i < 3; i++) {
                 final int page = i + 1;
                 pages[i] = (d, p, c) -> {
+                    text(c, PDType1Font.HELVETICA_BOLD, 18, 72, 760, "Heading" + page + " over body");
                     text(c, PDType1Font.HELVETICA, 12, 72, 700, "Page" + page + " has its words removed");
+                    text(c, PDType1Font.HELVETICA, 12, 72, 686, "and the second line");
                     c.drawImage(LosslessFactory.createFromImage(d, picture), 300, 600, 40, 20);
                 };
             }

@@ -13,10 +13,13 @@ public class Sorts {
         return order(items, Comparator.<Integer>comparingInt(i -> primary[i]).thenComparingInt(i -> secondary[i]));
     }
 
-    /** items reordered ascending by the first key, then the second, then the third */
+    /**
+     * items reordered descending by the first key, then the second, then the third (with y up and
+     * a negated x, as sortedOrder passes them: top of the page first, then left before right)
+     */
     public static int[] quicksort(int[] first, float[] second, float[] third, int[] items) {
         return order(items, Comparator.<Integer>comparingInt(i -> first[i])
-                .thenComparingDouble(i -> second[i]).thenComparingDouble(i -> third[i]));
+                .thenComparingDouble(i -> second[i]).thenComparingDouble(i -> third[i]).reversed());
     }
 
     /** sorts the positions 0..n-1 of the key arrays and returns the items in that order */
