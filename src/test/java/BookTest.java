@@ -99,6 +99,23 @@ public class BookTest {
     }
 
     @Test
+    public void signaturesPadThePagesAndSplitLargeBooks() throws Exception {
+        try {
+            File out = impose(numberedPdf(10), "signatures");
+            assertEquals(List.of("1", "2", "10,3", "4,9", "8,5", "6,7"), placedPages(new File(out, "signature0.pdf")));
+            assertFalse(new File(out, "signature1.pdf").exists());
+            // 50 sheets: one signature of 8 sheets, then six of 7
+            impose(numberedPdf(200), "signatures");
+            assertEquals(16, new PdfReader(new File(out, "signature0.pdf").getPath()).getNumberOfPages());
+            assertEquals(14, new PdfReader(new File(out, "signature6.pdf").getPath()).getNumberOfPages());
+            assertFalse(new File(out, "signature7.pdf").exists());
+        } finally {
+            for (File f : new File("mybook-files").listFiles()) f.delete();
+            new File("mybook-files").delete();
+        }
+    }
+
+    @Test
     public void openingAMissingFileGivesItsError() {
         PyObject imposer = module.__finditem__("book").__call__();
         String error = imposer.invoke("openpdf", new PyString(new File(tmp.getRoot(), "none.pdf").getPath())).toString();

@@ -923,7 +923,7 @@ public class book {
          // appended to reach 12 pages.
          frame.getlocal(0).__setattr__("sheets", frame.getlocal(5)._div(FOUR));
          if (frame.getlocal(5)._mod(FOUR)._gt(ZERO).__nonzero__()) {
-            frame.getlocal(0).__setattr__("sheets", frame.getlocal(0).__getattr__("sheets").__iadd__(ONE));
+            frame.getlocal(0).__setattr__("sheets", frame.getlocal(0).__getattr__("sheets")._iadd(ONE));
             frame.setlocal(4, frame.getlocal(0).__getattr__("sheets")._mul(FOUR)._sub(frame.getlocal(5)));
             int position = 0;
             PyObject paddingRange = frame.getglobal("range").__call__(frame.getlocal(4));
@@ -1003,7 +1003,7 @@ public class book {
          }
          frame.setlocal(5, frame.getlocal(1)._sub(SEVEN));
          PyObject offset = frame.getlocal(6)._sub(ONE);
-         frame.setlocal(5, frame.getlocal(5).__iadd__(offset));
+         frame.setlocal(5, frame.getlocal(5)._iadd(offset));
          frame.setlocal(7, new PyList(new PyObject[] {}));
          int position = 0;
          PyObject indexes = frame.getglobal("range").__call__(frame.getlocal(1));
