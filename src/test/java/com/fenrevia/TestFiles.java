@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -61,7 +62,8 @@ public class TestFiles {
         command.addAll(Arrays.asList(args));
         File out = File.createTempFile("run", ".txt");
         Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-        int code = p.waitFor();
+        // a program that does not end in two minutes fails the run
+        int code = p.waitFor(2, TimeUnit.MINUTES) ? p.exitValue() : p.destroyForcibly().waitFor();
         String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         out.delete();
         return new String[]{"" + code, output};

@@ -28,12 +28,22 @@ public class ClientDriver {
         ClientStandard.main_frame.setVisible(true);
     }
 
-    /**
-     * runs the command; each answer handles the next dialog that opens, and a dialog beyond them
-     * is closed and fails the run
-     */
+    /** runs the command, answering its dialogs as {@link #answer} does */
     @SafeVarargs
     final void run(String command, Consumer<JDialog>... answers) throws Exception {
+        seen.addAll(answer(() -> {
+            client.command = command;
+            client.executeCommand();
+        }, answers));
+    }
+
+    /**
+     * runs the action; each answer handles the next dialog that opens, and a dialog beyond them
+     * is closed and fails the run. Returns what each dialog showed, in order.
+     */
+    @SafeVarargs
+    static List<String> answer(Runnable action, Consumer<JDialog>... answers) throws Exception {
+        List<String> seen = new ArrayList<>();
         List<Consumer<JDialog>> left = new ArrayList<>(Arrays.asList(answers));
         List<Window> handled = new ArrayList<>(Arrays.asList(Window.getWindows()));
         List<String> unexpected = new ArrayList<>();
@@ -62,14 +72,14 @@ public class ClientDriver {
         });
         answering.setDaemon(true);
         answering.start();
-        client.command = command;
-        client.executeCommand();
+        action.run();
         sleep(500);
         done[0] = true;
         answering.join(5000);
         if (!left.isEmpty() || !unexpected.isEmpty()) {
             throw new AssertionError(left.size() + " dialogs did not open; unexpected " + unexpected + "; seen " + seen);
         }
+        return seen;
     }
 
     private static void sleep(long ms) {

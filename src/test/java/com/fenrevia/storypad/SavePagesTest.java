@@ -58,13 +58,17 @@ public class SavePagesTest {
     public void textOfPagesTwoToThreeIsSavedAsStories() throws Exception {
         driver.open(new File(tmp.getRoot(), "input/three.pdf"));
         driver.run("saveTextFromPages", type("2-3"));
+        // a second save writes the same stories again, not a second copy of them
+        driver.run("saveTextFromPages", type("2-3"));
+        assertEquals(4, saved().length);
         String stories = "";
         for (String name : saved()) {
             stories += new String(Files.readAllBytes(new File(output, name).toPath()));
         }
         // each page's heading first, then its body; level 2 cannot save in full, so every second
         // word is removed
-        assertTrue(stories, stories.matches("(?s).*Heading2 body.*Page2 its removed the line.*Heading3 body.*Page3 its removed the line.*"));
+        assertTrue(stories, stories.matches("(?s).*page 2</p>.*Heading2 body.*page 2</p>.*Page2 its removed the line"
+                + ".*page 3</p>.*Heading3 body.*page 3</p>.*Page3 its removed the line.*"));
         assertFalse(stories, stories.contains("Heading1") || stories.contains("Page1"));
     }
 
@@ -93,6 +97,8 @@ public class SavePagesTest {
         driver.open(new File(tmp.getRoot(), "input/three.pdf"));
         driver.run("saveTextFromPages", type("3-9"), press("OK"));
         assertTrue(driver.seen.toString(), driver.seen.get(2).contains("Please give pages between 1 and 3"));
+        // Cancel ends the command with no message
+        driver.run("saveTextFromPages", press("Cancel"));
         assertEquals(0, saved().length);
     }
 

@@ -5,6 +5,7 @@ import static com.fenrevia.TestFiles.text;
 import static org.junit.Assert.*;
 
 import com.fenrevia.TestFiles;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +64,21 @@ public class StorypadTest {
         assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
         assertFalse(ClientStandard.current_splash.isVisible());
         frame.dispose();
+    }
+
+    /** starts the client as a user does and closes its window, answering exit's questions */
+    public static void main(String[] args) throws Exception {
+        Storypad.main(new String[]{"storypad", config(new File(args[0]))});
+        JFrame frame = ClientStandard.main_frame;
+        ClientDriver.answer(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)),
+                ClientDriver.press("Yes"), ClientDriver.press("OK"));
+    }
+
+    @Test
+    public void theCloseButtonAsksThenEndsTheProgram() throws Exception {
+        String[] result = TestFiles.run(new File("."), "com.fenrevia.storypad.StorypadTest", tmp.getRoot().getPath());
+        assertEquals(result[1], "1", result[0]);
+        assertTrue(result[1], result[1].contains("User requested program exit"));
     }
 
     @Test

@@ -803,6 +803,9 @@ public class ClientStandard extends Decoder implements ActionListener {
         }
         final int pageCount = decode_pdf.getPageCount();
         final String range = JOptionPane.showInputDialog(main_frame, "Pages to save (for example 2-3)", "1-" + pageCount);
+        if (range == null) {
+            return;
+        }
         int first = -1, last = -1;
         try {
             final String[] ends = range.split("-");
@@ -818,6 +821,9 @@ public class ClientStandard extends Decoder implements ActionListener {
         new File(output_dir).mkdirs();
         final String name = output_dir + FileInfo.extractFileNameWithoutExtension(user_file);
         final boolean can_save = current_license.canSave();
+        if (command.indexOf("Text") != -1) {
+            createDataObject();
+        }
         try {
             for (int page = first; page <= last; page++) {
                 decode_pdf.flushObjectValues(false);

@@ -417,6 +417,7 @@ public class DecoderParserPdf extends DecoderParser{
                 current_data.setTextFieldValue("RAWDATA", text_story_id, rawData);
 
                 current_data.setTextFieldValue("PAGE", text_story_id, object_page);
+                current_configuration.addField("PAGE");
                 current_data.setTextFieldValue("OBJECT_X1", text_story_id, x1);
 
                 String x2 = "<~START>" + text_ele.getAttributeValue("x2") + "<~END>";
