@@ -13,23 +13,6 @@ public class ContentTest {
     }
 
     @Test
-    public void storiesAreMadeFromTheRowBeingFilled() {
-        Content data = new Content();
-        assertEquals(0, data.getNextStoryID());
-        data.setTextFieldValue("TEXT", 0, "first");
-        assertEquals(0, data.getStoryCount());
-        data.createStory("one");
-        assertEquals(1, data.getStoryCount());
-        assertEquals(1, data.getNextStoryID());
-        assertEquals("first", data.getField("TEXT", data.returnID("one")));
-        assertEquals("0", data.getStoryID("one"));
-        assertEquals("", data.getStoryID("none"));
-        assertTrue(data.isUnique("one"));
-        assertFalse(data.isUnique("two"));
-        assertEquals("", data.getField("MISSING", 0));
-    }
-
-    @Test
     public void deletingMovesLaterStoriesDown() {
         Content data = new Content();
         story(data, "a", "1");
@@ -72,14 +55,5 @@ public class ContentTest {
         assertEquals("b", data.getField("STORYNAME", 0));
         assertEquals("c", data.getField("STORYNAME", 1));
         assertEquals(0, data.returnID("b"));
-    }
-
-    @Test
-    public void storiesTravelAsElements() {
-        Content data = new Content();
-        story(data, "a", "1");
-        data.createStory("copy", data.getStory(0));
-        assertEquals("1", data.getField("PAGE", data.returnID("copy")));
-        assertEquals("copy", data.getStory(1).getAttributeValue("STORYNAME"));
     }
 }

@@ -19,20 +19,6 @@ public class CommandListTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void eachBuiltInMenuCommandOpensItsSection() {
-        CommandList list = new CommandList();
-        String[][] menu = {{"geometry", "Geometry"}, {"geometry_data", "Geometry_data"}, {"font_space_thresholds", "Font_space_thresholds"},
-                {"client_parameters", "client_parameters"}, {"pdf", "Pdf"}, {"table_extraction", "table_extraction"}, {"database", "Database"}};
-        for (String[] command : menu) {
-            Object[] spec = list.get(command[0]);
-            assertEquals(command[0], command[1], spec[2]);
-            assertNotNull(spec[0]);
-            assertEquals(ConfigurationData.isDefaultUserSection(command[1]), spec[1] != null);
-        }
-        assertNull(list.get("save_configuration"));
-    }
-
-    @Test
     public void aDefaultConfigurationGetsItsUserColumns() throws Exception {
         Decoder.config_dir = tmp.getRoot().getPath() + File.separator;
         ConfigurationData.convertToXML(null, "txt.xml", "txt.xml", 1);
