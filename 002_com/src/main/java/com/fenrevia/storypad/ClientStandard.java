@@ -820,15 +820,15 @@ public class ClientStandard extends Decoder implements ActionListener {
         }
         new File(output_dir).mkdirs();
         final String name = output_dir + FileInfo.extractFileNameWithoutExtension(user_file);
-        final boolean can_save = current_license.canSave();
-        if (command.indexOf("Text") != -1) {
+        final boolean can_save = current_license.canSave(), save_text = command.indexOf("Text") != -1;
+        if (save_text) {
             createDataObject();
         }
         try {
             for (int page = first; page <= last; page++) {
                 decode_pdf.flushObjectValues(false);
                 decode_pdf.decodePage(use_client, page);
-                if (command.indexOf("Text") != -1) {
+                if (save_text) {
                     extractDataAsContent();
                     //remove words from the text if full saving not allowed
                     final org.jpedal.objects.PdfData text = decode_pdf.getPdfData();
@@ -853,7 +853,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                             can_save ? thumbnail : DoctorContent.doctorImage(thumbnail), true, false, "png");
                 }
             }
-            if (command.indexOf("Text") != -1) {
+            if (save_text) {
                 writeAllStories();
             }
             StatusBar.updateStatus("Pages " + first + " to " + last + " saved in " + output_dir, 1);
