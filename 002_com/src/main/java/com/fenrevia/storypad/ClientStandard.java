@@ -2983,8 +2983,9 @@ public class ClientStandard extends Decoder implements ActionListener {
         text_data.setLayout(new BorderLayout());
 
         try {
-            final JEditorPane editor = new JEditorPane(
-                    ClassLoader.getSystemResource("com/res/help/shortcuts.htm"));
+            final JEditorPane editor = new JEditorPane();
+            editor.setContentType("text/html");
+            editor.read(ClassLoader.getSystemResourceAsStream("com/res/help/shortcuts.htm"), null);
 
             editor.setEditable(false);
             editor.setAutoscrolls(true);
