@@ -116,6 +116,22 @@ public class BookTest {
     }
 
     @Test
+    public void shortDocumentsAreImposedWithBlankPages() throws Exception {
+        try {
+            File out = impose(numberedPdf(10), "booklet");
+            assertEquals(List.of("1", "2", "10,3", "4,9", "8,5", "6,7"), placedPages(new File(out, "mybook.pdf1.pdf")));
+            impose(numberedPdf(10), "perfect bound");
+            assertEquals(List.of("4,1", "2,3", "8,5", "6,7", "9", "10"), placedPages(new File(out, "mybook.pdf1.pdf")));
+            // one page: its size and crop box come from page 1
+            impose(numberedPdf(1), "booklet");
+            assertEquals(List.of("1", ""), placedPages(new File(out, "mybook.pdf1.pdf")));
+        } finally {
+            for (File f : new File("mybook-files").listFiles()) f.delete();
+            new File("mybook-files").delete();
+        }
+    }
+
+    @Test
     public void openingAMissingFileGivesItsError() {
         PyObject imposer = module.__finditem__("book").__call__();
         String error = imposer.invoke("openpdf", new PyString(new File(tmp.getRoot(), "none.pdf").getPath())).toString();

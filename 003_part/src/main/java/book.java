@@ -405,10 +405,10 @@ public class book {
          }
          frame.getlocal(0).__setattr__("pagecount", frame.getlocal(0).__getattr__("currentdoc").invoke("getNumberOfPages"));
          // The media box of page 2 sets pagesize for the whole document. The cropbox is taken from
-         // page 3 below.
-         frame.setlocal(3, frame.getlocal(0).__getattr__("currentdoc").invoke("getBoxSize", TWO, BOX_MEDIA));
+         // page 3 below. A shorter document uses its last page for both.
+         frame.setlocal(3, frame.getlocal(0).__getattr__("currentdoc").invoke("getBoxSize", frame.getglobal("min").__call__(TWO, frame.getlocal(0).__getattr__("pagecount")), BOX_MEDIA));
          frame.getlocal(0).__setattr__("pagesize", frame.getlocal(0).invoke("pagesizeextract", frame.getglobal("str").__call__(frame.getlocal(3))));
-         frame.getlocal(0).__setattr__("cropbox", frame.getlocal(0).invoke("getcrop", THREE));
+         frame.getlocal(0).__setattr__("cropbox", frame.getlocal(0).invoke("getcrop", frame.getglobal("min").__call__(THREE, frame.getlocal(0).__getattr__("pagecount"))));
          Py.printComma(LABEL_CROPBOX);
          Py.println(frame.getlocal(0).__getattr__("cropbox"));
          // pagesizex and pagesizey are replaced by cropbox items 2 and 3 only when a cropbox
@@ -823,8 +823,11 @@ public class book {
          else {
             frame.getlocal(0).__setattr__("pagelist", new PyList(new PyObject[] {new PyList(new PyObject[] {}), new PyList(new PyObject[] {})}));
          }
-         // The range stops at len(pages) - 3, so only whole groups of four are taken. For
-         // example, 12 pages give starts 0, 4 and 8.
+         // Blank pages make up the last group of four, as signatures does. The range stops at
+         // len(pages) - 3, so 12 pages give starts 0, 4 and 8.
+         while (frame.getglobal("len").__call__(frame.getlocal(1))._mod(FOUR).__nonzero__()) {
+            frame.getlocal(1).invoke("append", BLANK_PAGE);
+         }
          frame.setlocal(4, frame.getglobal("len").__call__(frame.getlocal(1))._sub(THREE));
          int position = 0;
          PyObject starts = frame.getglobal("range").__call__(ZERO, frame.getlocal(4), FOUR);
@@ -868,8 +871,11 @@ public class book {
          else {
             frame.getlocal(0).__setattr__("pagelist", new PyList(new PyObject[] {new PyList(new PyObject[] {}), new PyList(new PyObject[] {})}));
          }
-         // The indexes assume len(pages) is a multiple of 4. Otherwise the back indexes go
-         // negative and wrap to the end of the list.
+         // The indexes need len(pages) to be a multiple of 4, so blank pages are appended first,
+         // as signatures does.
+         while (frame.getglobal("len").__call__(frame.getlocal(1))._mod(FOUR).__nonzero__()) {
+            frame.getlocal(1).invoke("append", BLANK_PAGE);
+         }
          frame.setlocal(3, frame.getglobal("len").__call__(frame.getlocal(1)));
          frame.setlocal(4, ZERO);
          frame.setlocal(8, frame.getlocal(3)._sub(ONE));

@@ -107,6 +107,12 @@ public class ImageUtilityTest {
         assertEquals(24, info.bps);
         assertArrayEquals(new byte[]{0x33, 0x22, 0x11, 0, 0, 0}, info.pBytes);
 
+        BufferedImage bgr = new BufferedImage(2, 1, BufferedImage.TYPE_INT_BGR);
+        bgr.setRGB(0, 0, 0x112233);
+        info = ImageInfo.getImageInfoWithBytes(bgr);
+        assertEquals(3, info.nComp);
+        assertArrayEquals(new byte[]{0x33, 0x22, 0x11, 0, 0, 0}, info.pBytes);
+
         BufferedImage gray = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_GRAY);
         info = ImageInfo.getImageInfoWithBytes(gray);
         assertEquals(1, info.nComp);

@@ -68,16 +68,15 @@ public class ImageInfo {
     }
 
     private static void setBGR(BufferedImage image, ImageInfo info, int dim) {
-        info.nComp = 4;
-        info.bps = 32;
+        info.nComp = 3;
+        info.bps = 24;
         int pos=0;
         int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
-        info.pBytes = new byte[dim*4];
-        // Copies each int's four bytes highest first, so byte 0 of each pixel comes from bits 24
-        // to 31.
+        info.pBytes = new byte[dim*3];
+        // Each int holds 0x00BBGGRR; its three colour bytes are copied highest first, B, G, R, as
+        // setRGB gives them.
         for (int i = 0; i < dim; i++) {
             final int pix = pixels[i];
-            info.pBytes[pos++] = (byte) ((pix >> 24) & 0xFF);
             info.pBytes[pos++] = (byte) ((pix >> 16) & 0xFF);
             info.pBytes[pos++] = (byte) ((pix >> 8) & 0xFF);
             info.pBytes[pos++] = (byte) (pix & 0xFF);

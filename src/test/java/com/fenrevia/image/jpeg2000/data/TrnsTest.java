@@ -44,5 +44,8 @@ public class TrnsTest {
         for (int i = 0; i < pixels.length; i++) pixels[i] = r.nextInt(256);
         assertArrayEquals(pixels, roundTrip(pixels, 16, 16, 2, true), 0f);
         assertArrayEquals(pixels, roundTrip(pixels, 16, 16, 2, false), 0.01f);
+        // four levels leave bands of four and two samples
+        assertArrayEquals(pixels, roundTrip(pixels, 16, 16, 4, true), 0f);
+        assertArrayEquals(pixels, roundTrip(pixels, 16, 16, 4, false), 0.01f);
     }
 }

@@ -97,14 +97,12 @@ public class Trns {
     private static void oneDSD(float[] items, float[] ext, boolean reversible) {
         System.arraycopy(items, 0, ext, (int) 4, items.length);
         int start, end = items.length;
-        // Mirror without repeating the edge sample: ext[3..0] gets items[1..4], so items needs at
-        // least five samples or this throws.
+        // Mirror without repeating the edge sample: ext[3..0] gets items[1..4], and the right side
+        // items[end-2] downward. Both sides are filled in turn from ext, as the inverse does, so
+        // fewer than five samples mirror again off the other side's padding.
         for (int i = 0; i < (int) 4; i++) {
-            ext[(int) 3 - i] = items[i + 1];
-        }
-        // Right mirror likewise skips the last sample, taking items[end-2] downward.
-        for (int i = 0; i < (int) 4; i++) {
-            ext[(int) (end + 4 + i)] = items[end - 2 - i];
+            ext[(int) 3 - i] = ext[5 + i];
+            ext[(int) (end + 4 + i)] = ext[end + 2 - i];
         }
         start = (int) 4;
         end = end + (int) 4;
