@@ -89,6 +89,21 @@ public class GroupingTest {
     }
 
     @Test
+    public void textAndShapesUnderALaterShapeAreRemoved() throws Exception {
+        assertEquals(List.of(), group("Objects", false, (d, p, c) -> {
+            text(c, PDType1Font.TIMES_ROMAN, 12, 72, 730, "Hidden words");
+            c.addRect(60, 720, 200, 30);
+            c.fill();
+            c.addRect(400, 100, 50, 50);
+            c.fill();
+            c.addRect(50, 700, 300, 100);
+            c.fill();
+        }));
+        // the first box lies under the third
+        assertEquals(2, decoder.getPdfPageData().s_outline.size());
+    }
+
+    @Test
     public void aChangeOfFontSizeIsMarked() throws Exception {
         String drops = group("Standard pages (as paragraphs)", true, (d, p, c) -> {
             text(c, PDType1Font.HELVETICA_BOLD, 18, 72, 760, "Title");
@@ -120,5 +135,13 @@ public class GroupingTest {
         assertTrue(html, html.startsWith("<TABLE border=\"2\">\n<TR><TD width=\"26\">Name</TD>"));
         assertTrue(html, html.contains("<TD width=\"15\" align=\"right\">3</TD>"));
         assertTrue(html, html.endsWith("</TR>\n</TABLE>"));
+        // a vertical line through a run splits it once, into two cells
+        Element split = page("Page as CSVtable", (d, p, c) -> {
+            text(c, PDType1Font.HELVETICA, 10, 72, 700, "Alpha Beta Gamma");
+            c.moveTo(99, 720);
+            c.lineTo(99, 690);
+            c.stroke();
+        }).extractTextAsTable(0, 0, 595, 842, 1, 23, false, false, false, 1);
+        assertEquals("\"Alpha Beta Gamma\"\n", split.getAttributeValue("content"));
     }
 }

@@ -99,7 +99,8 @@ public class StorypadTest {
         client.user_file = stories.getPath();
         client.setup();
         client.processFile(stories.getPath(), true, false);
-        assertEquals("txt.xml", client.config_file);
+        // the shipped startup option d: a file type with no configuration of its own uses default.xml
+        assertEquals("default.xml", client.config_file);
         assertEquals(2, client.current_data.getStoryCount());
         assertTrue(client.current_data.getField("TEXT", 0).contains("The harbour wall was finished"));
         assertTrue(client.current_data.getField("ID", 1).contains("market"));

@@ -584,7 +584,7 @@ public class PdfGrouping extends PdfGenericGrouping {
                                                      int[] active_sequence) {
         int flag = 0, sub_item;
         int secondTest;
-        for (int listcount = active_sequence.length - 1; listcount > 0; listcount--) {
+        for (int listcount = active_sequence.length - 1; listcount >= 0; listcount--) {
             sub_item = active_sequence[listcount];
 
             if ((sub_item != main_count_number) & (sub_item != end_of_page_number)) {
@@ -767,7 +767,7 @@ public class PdfGrouping extends PdfGenericGrouping {
             //we should process any string between the active and end of page strings unless it is used
             if ((end_of_page_number != sub_item) & (main_count_number != sub_item) & (!isUsed[sub_item])) {
 
-                if ((minX >= mid_x[sub_item]) && (maxX <= mid_x[sub_item])) {
+                if ((minX <= mid_x[sub_item]) && (maxX >= mid_x[sub_item])) {
                     if (((f_y1[sub_item] < minY) & (f_y1[sub_item] > maxY)) |
                             ((f_y2[sub_item] < minY) & (f_y2[sub_item] > maxY))) {
 
@@ -1183,8 +1183,9 @@ public class PdfGrouping extends PdfGenericGrouping {
                             summary = memberElement.getAttributeValue("content");
                             pdf_data.removeTextElementAt(text_element);
                             // The element was removed, so the index steps back to examine the one
-                            // that moved into its place.
+                            // that moved into its place, and one fewer is left.
                             text_element--;
+                            max_text_elements--;
 
                         }
 
@@ -1194,7 +1195,7 @@ public class PdfGrouping extends PdfGenericGrouping {
             //remove the shape if it is hidden by a later shape
             boolean hidden_done = false;
             int second_shape_count = shapes_counter + 1;
-            for (; shapes_counter < shapes_found; shapes_counter++) {
+            for (; second_shape_count <= shapes_found; second_shape_count++) {
                 //ignore when background invisible
                 if (page_data.s_token_filltype.elementAt(second_shape_count) != 1) {
                     Shape second_shape = page_data.s_outline.elementAt(second_shape_count);

@@ -384,7 +384,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
             // 12 gives 3.0.
             scaled_space[fragment] = (space_width[fragment] * f_end_font_size[fragment]) / 1000;
 
-            if (!stripTags) {
+            if (stripTags) {
                 contents[fragment] = StripTags.strip(contents[fragment], false);
             }
         }
@@ -690,8 +690,10 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
 
                         currentFragment = new StringBuffer(Fonts.getActiveFontTag(currentFragment.toString(), content));
                         currentFragment.append(token);
-                        // The text to the right of the line starts at the line's x.
+                        // The text to the right of the line starts at the line's x; it is split
+                        // off once.
                         next_f_x1 = line_x;
+                        line_x = -1;
 
                     } else {
 

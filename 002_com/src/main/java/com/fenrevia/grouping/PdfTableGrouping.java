@@ -29,7 +29,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator {
                                             int minWidth) {
 
         //split the text at frequent breaks, triple spaces and vertical lines
-        copyBrokenDataToFragmentArrays(x1, y1, x2, y2, keepFonts);
+        copyBrokenDataToFragmentArrays(x1, y1, x2, y2, !keepFonts);
 
         int count = contents.length;
 

@@ -2093,10 +2093,11 @@ public class ClientStandard extends Decoder implements ActionListener {
     private final void saveConfiguration() {
         LogWriter.writeMethod("{saveConfiguration}", 0);
 
-        rewriteConfigurationFiles();
-
-        options_altered = false;
-        options_unsaved = false;
+        // the options stay unsaved if the configuration file could not be written
+        if (rewriteConfigurationFiles()) {
+            options_altered = false;
+            options_unsaved = false;
+        }
     }
 
     private final void maptokens() {
@@ -2137,9 +2138,10 @@ public class ClientStandard extends Decoder implements ActionListener {
                     fileName = fileName + ".xml";
                 }
 
-                rewriteConfigFile(fileName, false);
-                options_altered = false;
-                options_unsaved = false;
+                if (rewriteConfigFile(fileName, false)) {
+                    options_altered = false;
+                    options_unsaved = false;
+                }
 
             } catch (final Exception e) {
                 LogWriter.writeLog("Exception " + e + " saving profile");
@@ -2240,7 +2242,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         }
     }
 
-    private final void rewriteConfigFile(final String fileName, final boolean makeBackup) {
+    private final boolean rewriteConfigFile(final String fileName, final boolean makeBackup) {
         LogWriter.writeMethod("{writeVector}", 0);
 
         if (makeBackup) {
@@ -2252,16 +2254,18 @@ public class ClientStandard extends Decoder implements ActionListener {
         try {
             current_configuration.saveConfigAsXML(fileName);
             LogWriter.writeLog(fileName + " saved with updated configuration");
+            return true;
 
         } catch (final Exception e) {
             LogWriter.writeLog("Error writing to config file " + fileName);
+            return false;
         }
     }
 
     /**
      * rewrite configuration files
      */
-    private final void rewriteConfigurationFiles() {
+    private final boolean rewriteConfigurationFiles() {
         LogWriter.writeMethod("{rewriteConfigurationFile}", 0);
 
         final File f = new File(DecoderPaths.config_dir + "backup");
@@ -2281,8 +2285,9 @@ public class ClientStandard extends Decoder implements ActionListener {
         /**
          * http no file write
          */
+        boolean saved = true;
         if (IsWriteable.writeable(configFileName)) {
-            rewriteConfigFile(configFileName, true);
+            saved = rewriteConfigFile(configFileName, true);
         } else {
             LogWriter.writeLog("Http connection - no config file written");
         }
@@ -2292,10 +2297,11 @@ public class ClientStandard extends Decoder implements ActionListener {
          */
         if (IsWriteable.writeable(token_file_name)) {
             backupConfigurationFile(token_file_name, false);
-            current_tokens.saveTokensAsXML(token_file_name);
+            saved = current_tokens.saveTokensAsXML(token_file_name) & saved;
         } else {
             LogWriter.writeLog("Http connection - no token file written");
         }
+        return saved;
     }
 
     /**

@@ -176,7 +176,7 @@ final protected void setup() throws IOException {
 
                 BufferedReader filedata = getInputStream(config_dir + config_file, false);
 
-                config_file = readConfigurationFile(filedata, user_file, command_line_values, false);
+                config_file = readConfigurationFile(filedata, user_file, command_line_values, use_default);
 
             } else {
                 // A profile name may be given with or without ".xml"; the suffix is added when
@@ -385,6 +385,9 @@ final protected void processFile(String file_to_read, boolean remove_linefeeds, 
         } catch (Exception e) {
             LogWriter.writeLog("Failure to cache file with exception " + e);
         }
+    } else {
+        // the custom code reloaded or cached the data itself
+        cached = true;
     }
 
     StatusBar.setProgress(30);

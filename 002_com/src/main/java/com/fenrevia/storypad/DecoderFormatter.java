@@ -123,10 +123,10 @@ public class DecoderFormatter extends DecoderIO {
                 //skip repeated spaces
                 do {
                     // Consecutive single-space tokens collapse to one; the loop keeps reading
-                    // until a non-space follows a space.
+                    // until a non-space follows a space or the tokens run out.
                     newToken = txt.nextToken();
                 }
-                while (last_token.equals(" ") & newToken.equals(" "));
+                while (last_token.equals(" ") & newToken.equals(" ") & txt.hasMoreTokens());
 
                 //remove and check for escape character substitution
                 if (last_token.length() > 0) {

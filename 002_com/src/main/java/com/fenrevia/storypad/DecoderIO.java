@@ -931,8 +931,9 @@ public class DecoderIO extends DecoderPaths {
 			// story does not stop the rest.
 			if((storyID.length()>0) && (current_data.isStoryChanged(i)==false)){
 				try {
-					writeStory(i,storyID);
-					total++;
+					// writeStory returns true when the story was not written
+					if(!writeStory(i,storyID))
+						total++;
 
 					if (Decoder.debug_level > 1)
 						LogWriter.writeLog(storyID + " written out");

@@ -576,7 +576,7 @@ public class DecoderParser extends DecoderFormatter {
             /**
              * blank if exception
              */
-            if (fileName.indexOf(exceptionString) == -1) {
+            if (fileName.indexOf(exceptionString) != -1) {
                 fileTag = "";
             }
 
@@ -1375,6 +1375,7 @@ public class DecoderParser extends DecoderFormatter {
         default_pdf_field = current_configuration.getSystemValue("default_data_field");
         valid_keyword_fields = current_configuration.getSystemValue("valid_keyword_fields");
         new_keyword_fields = current_configuration.getSystemValue("new_keyword_fields");
+        current_keywords.setNewKeywordFields(new_keyword_fields);
 
         use_link = current_configuration.getBooleanValue("use_link");
         field_to_check = current_configuration.getSystemValue("field_to_check");
@@ -1533,7 +1534,8 @@ public class DecoderParser extends DecoderFormatter {
                 // The length must be strictly greater than Minimum_size; equal fails.
                 if (length > size) {
                     result = true;
-                    complete = true;
+                    // with AND every field must pass, so the check goes on
+                    complete = !op_AND_used;
                 } else if (op_AND_used) {
                     result = false;
                     complete = true;
@@ -1788,7 +1790,8 @@ public class DecoderParser extends DecoderFormatter {
 
             if (storyName.length() > 0) {
 
-                if (current_data.isStoryChanged(i)) {
+                // stories marked changed are the ones the incremental check found unchanged
+                if (!current_data.isStoryChanged(i)) {
                     addFieldValuesToReport(i, storyName, i, changed_format, out);
                     totalExtracted++;
                 } else {
@@ -2173,7 +2176,7 @@ public class DecoderParser extends DecoderFormatter {
         final HashMap keyWords = new HashMap();
         final HashMap keywordMatches = new HashMap();
 
-        final int maxPdf = current_data.getStoryCount();
+        int maxPdf = current_data.getStoryCount();
 
         /**
          * first store list of all words in the normal objects (ie those without
@@ -2324,12 +2327,20 @@ public class DecoderParser extends DecoderFormatter {
                     } else {
                         LogWriter.writeLog(currentHighest + " is best match for " + tagNumber + " with " + countersMatched + " matches");
                         if (show_matches) {
-                            // The stored word value is cast to HashMap here.
-                            LogWriter.writeLog(currentHighest + " : " + ((HashMap) keyWords.get(new Integer(storyMatched))).keySet());
+                            LogWriter.writeLog(currentHighest + " : " + keyWords.get(new Integer(storyMatched)));
                         }
 
                         //merge best match into orphan and delete it
                         merge(use_first_field, i, highestVotes, "", true, true, false, true);
+
+                        // the matched story is deleted, so the later stories and their words move down one
+                        maxPdf--;
+                        for (int moved = highestVotes; moved < maxPdf; moved++) {
+                            keyWords.put(new Integer(moved), keyWords.get(new Integer(moved + 1)));
+                        }
+                        if (highestVotes < i) {
+                            i--;
+                        }
 
                     }
 
@@ -2454,7 +2465,7 @@ public class DecoderParser extends DecoderFormatter {
         /**
          * loop through user fields
          */
-        for (int ii = 1; ii < overwrites; ii++) {
+        for (int ii = 0; ii < overwrites; ii++) {
 
             /**
              * test each story
@@ -2659,7 +2670,7 @@ public class DecoderParser extends DecoderFormatter {
                 if (end != -1 & count != -1 & stringToFindMustBeCAPS) {
                     // DataMustBeCaps rejects matches that are not upper case once tags are
                     // stripped.
-                    final String test = StripTags.strip(reference.substring(count + length, end - end2), true);
+                    final String test = StripTags.strip(reference.substring(count + length, end), true);
                     if (test.toUpperCase().indexOf(test) == -1) {
                         end = -1;
                     }

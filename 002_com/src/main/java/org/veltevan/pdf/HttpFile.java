@@ -15,7 +15,7 @@ public class HttpFile {
 			throw new Exception("Invalid http response: " + connection.getResponseCode() + " for " + url);
 		}
 		// create local file to download to
-		File f = File.createTempFile("pdfLink", "pdf", new File("c:/!temp/d/"));
+		File f = File.createTempFile("pdfLink", "pdf");
 		FileOutputStream out = new FileOutputStream(f);
 		InputStream in = connection.getInputStream();
 		int read;

@@ -25,9 +25,9 @@ public class TraverseFiles {
 		return pdfs;
 	    }
 	} else if (pathName.isDirectory()) {
-	    // list() returns null if the directory cannot be read.
+	    // list() returns null if the directory cannot be read; such a directory is skipped.
 	    String[] children = pathName.list();
-	    for (int i = 0; i < children.length; i++) {
+	    for (int i = 0; children != null && i < children.length; i++) {
 		pdfs.addAll(process(new File(pathName.getPath() + "/"
 			+ children[i])));
 	    }

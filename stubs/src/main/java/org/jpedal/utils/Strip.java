@@ -25,8 +25,11 @@ public class Strip {
         return result;
     }
 
-    /** the text before a ** comment marker, or all of it */
+    /** the text before a ** comment marker, or all of it; null stays null */
     public static String stripComment(String text) {
+        if (text == null) {
+            return null;
+        }
         int comment = text.indexOf("**");
         return comment == -1 ? text : text.substring(0, comment);
     }

@@ -262,6 +262,7 @@ public final class ConfigurationData extends ConfigurationDefault{
     		config_file.close();
         }catch(Exception e) {
 			LogWriter.writeLog("Exception "+e+" writing xml file "+src);
+			throw e;
 		}
 			
 		LogWriter.writeLog("Saved: "+src);

@@ -71,6 +71,10 @@ public class KeyWords {
          }
      }
 
+    public final void setNewKeywordFields(String new_keyword_fields){
+        this.new_keyword_fields=new_keyword_fields;
+    }
+
     public final boolean wordExists(String key_word,String font_name,String font_info) {
 
         boolean isNewStyle=false;
@@ -114,6 +118,7 @@ public class KeyWords {
                     inLine = in.readLine();
                 } catch (Exception e) {
                     LogWriter.writeLog("Exception "+e+" - Problem reading keyword file");
+                    inLine=null;
                 }
                 
                 if(inLine==null){

@@ -35,6 +35,7 @@ public class OutputTemplate {
                     aLine = inTemplate.readLine();
                 } catch (Exception e) {
                     LogWriter.writeLog("Exception "+e+" reading line in template file");
+                    aLine=null;
                 }
 
 

@@ -187,20 +187,27 @@ public class Tokens {
         this.token_section=section;
     }
 
-    public final void saveTokensAsXML(String filename){
+    public final boolean saveTokensAsXML(String filename){
 
         XMLOutputter outputter = new XMLOutputter();
         try {
             outputter.setIndent("  ");
             outputter.setNewlines(true);
 
-            outputter.output(doc, new FileOutputStream(filename));
+            FileOutputStream out = new FileOutputStream(filename);
+            try {
+                outputter.output(doc, out);
+            } finally {
+                out.close();
+            }
 
         } catch (Exception e) {
             LogWriter.writeLog("Exception " + e + " writing token file "+filename);
+            return false;
         }
 
         LogWriter.writeLog("Saved: "+filename);
+        return true;
     }
 
     /**

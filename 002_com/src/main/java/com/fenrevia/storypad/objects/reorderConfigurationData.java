@@ -182,8 +182,7 @@ public class reorderConfigurationData extends ConfigurationDefault
             // remember the section being read
             if (in_line.indexOf("_SECTION:") != -1)
             {
-                // Records the most recent section header; setConfiguration reads it as the name of
-                // the section open before its first header.
+                // Records the most recent section header.
                 section = in_line;
 
             } 
@@ -427,19 +426,18 @@ public class reorderConfigurationData extends ConfigurationDefault
         for (int ii = 0; ii < vsize; ii++) {
             aline = (String) arrange_user.elementAt(ii);
 
-            // A section header closes the lines gathered so far under the previous value of
-            // this.section, so the first put stores any lines before the first header under the
-            // name extracted from the starting section value.
+            // A section header closes the lines gathered so far under the previous header, so the
+            // first put stores any lines before the first header under the name "".
             if (aline.indexOf("_SECTION:") != -1)
             {
                 // finish off this section            	
                 user_sections.put(
-                        ConfigurationDefault.extractDefaultSectionName(this.section),
+                        ConfigurationDefault.extractDefaultSectionName(section),
                         user_section);
         	
                 aup = -1; // reset loop
                 user_section = new Vector();
-                this.section = aline;
+                section = aline;
             } else {
                 aup++;
                 user_section.add(aline);
@@ -466,6 +464,9 @@ public class reorderConfigurationData extends ConfigurationDefault
 	            }
             }
         }
+
+        // the last section has no header after it to close it
+        user_sections.put(ConfigurationDefault.extractDefaultSectionName(section), user_section);
     }
 
     /**
