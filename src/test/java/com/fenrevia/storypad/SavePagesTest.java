@@ -73,6 +73,16 @@ public class SavePagesTest {
     }
 
     @Test
+    public void storiesThatAreNotWrittenAreNotCounted() throws Exception {
+        // an empty story template: no story can be written
+        Files.write(new File(tmp.getRoot(), "config/template/default.cfg").toPath(), new byte[0]);
+        driver.open(new File(tmp.getRoot(), "input/three.pdf"));
+        driver.run("saveTextFromPages", type("2-2"), press("OK"), press("OK"));
+        String log = new String(Files.readAllBytes(new File(org.jpedal.utils.LogWriter.log_name).toPath()));
+        assertTrue(log.substring(log.lastIndexOf("Total stories written out")).startsWith("Total stories written out : 0"));
+    }
+
+    @Test
     public void imagesOfPagesTwoToThreeAreSaved() throws Exception {
         driver.open(new File(tmp.getRoot(), "input/three.pdf"));
         driver.run("saveImagesFromPages", type("2-3"));
