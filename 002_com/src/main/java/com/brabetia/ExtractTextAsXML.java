@@ -426,12 +426,18 @@ public class ExtractTextAsXML {
             output.flush();
             output.close();
             output = null;
+            LogWriter.writeLog("Saved: "+filename);
         } catch (Exception e) {
-            // On failure, the "Saved:" line below is still logged.
             LogWriter.writeLog("Exception " + e + " writing output file " + filename);
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+                    LogWriter.writeLog("Exception " + e + " closing output file " + filename);
+                }
+            }
         }
-
-        LogWriter.writeLog("Saved: "+filename);
 
     }
     //////////////////////////////////////////////////////////////

@@ -124,7 +124,9 @@ public class PdfStoryGrouping extends PdfTableGrouping {
             int master_item = stories[i];
 
             //test lone lines
-            if ((isSingleLine[master_item]) & (isUsed[master_item] == false) & (isMaster[master_item]==true)) {
+            // a single line as mergeSingleLinesTogether flags it; its flags are set after this pass
+            if ((isRectangleOrphan[master_item] == false) & ((f_y1[master_item] - f_y2[master_item]) < (heights[master_item] * 1.5))
+                    & (isUsed[master_item] == false) & (isMaster[master_item]==true)) {
                 //got a master
 
                 for (int j = items - 1; j > -1; j--) {
@@ -619,7 +621,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
                         // A shape with zero width has its single edge handled once only.
                         if (x1 != x2) {
                             if (mid_x[i] > x2) {
-                                int xGap = (int) Math.abs(x1 - f_x1[i]);
+                                int xGap = (int) Math.abs(x2 - f_x1[i]);
                                 if ((bound_x1[i]==0) | (smallestGapLeft[i] > xGap)) {
                                     //record smallest x1 gap
                                     bound_x1[i] = x2;
@@ -679,7 +681,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
 
         int top = isUsed.length;
         for (int i = 0; i < top; i++)
-            if ((bound_x1[i] ==0)|(bound_x2[i]==-9999)|(bound_y1[i]==-9999)|(bound_y2[i]==0)) {
+            if ((bound_x1[i] ==0)|(bound_x2[i]==9999)|(bound_y1[i]==9999)|(bound_y2[i]==0)) {
                 isUsed[i] = true;
                 contents[i] = null;
             } else if(StripTags.strip(contents[i]).trim().length()==0){

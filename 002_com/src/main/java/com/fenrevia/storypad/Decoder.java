@@ -346,6 +346,9 @@ final protected String readConfigurationFile(BufferedReader filedata, String fil
         ConfigurationData.convertToXML(null, config_file, config_file, 1);//null is blank
     }
 
+    // the file chosen above is read afresh, so the reader passed in is closed
+    if (filedata != null)
+        filedata.close();
     filedata = getInputStream(config_dir + config_file, false);
 
     current_configuration.loadXMLConfiguration(filedata);

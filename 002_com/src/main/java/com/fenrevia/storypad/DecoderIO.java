@@ -176,7 +176,7 @@ public class DecoderIO extends DecoderPaths {
 		if(!new_dir.exists())
 			new_dir.mkdirs();
 
-		ObjectOutputStream oos;
+		ObjectOutputStream oos=null;
 		Object obj;
 		boolean is_writable=IsWriteable.writeable(outFile);
 
@@ -194,6 +194,7 @@ public class DecoderIO extends DecoderPaths {
 
 			} catch(Exception e){
 				LogWriter.writeLog("Exception "+e+" writing serialised object");
+				if(oos!=null) try { oos.close(); } catch(IOException e2) { LogWriter.writeLog("Exception "+e2+" closing serialised object"); }
 			}
 		}else
 			LogWriter.writeLog("Serialised object on an http connection - not updated");
@@ -279,7 +280,7 @@ public class DecoderIO extends DecoderPaths {
 		if(new_dir.exists()==false)
 			new_dir.mkdirs();
 
-		ObjectOutputStream oos;
+		ObjectOutputStream oos=null;
 		Object obj;
 		boolean is_writable=IsWriteable.writeable(outFile);
 
@@ -295,6 +296,7 @@ public class DecoderIO extends DecoderPaths {
 
 			} catch(Exception e){
 				LogWriter.writeLog("Exception "+e+" writing serialised object");
+				if(oos!=null) try { oos.close(); } catch(IOException e2) { LogWriter.writeLog("Exception "+e2+" closing serialised object"); }
 			}
 		}else
 			LogWriter.writeLog("Serialised object on an http connection - not updated");
@@ -342,6 +344,14 @@ public class DecoderIO extends DecoderPaths {
 
 		} catch (Exception e) {
 			LogWriter.writeLog("Exception "+e+" closing files");
+			try {
+				if(to!=null)
+					to.close();
+				if(from!=null)
+					from.close();
+			} catch (IOException e2) {
+				LogWriter.writeLog("Exception "+e2+" closing files");
+			}
 		}
 
 		// If the source still exists after the copy, the program exits, so a failed move never
@@ -732,7 +742,7 @@ public class DecoderIO extends DecoderPaths {
 		String suffix=".lik";
 		inFile=inFile+FileInfo.getExtension(user_file,command_line_values)+suffix;
 
-		ObjectInputStream ois;
+		ObjectInputStream ois=null;
 
 		File object_file=new File(inFile);
 
@@ -768,6 +778,7 @@ public class DecoderIO extends DecoderPaths {
 				// An unreadable link file is replaced with an empty one and saved at once, so the
 				// same read error is not logged on every run.
 				LogWriter.writeLog("Exception "+e+"generating linked list.Unable to read linked items serialised object.\nNew linked items list created");
+				if(ois!=null) try { ois.close(); } catch(IOException e2) { LogWriter.writeLog("Exception "+e2+" closing serialised object"); }
 				createNewLinkedItem();
 				saveLinkedItems();
 			}
@@ -793,7 +804,7 @@ public class DecoderIO extends DecoderPaths {
 		String suffix=".chk";
 		inFile=inFile+FileInfo.getExtension(user_file,command_line_values)+suffix;
 
-		ObjectInputStream ois;
+		ObjectInputStream ois=null;
 
 		File object_file=new File(inFile);
 
@@ -805,6 +816,7 @@ public class DecoderIO extends DecoderPaths {
 
 			} catch(Exception e){
 				LogWriter.writeLog("Exception "+e+" trying to read checksum object. Unable to read serialised object.\nNew checksum list created");
+				if(ois!=null) try { ois.close(); } catch(IOException e2) { LogWriter.writeLog("Exception "+e2+" closing serialised object"); }
 				current_checksum = new Checksums();
 				// An unreadable checksum file is replaced with an empty one right away.
 				saveChecksum();
@@ -1464,9 +1476,7 @@ public class DecoderIO extends DecoderPaths {
 
 		//ADD ON- look up any potential aliasing
 		result=alias(result,value,"false");
-		// This compares references, not contents, so an empty string that is a different object
-		// still gets a prefix and suffix.
-		if((result!="")&(result!=null)){
+		if((result!=null)&&(result.length()>0)){
 
 			List COMMON_aliases=current_configuration.getSection(29);
 

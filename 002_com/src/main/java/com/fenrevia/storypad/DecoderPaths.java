@@ -151,15 +151,14 @@ public class DecoderPaths {
             //pick up the user
             user=System.getProperty( "user.name" );
 
-            // May throw if the host cannot be resolved; the catch keeps "localhost" and the day
-            // stays unset.
-            host = InetAddress.getLocalHost().getHostName();
-
             //pick up day
             Calendar c=Calendar.getInstance();
 
             // Calendar numbers days 1 (Sunday) to 7 (Saturday).
             day=c.get(Calendar.DAY_OF_WEEK)+ "";
+
+            // May throw if the host cannot be resolved; the catch keeps "localhost".
+            host = InetAddress.getLocalHost().getHostName();
 
         }catch(Exception e){
             LogWriter.writeLog("Unable to establish host");
@@ -183,6 +182,7 @@ public class DecoderPaths {
                 //read into file
             SAXBuilder builder = new SAXBuilder();
             Document index_doc = builder.build(configReader);
+            configReader.close();
 
                 //"get" the root element
             Element root = index_doc.getRootElement();

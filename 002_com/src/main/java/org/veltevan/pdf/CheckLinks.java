@@ -47,7 +47,11 @@ public class CheckLinks {
   private static void doCheck(String propFile) {
 	  try {
 	      FileInputStream fis = new FileInputStream(propFile);
-		  props.load(fis);
+		  try {
+			  props.load(fis);
+		  } finally {
+			  fis.close();
+		  }
 		  String sets = props.getProperty("Sets");
 		  if ( sets == null ) {
 	    	  throw new Exception("Sets property must be defined in propertiues file");

@@ -12,19 +12,25 @@ public class HttpFile {
 		// Only a 200 response is accepted; any other code throws before a file is created.
 		HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
 		if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
+			connection.disconnect();
 			throw new Exception("Invalid http response: " + connection.getResponseCode() + " for " + url);
 		}
 		// create local file to download to
 		File f = File.createTempFile("pdfLink", "pdf");
 		FileOutputStream out = new FileOutputStream(f);
-		InputStream in = connection.getInputStream();
-		int read;
-		// Copies one byte per read call, unbuffered.
-		while (-1 != (read = in.read()))
-			out.write(read);
-		out.close();
-		in.close();
-		connection.disconnect();
+		InputStream in = null;
+		try {
+			in = connection.getInputStream();
+			int read;
+			// Copies one byte per read call, unbuffered.
+			while (-1 != (read = in.read()))
+				out.write(read);
+		} finally {
+			out.close();
+			if (in != null)
+				in.close();
+			connection.disconnect();
+		}
 		return f;
 	}
 }

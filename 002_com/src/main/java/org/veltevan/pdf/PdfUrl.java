@@ -56,6 +56,7 @@ public class PdfUrl {
 	    URL url = new URL(this.URLstr);
 	    HttpURLConnection con = (HttpURLConnection) url.openConnection();
 	    responseCode = con.getResponseCode();
+	    con.disconnect();
 	} catch (Exception e) {
 	    checkingException = e;
 	    // -2 marks a link that could not be checked at all, distinct from any HTTP code.

@@ -31,12 +31,12 @@ public class PdfUrls {
 	    decode_pdf.flushObjectValues(false);
 	  }
 	} catch (Exception e) {
-	  // The file is closed only on failure; on success it stays open.
 	  decode_pdf.closePdfFile();
 	  throw e;
 	}
 	decode_pdf.markAllPagesAsUnread();
 	decode_pdf.flushObjectValues(false);
+	decode_pdf.closePdfFile();
 	}
     public int size() {
 	return URLs.size();

@@ -1250,9 +1250,8 @@ private void setGenericPanel(String text){
                    if(p==-1)
                        break;
 
-                   // The caret is placed one character past the match start, so the selection
-                   // covers the match minus its first character.
-                   source_field.setCaretPosition(p+1);
+                   // The caret is placed at the match start, so the selection covers the match.
+                   source_field.setCaretPosition(p);
                    // Searching from p+len skips past the current match, so overlapping matches are
                    // not found and the loop always moves forward and ends.
                    point=p+len;
@@ -1463,10 +1462,10 @@ private void setGenericPanel(String text){
                 //check for payload
                 if (token.equals("<") & html.hasMoreTokens()) {
 
-                    // Two more tokens are read here, so input ending in "<" followed by one token
-                    // makes nextToken throw; the catch below logs it and the pane keeps only the
-                    // text inserted so far.
-                    token+=html.nextToken()+html.nextToken();
+                    // The tag's text and its ">", which text ending in "<" and one token lacks.
+                    token+=html.nextToken();
+                    if (html.hasMoreTokens())
+                        token+=html.nextToken();
 
                     //check for font in token
                     if(token.startsWith("<FONT")){
@@ -1544,6 +1543,9 @@ private static class story_mouse_listener extends MouseAdapter {
 
             boolean unicode=false,use_database = false,xml=false;
 
+            // the table type of this save; the listener keeps its own for the next one
+            int saveType=table_type;
+
             final JFileChooser savedialog = new JFileChooser(DecoderPaths.user_dir);
             // saving stays 1 for image tabs and is set to 0 for the Text and XHTML tabs, and that
             // alone picks saveImage or saveText.
@@ -1614,9 +1616,8 @@ private static class story_mouse_listener extends MouseAdapter {
                         format = "html";
                     else{
                         format = "txt";
-                        // Saving a type 24 table from the Text tab sets table_type to -1 for good,
-                        // so later saves through this listener are no longer wrapped as HTML.
-                        table_type=-1;
+                        // A type 24 table saved from the Text tab is saved as plain text.
+                        saveType=-1;
                         ShowGUIMessage.showGUIMessage("To save a table with formatting select the XHTML tab",
                         "Table saved as text file");
                     }
@@ -1671,7 +1672,7 @@ private static class story_mouse_listener extends MouseAdapter {
                     else
                         value= raw_pane.getText();
 
-                    saveText(table_type,unicode,value, xml,use_database,sql,file,format);
+                    saveText(saveType,unicode,value, xml,use_database,sql,file,format);
                 }
             }
         }

@@ -64,7 +64,7 @@ public class ConfigurationDefault
         "", "PostgreSQL_connection", "jdbc:postgresql://dbhost.example/storypad_data **jdbc connection for PostgreSQL",
         //SORT ORDER
         "", "***************SYSTEM_SECTION:Sorting", "",
-        "b", "tertiary_sort_field", "OBJECT_X1 ** Field used for sort where tertiary values equal",
+        "e", "tertiary_sort_field", "OBJECT_X1 ** Field used for sort where tertiary values equal",
         "e", "primary_sort_field", "PAGE_ID ** Field used for sort",
         "e", "secondary_sort_field", "OBJECT_Y1 ** Field used for sort where primary values equal",
         "e", "comparison_type", "numeric_value ** Type of comparison numeric value=its value as a number (excluding values)",
@@ -182,7 +182,7 @@ public class ConfigurationDefault
         "be", "keep_tags", "false **If tokens are left as raw values or translated to user defined settings",
         "", "***************SYSTEM_SECTION:Email_reports", "",
         "e", "minimum_number_of_stories", "0 **Send email if less than n stories generated",
-        "be", "append_fields", "HEADLINE JUMPSTORY **Fields we tag on in report",
+        "e", "append_fields", "HEADLINE JUMPSTORY **Fields we tag on in report",
         "be", "archive_emails", "false ** generate a hard copy in email_archive",
         "", "***************SYSTEM_SECTION:table_extraction", "",
         "", "border_width", "0 **Border to put around cells (0=none)",

@@ -32,7 +32,7 @@ public class SpellChecker {
     private static HashMap dictionary = new HashMap();
 
     //flag to show if loaded to avoid reloading
-    private boolean loaded = false;
+    private static boolean loaded = false;
 
     //generic access to files
     private ClassLoader loader = getClass().getClassLoader();
@@ -60,8 +60,7 @@ public class SpellChecker {
 
                 Object data = i.readObject();
                 i.close();
-                // The map is static and shared by every SpellChecker, but loaded is per instance,
-                // so a second instance calling this replaces the map the first one is using.
+                // The map and its loaded flag are static, shared by every SpellChecker.
                 dictionary = (HashMap) data;
 
                 LogWriter.writeLog("WordList read - " + dictionary.keySet().size() + " words");

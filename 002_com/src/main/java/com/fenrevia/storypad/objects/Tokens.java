@@ -129,7 +129,8 @@ public class Tokens {
                                             }
 
                                             //check against all three tables
-                                            if ((existing_tokens.get(originalToken)!=null) | (weights.get(originalToken)!= null)|
+                                            // weights are stored without their "weight_" prefix
+                                            if ((existing_tokens.get(originalToken)!=null) | (originalToken.toLowerCase().startsWith("weight_") && weights.get(originalToken.substring(7))!= null)|
                                                     (single_char_tokens.get(originalToken)!=null)) {
 
                                                 // Removing from the live list also deletes the

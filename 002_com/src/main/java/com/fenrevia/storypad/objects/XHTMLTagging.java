@@ -16,8 +16,8 @@ private Vector list_of_end_tags;
 	//Allowable HTML Tags
 	private final String[] start_tags = {"<B>", "<I>", "<FONT SIZE=+2>", "<FONT SIZE=+1>"};
 	/**
-	 * This array is aligned by index with start_tags. Both FONT sizes share "</FONT>", and the
-	 * loop in checkHTMLTags keeps the last match, so "</FONT>" always pairs with "<FONT SIZE=+1>".
+	 * This array is aligned by index with start_tags. Both FONT sizes share "</FONT>", which
+	 * checkHTMLTags pairs with whichever of them is open.
 	 */
 	private final String[] end_tags = {"</B>", "</I>", "</FONT>", "</FONT>"};
 
@@ -55,11 +55,11 @@ private Vector list_of_end_tags;
 
                 if (start == false) {
 
-                    for (int ii = 0; ii < start_tags.length; ii++) {
+                    for (int ii = start_tags.length - 1; ii > -1; ii--) {
 
                         if (currently_open_tags.containsKey(start_tags[ii])) {
-                            // Closing tags are emitted in array order, not in reverse nesting
-                            // order.
+                            // Closing tags are emitted in reverse of the order the start tags
+                            // are reopened in, so they nest.
                             html.append(end_tags[ii]);
                         }
                     }
@@ -136,8 +136,9 @@ private Vector list_of_end_tags;
                             if (list_of_end_tags.contains(current_tag)) {
 
                                 //check tag has open start tag to pair with, otherwise unmatches tags
+                                start_tag="";
                                 for(int ii=0;ii<end_tags.length;ii++)
-                                    if(end_tags[ii].equals(current_tag))
+                                    if(end_tags[ii].equals(current_tag) && currently_open_tags.containsKey(start_tags[ii]))
                                         start_tag=start_tags[ii];
 
                                     //if no start tag for current item in tag, ignore it

@@ -156,6 +156,8 @@ public class PdfMasterTextFonts {
 				breakAllCapsList.addElement(upperOnly);
 				breakMandatoryValues.addElement(mandatoryValues);
 				breakExclusionValues.addElement(exclusionList);
+				breakMinLineCount.addElement(minAllowedLines);
+				breakMaxLineCount.addElement(maxAllowedLines);
 				
 			}else if(fontType.indexOf("text_font")!=-1){
 				text_font_count++;
@@ -437,9 +439,9 @@ public class PdfMasterTextFonts {
 			token=textTokens.nextToken();
 
 			/**
-			 * stop at a font face tag which names this font or has a different size
+			 * stop at a font face tag which names another font or has a size not allowed
 			 */
-			if((token.length()>1)&&(token.startsWith("FONT face=\""))&&((token.indexOf(fontName)!=-1 ) | (!testFontSize(token,fontSize)))){
+			if((token.length()>1)&&(token.startsWith("FONT face=\""))&&((token.indexOf(fontName)==-1 ) | (!testFontSize(token,fontSize)))){
 				startCompleted=true;
 			}else
 			collatedString +=token;

@@ -29,13 +29,12 @@ public class HTMLWriter extends DocumentWriter {
 			to.setGlobalVars(true);
 			to.setLoopContextVars(true);
 			
-			// If loading fails, the exception is only printed, _template stays null and close()
-			// will then fail.
+			// A template that can't be loaded fails the writer here, before any page is added.
 			_template = new Template("template/html.tmpl", to);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("template/html.tmpl could not be loaded", e);
 		}catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("template/html.tmpl could not be loaded", e);
 		}
 		_parameter = new Params();
 	}

@@ -39,11 +39,14 @@ public class BMPImageWriter extends ImageWriter {
 			PixelImage image3 = conv2.getOutputImage();
 			
 			BMPCodec codec = new BMPCodec();
-			codec.setImage(image3);
-			// The ".bmp" extension is appended here, so callers pass the name without it.
-			codec.setFile(current_image +".bmp", CodecMode.SAVE);
-			codec.process();
-			codec.close();
+			try {
+				codec.setImage(image3);
+				// The ".bmp" extension is appended here, so callers pass the name without it.
+				codec.setFile(current_image +".bmp", CodecMode.SAVE);
+				codec.process();
+			} finally {
+				codec.close();
+			}
 			
 			return true;
 		} 
