@@ -104,6 +104,25 @@ public class GroupingTest {
     }
 
     @Test
+    public void aBreakFontKeepsItsLimitsAndCountsOnlyItsOwnText() {
+        Element font = new Element("Font");
+        String[] attributes = {"Type", "break_font", "Family", "Helvetica", "Sizes", "12", "Allow_as_strap", "false",
+                "IsExclusive", "false", "MinTextLength", "", "MaxTextLength", "8", "Must_be_caps", "false", "Mandatory", "",
+                "Exclusion", "", "MinLineLength", "", "MaxLineLength", "1"};
+        for (int i = 0; i < attributes.length; i += 2) {
+            font.setAttribute(attributes[i], attributes[i + 1]);
+        }
+        PdfMasterTextFonts fonts = new PdfMasterTextFonts(List.of(font));
+        String tag = "<FONT face=\"Helvetica\" style=\"font-size:12pt\">";
+        assertEquals(0, fonts.isBreakFont(",", 1, 0, 1, false, tag, tag + "Hello</FONT>"));
+        // two lines are more than the font allows
+        assertEquals(-4, fonts.isBreakFont(",", 2, 0, 1, false, tag, tag + "Hello</FONT>"));
+        // the words in another font after it are not its text
+        assertEquals(0, fonts.isBreakFont(",", 1, 0, 1, false, tag,
+                tag + "Hello</FONT><FONT face=\"Times\" style=\"font-size:12pt\">and more words</FONT>"));
+    }
+
+    @Test
     public void aChangeOfFontSizeIsMarked() throws Exception {
         String drops = group("Standard pages (as paragraphs)", true, (d, p, c) -> {
             text(c, PDType1Font.HELVETICA_BOLD, 18, 72, 760, "Title");
