@@ -42,8 +42,8 @@ public class DecoderRulesTest {
     }
 
     /**
-     * decodes the text once to make its configuration file, gives it the settings (name, value pairs) and the
-     * rules (section, then the rule's attributes), then decodes it again
+     * decodes the text once to make its configuration file, gives it the settings (name, value
+     * pairs) and the rules (section, then its Rule elements), then decodes it again
      */
     private Content decode(String text, String[] settings, String... rules) throws Exception {
         decode(text);
@@ -54,7 +54,7 @@ public class DecoderRulesTest {
         }
         for (int i = 0; i < rules.length; i += 2) {
             xml = xml.replace("<" + rules[i] + " Type=\"user\" />",
-                    "<" + rules[i] + " Type=\"user\"><Rule " + rules[i + 1] + " /></" + rules[i] + ">");
+                    "<" + rules[i] + " Type=\"user\">" + rules[i + 1] + "</" + rules[i] + ">");
         }
         Files.write(txt.toPath(), xml.getBytes());
         return decode(text);
@@ -65,14 +65,10 @@ public class DecoderRulesTest {
 
     @Test
     public void withMandatoryAsAndAStoryNeedsEveryMandatoryField() throws Exception {
+        // the second story's text is not longer than ten characters
         Content data = decode("<ID>harbour\n<TEXT>The harbour wall was finished on Monday.\n<ID>market\n<TEXT>Moves.\n",
-                new String[]{"validate_record", "true", "mandatory_as_AND_function", "true"},
-                "Mandatory", "Field=\"ID\" Minimum_size=\"0\" Comment=\"\"");
-        // a second Mandatory rule: the story's text must be longer than ten characters
-        File txt = new File(config, client.config_file);
-        Files.write(txt.toPath(), new String(Files.readAllBytes(txt.toPath()))
-                .replace("Minimum_size=\"0\" Comment=\"\" />", "Minimum_size=\"0\" Comment=\"\" /><Rule Field=\"TEXT\" Minimum_size=\"10\" Comment=\"\" />").getBytes());
-        data = decode("<ID>harbour\n<TEXT>The harbour wall was finished on Monday.\n<ID>market\n<TEXT>Moves.\n");
+                new String[]{"validate_record", "true", "mandatory_as_AND_function", "true"}, "Mandatory",
+                "<Rule Field=\"ID\" Minimum_size=\"0\" Comment=\"\" /><Rule Field=\"TEXT\" Minimum_size=\"10\" Comment=\"\" />");
         assertEquals(1, data.getStoryCount());
         assertTrue(data.getField("ID", 0).contains("harbour"));
     }
@@ -87,8 +83,8 @@ public class DecoderRulesTest {
     @Test
     public void aCapitalsRuleTakesAValueShorterThanItsEndTag() throws Exception {
         Content data = decode("<ID>harbour\n<TEXT>Wall ((A)) done\n", new String[0], "Rules",
-                "Source_Field=\"TEXT\" DestField=\"GRADE\" Start_Tag=\"((\" End_Tag=\"))\" IfEmpty=\"false\" TreatAsArray=\"false\" "
-                        + "GlobalWrite=\"false\" DataMustBeCaps=\"true\" Capitalisation=\"false\" Exclusion=\"\" Remove_tokens=\"true\" Move=\"false\" Prefix=\"\" Suffix=\"\" Replacement=\"\"");
+                "<Rule Source_Field=\"TEXT\" DestField=\"GRADE\" Start_Tag=\"((\" End_Tag=\"))\" IfEmpty=\"false\" TreatAsArray=\"false\" "
+                        + "GlobalWrite=\"false\" DataMustBeCaps=\"true\" Capitalisation=\"false\" Exclusion=\"\" Remove_tokens=\"true\" Move=\"false\" Prefix=\"\" Suffix=\"\" Replacement=\"\" />");
         assertEquals("A", data.getField("GRADE", 0).replaceAll("<[^>]*>", "").trim());
     }
 
