@@ -8,7 +8,7 @@ public class ImageTypeFinder {
      */
     public static boolean isPNG(byte[] data) {
 
-        final byte[] pngMark = new byte[]{(byte) 0x89, (byte) ('P'), (byte) ('N'), (byte) ('G'), (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A};
+        final byte[] pngMark = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
 
         for (int i = 0; i < pngMark.length; i++) {
             if (data[i] != pngMark[i]) {

@@ -16,7 +16,7 @@ public class ToolCMYK implements Tooler {
     
     public ToolCMYK(int width, int height) {
         image = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
-        pixels = ((DataBufferInt) (image.getRaster().getDataBuffer())).getData();
+        pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         this.width = width;
     }
     

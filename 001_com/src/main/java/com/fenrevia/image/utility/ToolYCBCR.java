@@ -14,7 +14,7 @@ public class ToolYCBCR implements Tooler {
     
     public ToolYCBCR(int width, int height) {
         image = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
-        pixels = ((DataBufferInt) (image.getRaster().getDataBuffer())).getData();
+        pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         this.width = width;
     }
     

@@ -86,8 +86,7 @@ public class Trns {
         interleaveHH(band, hh, band.x, band.x + band.width, band.y, band.y + band.height);
         hh.type = 3; // HH
 
-        Subband[] coefs = {ll, hl, lh, hh};
-        return coefs;
+        return new Subband[]{ll, hl, lh, hh};
     }
 
     /**
@@ -95,21 +94,21 @@ public class Trns {
      * steps can read past both ends.
      */
     private static void oneDSD(float[] items, float[] ext, boolean reversible) {
-        System.arraycopy(items, 0, ext, (int) 4, items.length);
+        System.arraycopy(items, 0, ext, 4, items.length);
         int start, end = items.length;
         // Mirror without repeating the edge sample: ext[3..0] gets items[1..4], and the right side
         // items[end-2] downward. Both sides are filled in turn from ext, as the inverse does, so
         // fewer than five samples mirror again off the other side's padding.
-        for (int i = 0; i < (int) 4; i++) {
-            ext[(int) 3 - i] = ext[5 + i];
-            ext[(int) (end + 4 + i)] = ext[end + 2 - i];
+        for (int i = 0; i < 4; i++) {
+            ext[3 - i] = ext[5 + i];
+            ext[end + 4 + i] = ext[end + 2 - i];
         }
-        start = (int) 4;
-        end = end + (int) 4;
+        start = 4;
+        end = end + 4;
         if (reversible) {
-            filterReverse(start, end, ext);
+            filterReversible(start, end, ext);
         } else {
-            filterIrreverse(start, end, ext);
+            filterIrreversible(start, end, ext);
         }
         System.arraycopy(ext, 4, items, 0, items.length);
     }
@@ -118,20 +117,20 @@ public class Trns {
      * 5/3 lifting: first predicts odd samples from their even neighbours, then updates even
      * samples with rounding; floors, as the inverse takes them, keep the transform exactly reversible.
      */
-    private static void filterReverse(int start, int end, float[] ext) {
-        int k = (start - (int) 3 + (int) 1) >> (int) 1;
-        int idx = (int) k << (int) 1;
-        int bound = end + (int) 1;
-        while (idx + (int) 1 < bound) {
-            ext[(int) idx + (int) 1] = ext[idx + (int) 1] - (float) Math.floor((ext[idx] + ext[idx + (int) 2]) / (float) 2.0f);
-            idx = idx + (int) 2;
+    private static void filterReversible(int start, int end, float[] ext) {
+        int k = (start - 3 + 1) >> 1;
+        int idx = k << 1;
+        int bound = end + 1;
+        while (idx + 1 < bound) {
+            ext[idx + 1] = ext[idx + 1] - (float) Math.floor((ext[idx] + ext[idx + 2]) / 2.0f);
+            idx = idx + 2;
         }
-        k = start >> (int) 1;
-        idx = (int) k << (int) 1;
+        k = start >> 1;
+        idx = k << 1;
         bound = end;
         while (idx < bound) {
-            ext[idx] = ext[idx] + (float) Math.floor((ext[idx - 1] + ext[idx + 1] + (float) 2.0f) / (float) 4.0f);
-            idx = idx + (int) 2;
+            ext[idx] = ext[idx] + (float) Math.floor((ext[idx - 1] + ext[idx + 1] + 2.0f) / 4.0f);
+            idx = idx + 2;
         }
     }
 
@@ -139,48 +138,48 @@ public class Trns {
      * 9/7 lifting in four steps, each starting further out in the padding so later steps see
      * updated neighbours, followed by scaling of odd and even samples.
      */
-    private static void filterIrreverse(int start, int end, float[] ext) {
-        int k = (start - (int) 5 + (int) 1) >> (int) 1;
-        int bound = end + (int) 3;
-        int idx = (int) k << (int) 1;
-        while (idx + (int) 1 < bound) {
-            ext[(int) idx + (int) 1] = ext[idx + (int) 1] + ALPHA * (ext[idx] + ext[idx + (int) 2]);
-            idx = idx + (int) 2;
+    private static void filterIrreversible(int start, int end, float[] ext) {
+        int k = (start - 5 + 1) >> 1;
+        int bound = end + 3;
+        int idx = k << 1;
+        while (idx + 1 < bound) {
+            ext[idx + 1] = ext[idx + 1] + ALPHA * (ext[idx] + ext[idx + 2]);
+            idx = idx + 2;
         }
-        k = (start - (int) 2) >> (int) 1;
-        bound = end + (int) 2;
-        idx = (int) k << (int) 1;
+        k = (start - 2) >> 1;
+        bound = end + 2;
+        idx = k << 1;
         while (idx < bound) {
             ext[idx] = ext[idx] + BETA * (ext[idx - 1] + ext[idx + 1]);
-            idx = idx + (int) 2;
+            idx = idx + 2;
         }
-        k = (start - (int) 3 + (int) 1) >> (int) 1;
-        bound = end + (int) 1;
-        idx = (int) k << (int) 1;
-        while (idx + (int) 1 < bound) {
-            ext[(int) idx + (int) 1] = ext[idx + (int) 1] + (GAMMA * (ext[idx] + ext[idx + (int) 2]));
-            idx = idx + (int) 2;
+        k = (start - 3 + 1) >> 1;
+        bound = end + 1;
+        idx = k << 1;
+        while (idx + 1 < bound) {
+            ext[idx + 1] = ext[idx + 1] + (GAMMA * (ext[idx] + ext[idx + 2]));
+            idx = idx + 2;
         }
-        k = start >> (int) 1;
+        k = start >> 1;
         bound = end;
-        idx = (int) k << (int) 1;
+        idx = k << 1;
         while (idx < bound) {
             ext[idx] = ext[idx] + (DELTA * (ext[idx - 1] + ext[idx + 1]));
-            idx = idx + (int) 2;
+            idx = idx + 2;
         }
-        k = (start - (int) 1) >> (int) 1;
+        k = (start - 1) >> 1;
         bound = end;
-        idx = (int) k << (int) 1;
-        while (idx + (int) 1 < bound) {
-            ext[idx + (int) 1] = ZETA * ext[idx + (int) 1];
-            idx = idx + (int) 2;
+        idx = k << 1;
+        while (idx + 1 < bound) {
+            ext[idx + 1] = ZETA * ext[idx + 1];
+            idx = idx + 2;
         }
-        k = start >> (int) 1;
+        k = start >> 1;
         bound = end;
-        idx = (int) k << (int) 1;
+        idx = k << 1;
         while (idx < bound) {
             ext[idx] = ZETA_ * ext[idx];
-            idx = idx + (int) 2;
+            idx = idx + 2;
         }
     }
 
@@ -203,9 +202,9 @@ public class Trns {
         for (int v = v0; v < v1; v++) {
             // Rows are addressed with band.width as stride, so this assumes the region starts at
             // column 0 and spans the full width.
-            System.arraycopy(band.floats, (int) (v * band.width), items, 0, u1 - u0);
+            System.arraycopy(band.floats, v * band.width, items, 0, u1 - u0);
             oneDSD(items, ext, reversible);
-            System.arraycopy(items, 0, band.floats, (int) (v * band.width), u1 - u0);
+            System.arraycopy(items, 0, band.floats, v * band.width, u1 - u0);
         }
     }
 
@@ -214,13 +213,13 @@ public class Trns {
      */
     private static void getVerData(Subband band, float[] items, int u, int v0, int v1) {
         for (int x = v0; x < v1; x++) {
-            items[x] = band.floats[(int) ((x * band.width) + u)];
+            items[x] = band.floats[x * band.width + u];
         }
     }
 
     private static void setVerData(Subband band, float[] items, int u, int v0, int v1) {
         for (int x = v0; x < v1; x++) {
-            band.floats[(int) (x * band.width + u)] = items[x];
+            band.floats[x * band.width + u] = items[x];
         }
     }
 
@@ -241,7 +240,7 @@ public class Trns {
 
         // Restarts each row at (u0 + 1) >> 1, which equals the initial ceil(u0 / 2) start column.
         while (true) {
-            dstData[(int) (dstV * dstWidth + dstU)] = srcData[(int) (2 * dstV * srcWidth + (2 * dstU))];
+            dstData[dstV * dstWidth + dstU] = srcData[2 * dstV * srcWidth + 2 * dstU];
             if (++dstU >= uend) {
                 if (++dstV >= vend) {
                     break;
@@ -264,7 +263,7 @@ public class Trns {
         int uend = u1 >> 1;
         int vend = (v1 + 1) >> 1;
         while (true) {
-            dstData[(int) (dstV * dstWidth + dstU)] = srcData[(int) (2 * dstV * srcWidth + (2 * dstU + 1))];
+            dstData[dstV * dstWidth + dstU] = srcData[2 * dstV * srcWidth + 2 * dstU + 1];
             if (++dstU >= uend) {
                 if (++dstV >= vend) {
                     break;
@@ -287,7 +286,7 @@ public class Trns {
         int uend = (u1 + 1) >> 1;
         int vend = v1 >> 1;
         while (true) {
-            dstData[(int) (dstV * dstWidth + dstU)] = srcData[(int) ((2 * dstV + 1) * srcWidth + (2 * dstU))];
+            dstData[dstV * dstWidth + dstU] = srcData[(2 * dstV + 1) * srcWidth + 2 * dstU];
             if (++dstU >= uend) {
                 if (++dstV >= vend) {
                     break;
@@ -311,7 +310,7 @@ public class Trns {
         int uend = u1 >> 1;
         int vend = v1 >> 1;
         while (true) {
-            dstData[(int) (dstV * dstWidth + dstU)] = srcData[(int) ((2 * dstV + 1) * srcWidth + (2 * dstU + 1))];
+            dstData[dstV * dstWidth + dstU] = srcData[(2 * dstV + 1) * srcWidth + 2 * dstU + 1];
             if (++dstU >= uend) {
                 if (++dstV >= vend) {
                     break;
@@ -341,11 +340,11 @@ public class Trns {
      */
     private static void applyFilter(float[] data, int size, boolean reversible) {
         initData(data, size);
-        int len = size >> (int) 1;
+        int len = size >> 1;
         if (reversible) {
-            reverse(data, len);
+            inverseReversible(data, len);
         } else {
-            processData(data, len);
+            inverseIrreversible(data, len);
         }
     }
 
@@ -353,75 +352,66 @@ public class Trns {
      * Inverse 9/7: undoes the scaling, then applies the lifting steps in reverse order with
      * negated effect.
      */
-    private static void processData(float[] data, int len) {
-        int i;
+    private static void inverseIrreversible(float[] data, int len) {
         float lval;
         float rval;
-        float cur;
         int j = 1;
         // Starts at index 1 to cover odd positions inside the padding, which the later steps read
         // as neighbours.
-        int count = len + (int) 4;
+        int count = len + 4;
         while (count > 0) {
-            i = j;
-            data[i] = data[i] * ZETA_;
+            data[j] = data[j] * ZETA_;
             count--;
-            j += (int) 2;
+            j += 2;
         }
         // each pass below handles two samples per iteration, so the counter drops twice
-        j = (int) 2;
+        j = 2;
         lval = DELTA * data[j - 1];
-        count = len + (int) 2;
+        count = len + 2;
         while (count >= 0) {
             rval = DELTA * data[j + 1];
-            cur = data[j];
-            data[j] = cur * ZETA - lval - rval;
+            data[j] = data[j] * ZETA - lval - rval;
             count--;
             if (count < 0) {
                 break;
             }
-            j += (int) 2;
-            lval = DELTA * data[j + (int) 1];
-            cur = data[j];
-            data[j] = cur * ZETA - lval - rval;
-            j += (int) 2;
+            j += 2;
+            lval = DELTA * data[j + 1];
+            data[j] = data[j] * ZETA - lval - rval;
+            j += 2;
             count--;
         }
         j = 3;
         lval = GAMMA * data[j - 1];
-        count = len + (int) 1;
+        count = len + 1;
         while (count >= 0) {
             rval = GAMMA * data[j + 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
+            data[j] = data[j] - (lval + rval);
             count--;
             if (count < 0) {
                 break;
             }
-            j += (int) 2;
-            lval = GAMMA * data[j + (int) 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
-            j += (int) 2;
+            j += 2;
+            lval = GAMMA * data[j + 1];
+            data[j] = data[j] - (lval + rval);
+            j += 2;
             count--;
         }
 
         j = 4;
-        lval = BETA * data[j - (int) 1];
+        lval = BETA * data[j - 1];
         count = len;
         while (count >= 0) {
             rval = BETA * data[j + 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
+            data[j] = data[j] - (lval + rval);
             count--;
             if (count < 0) {
                 break;
             }
-            j += (int) 2;
-            lval = BETA * data[j + (int) 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
-            j += (int) 2;
+            j += 2;
+            lval = BETA * data[j + 1];
+            data[j] = data[j] - (lval + rval);
+            j += 2;
             count--;
         }
 
@@ -432,20 +422,18 @@ public class Trns {
         }
         j = 5;
         lval = ALPHA * data[j - 1];
-        count = len - (int) 1;
+        count = len - 1;
         while (count >= 0) {
             rval = ALPHA * data[j + 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
+            data[j] = data[j] - (lval + rval);
             count--;
             if (count < 0) {
                 return;
             }
-            j += (int) 2;
-            lval = ALPHA * data[j + (int) 1];
-            cur = data[j];
-            data[j] = cur - (lval + rval);
-            j += (int) 2;
+            j += 2;
+            lval = ALPHA * data[j + 1];
+            data[j] = data[j] - (lval + rval);
+            j += 2;
             count--;
         }
     }
@@ -473,23 +461,20 @@ public class Trns {
      * Inverse 5/3: undoes the update on even samples with (a + b + 2) >> 2 first, then the
      * prediction on odd samples with (a + b) >> 1.
      */
-    private static void reverse(float[] data, int len) {
+    private static void inverseReversible(float[] data, int len) {
         int count = len;
-        int i;
         int j = 4;
         while (count >= 0) {
-            i = j;
-            data[i] = data[i] - ((int) (data[j - 1] + data[j + 1] + 2f) >> 2);
+            data[j] = data[j] - ((int) (data[j - 1] + data[j + 1] + 2f) >> 2);
             count--;
-            j += (int) 2;
+            j += 2;
         }
-        count = len - (int) 1;
-        j = (int) 5;
+        count = len - 1;
+        j = 5;
         while (count >= 0) {
-            i = j;
-            data[i] = data[i] + ((int) (data[j - (int) 1] + data[j + 1]) >> 1);
+            data[j] = data[j] + ((int) (data[j - 1] + data[j + 1]) >> 1);
             count--;
-            j += (int) 2;
+            j += 2;
         }
     }
 
@@ -506,13 +491,13 @@ public class Trns {
         float[][] colBuffers;
         int numBuffers, currentBuffer, stop;
 
-        updateItemCount(ll, other, widthLL, heightLL, w2);
+        spreadLL(ll, other, widthLL, heightLL, w2);
 
-        getK(other, u0, width, height, reversible);
+        filterRows(other, u0, width, height, reversible);
 
         // Columns are processed up to 16 at a time to read and write the row-major array in
         // contiguous runs.
-        numBuffers = (int) 16;
+        numBuffers = 16;
         colBuffers = new float[numBuffers][height + 8];
         currentBuffer = 0;
         stop = 4 + height;
@@ -522,7 +507,7 @@ public class Trns {
         if (height == 1) {
             handleSinglePixelHeight(other, v0, width);
         } else {
-            handleOtherHeights(other, width, height, numBuffers, colBuffers, currentBuffer, stop, reversible);
+            filterColumns(other, width, height, numBuffers, colBuffers, currentBuffer, stop, reversible);
         }
 
         SubbandCoefficient sc = new SubbandCoefficient();
@@ -533,7 +518,7 @@ public class Trns {
         return sc;
     }
 
-    private static void handleOtherHeights(SubbandCoefficient other, int width, int height, int numBuffers, float[][] colBuffers, int currentBuffer, int stop, boolean reversible) {
+    private static void filterColumns(SubbandCoefficient other, int width, int height, int numBuffers, float[][] colBuffers, int currentBuffer, int stop, boolean reversible) {
         int k;
         for (int u = 0; u < width; u++) {
             // Loads the next group of up to numBuffers columns into the padded buffers, starting
@@ -541,7 +526,7 @@ public class Trns {
             if (currentBuffer == 0) {
                 numBuffers = Math.min(width - u, numBuffers);
                 k = u;
-                for (int row = (int) 4; row < stop; row++) {
+                for (int row = 4; row < stop; row++) {
                     for (int buf = 0; buf < numBuffers; buf++) {
                         colBuffers[buf][row] = other.floatItems[k + buf];
                     }
@@ -558,8 +543,8 @@ public class Trns {
 
             if (currentBuffer == 0) {
                 // u is the last column of the group, so this steps back to its first column.
-                k = u - numBuffers + (int) 1;
-                for (int row = (int) 4; row < stop; row++) {
+                k = u - numBuffers + 1;
+                for (int row = 4; row < stop; row++) {
                     for (int buf = 0; buf < numBuffers; buf++) {
                         other.floatItems[k + buf] = colBuffers[buf][row];
                     }
@@ -579,10 +564,10 @@ public class Trns {
         }
     }
 
-    private static void getK(SubbandCoefficient other, int u0, int width, int height, boolean reversible) {
+    private static void filterRows(SubbandCoefficient other, int u0, int width, int height, boolean reversible) {
         int k;
         // Eight extra slots give four padding samples on each side for initData.
-        float[] rowBuffer = new float[width + (int) 8];
+        float[] rowBuffer = new float[width + 8];
         if (width == 1) {
             if ((u0 & 1) != 0) {
                 k = 0;
@@ -594,9 +579,9 @@ public class Trns {
         } else {
             k = 0;
             for (int v = 0; v < height; v++) {
-                System.arraycopy(other.floatItems, k, rowBuffer, (int) 4, width);
+                System.arraycopy(other.floatItems, k, rowBuffer, 4, width);
                 applyFilter(rowBuffer, width, reversible);
-                System.arraycopy(rowBuffer, (int) 4, other.floatItems, k, width);
+                System.arraycopy(rowBuffer, 4, other.floatItems, k, width);
                 k += width;
             }
         }
@@ -606,7 +591,7 @@ public class Trns {
      * Spreads the LL samples to even rows and even columns of the double-width grid; w2 skips the
      * odd rows between them.
      */
-    private static void updateItemCount(SubbandCoefficient ll, SubbandCoefficient other, int widthLL, int heightLL, int w2) {
+    private static void spreadLL(SubbandCoefficient ll, SubbandCoefficient other, int widthLL, int heightLL, int w2) {
         int k = 0, dst;
         for (int i = 0; i < heightLL; i++) {
             dst = i * w2;
