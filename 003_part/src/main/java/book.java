@@ -94,7 +94,7 @@ public class book {
       private static PyObject SIDE2_NAME;
       private static PyObject MODE_WRITE;
       private static PyObject DOC_PERFECTBOUND;
-      private static PyObject MSG_PERFECTBOUD_PAGELIST;
+      private static PyObject MSG_PERFECTBOUND_PAGELIST;
       private static PyObject DOC_BOOKLET;
       private static PyObject DOC_SIGNATURES;
       private static PyObject FIVE;
@@ -219,7 +219,7 @@ public class book {
          SIDE2_NAME = Py.newString("side2.pdf");
          MODE_WRITE = Py.newString("w");
          DOC_PERFECTBOUND = Py.newString("\tDuplex printer pages are arranged in a 4-1-2-3 pattern.\n\t\tSingle-sided pages are arranged in two sets, 4-1 and 2-3.\n\t\tAfter printing two to a page, each sheet is folded in half\n\t\tand all the sheets collated into a block for gluing. \n\t\tself.pagelist holds the rearranged index numbers that the \n\t\tbook class uses to create a finished document\n\t");
-         MSG_PERFECTBOUD_PAGELIST = Py.newString("perfectboubd   ");
+         MSG_PERFECTBOUND_PAGELIST = Py.newString("perfectboubd   ");
          DOC_BOOKLET = Py.newString("\tThe basic rearrangement of pages, such that printing out and folding\n\t\tthe sheets in half creates a correctly ordered booklet. \n\t\n\t");
          DOC_SIGNATURES = Py.newString("\tTakes a list of pagenumbers, splits them evenly, then rearranges the pages in each chunk.\n\t\t\n\t");
          FIVE = Py.newInteger(5);
@@ -847,7 +847,7 @@ public class book {
                frame.getlocal(0).__getattr__("pagelist").__getitem__(ONE).invoke("append", frame.getlocal(1).__getitem__(frame.getlocal(3)._add(TWO)));
             }
          }
-         Py.printComma(MSG_PERFECTBOUD_PAGELIST);
+         Py.printComma(MSG_PERFECTBOUND_PAGELIST);
          Py.println(frame.getlocal(0).__getattr__("pagelist"));
          return Py.None;
       }
@@ -1008,8 +1008,7 @@ public class book {
             frame.setlocal(4, ZERO);
          }
          frame.setlocal(5, frame.getlocal(1)._sub(SEVEN));
-         PyObject offset = frame.getlocal(6)._sub(ONE);
-         frame.setlocal(5, frame.getlocal(5)._iadd(offset));
+         frame.setlocal(5, frame.getlocal(5)._iadd(frame.getlocal(6)._sub(ONE)));
          frame.setlocal(7, new PyList(new PyObject[] {}));
          int position = 0;
          PyObject indexes = frame.getglobal("range").__call__(frame.getlocal(1));
@@ -1049,22 +1048,16 @@ public class book {
          imp.importAll("javax.swing", frame);
          PyObject[] imported = imp.importFrom("com.lowagie.text", new String[] {"Document"}, frame);
          frame.setlocal("Document", imported[0]);
-         imported = null;
          imported = imp.importFrom("com.lowagie.text", new String[] {"Rectangle"}, frame);
          frame.setlocal("Rectangle", imported[0]);
-         imported = null;
          imported = imp.importFrom("com.lowagie.text.pdf", new String[] {"PdfWriter"}, frame);
          frame.setlocal("PdfWriter", imported[0]);
-         imported = null;
          imported = imp.importFrom("com.lowagie.text.pdf", new String[] {"PdfReader"}, frame);
          frame.setlocal("PdfReader", imported[0]);
-         imported = null;
          imported = imp.importFrom("com.lowagie.text.pdf", new String[] {"PdfName"}, frame);
          frame.setlocal("PdfName", imported[0]);
-         imported = null;
          imported = imp.importFrom("com.lowagie.text", new String[] {"Chunk"}, frame);
          frame.setlocal("Chunk", imported[0]);
-         imported = null;
          frame.setlocal("book", Py.makeClass("book", new PyObject[] {}, bookClassCode, null));
          frame.setlocal("perfectbound", Py.makeClass("perfectbound", new PyObject[] {}, perfectboundClassCode, null));
          frame.setlocal("booklet", Py.makeClass("booklet", new PyObject[] {}, bookletClassCode, null));
