@@ -63,12 +63,12 @@ public class HTMLWriter extends DocumentWriter {
 	 * Rows are numbered from 0 in call order; the "Heigth" key spelling is what the template
 	 * receives.
 	 */
-	public void addImage(String fileName, int width,int heigth) {
+	public void addImage(String fileName, int width,int height) {
 		Params row = _imageLoop.makeRow();		
 		
 		row.set("FileName", fileName);
 		row.set("Width", Integer.toString(width));
-		row.set("Heigth", Integer.toString(heigth));
+		row.set("Heigth", Integer.toString(height));
 		row.set("PageNum", Integer.toString(_pageCount));
 		
 		// After three images _pageCount is 3, which close() writes as ImageCount.

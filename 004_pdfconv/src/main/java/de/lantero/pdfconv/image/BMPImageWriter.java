@@ -20,29 +20,29 @@ public class BMPImageWriter extends ImageWriter {
 	 * @see de.lantero.pdfconv.image.ImageWriter#saveImage(java.lang.String, java.awt.image.BufferedImage, de.lantero.pdfconv.config.ImageConfig)
 	 */
 	@Override
-	public boolean saveImage(String current_image, BufferedImage image,ImageConfig config) {
+	public boolean saveImage(String baseName, BufferedImage image,ImageConfig config) {
 		try
 		{
 			// Converted to gray first because the bilevel reduction takes gray input.
-			BufferedRGB24Image img = new BufferedRGB24Image(image);
+			BufferedRGB24Image rgbImage = new BufferedRGB24Image(image);
 			
-			RGBToGrayConversion conv = new RGBToGrayConversion();
-			conv.setInputImage(img);
-			conv.process();
+			RGBToGrayConversion toGray = new RGBToGrayConversion();
+			toGray.setInputImage(rgbImage);
+			toGray.process();
 			
-			PixelImage image2 = conv.getOutputImage();
+			PixelImage grayImage = toGray.getOutputImage();
 			
-			ReduceToBilevelThreshold conv2 = new ReduceToBilevelThreshold();
-			conv2.setInputImage(image2);
-			conv2.process();
+			ReduceToBilevelThreshold toBilevel = new ReduceToBilevelThreshold();
+			toBilevel.setInputImage(grayImage);
+			toBilevel.process();
 			
-			PixelImage image3 = conv2.getOutputImage();
+			PixelImage bilevelImage = toBilevel.getOutputImage();
 			
 			BMPCodec codec = new BMPCodec();
 			try {
-				codec.setImage(image3);
+				codec.setImage(bilevelImage);
 				// The ".bmp" extension is appended here, so callers pass the name without it.
-				codec.setFile(current_image +".bmp", CodecMode.SAVE);
+				codec.setFile(baseName +".bmp", CodecMode.SAVE);
 				codec.process();
 			} finally {
 				codec.close();

@@ -12,5 +12,5 @@ public abstract class ImageWriter {
 	/**
 	 * Saves the image under the given name; returns false if it could not be written.
 	 */
-	public abstract boolean saveImage(String current_image, BufferedImage image, ImageConfig config);
+	public abstract boolean saveImage(String baseName, BufferedImage image, ImageConfig config);
 }
