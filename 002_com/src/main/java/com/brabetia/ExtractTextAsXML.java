@@ -364,7 +364,7 @@ public class ExtractTextAsXML {
 
             // Text is written in the platform default encoding, so the same PDF can give different
             // bytes on different systems.
-            String encoding =(String)System.getProperty("file.encoding");
+            String encoding =System.getProperty("file.encoding");
              
             OutputStreamWriter text_out_stream =new OutputStreamWriter(new FileOutputStream(filename), encoding);
         

@@ -886,7 +886,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                     3);
 
             try {
-                final Object[] config = (Object[]) current_command_list
+                final Object[] config = current_command_list
                         .get(command);
 
                 if (config != null) {
@@ -894,7 +894,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 } else if (command.indexOf("save_configuration") != -1) {
                     saveConfiguration();
                 } else if (command.indexOf("save_profile") != -1) {
-                    saveProfle();
+                    saveProfile();
                 } else if (command.indexOf("reload_configuration") != -1) {
                     reloadConfiguration();
                 } else if (command.indexOf("delete") != -1) {
@@ -2115,7 +2115,7 @@ public class ClientStandard extends Decoder implements ActionListener {
     /**
      * save settings in a doc selected by user
      **/
-    private final void saveProfle() {
+    private final void saveProfile() {
         LogWriter.writeMethod("{saveProfile}", 0);
 
         final File f = new File(config_dir + "profiles");
@@ -2523,7 +2523,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                             item_count++;
                         }
 
-                        hashVal = Integer.parseInt((String) menu_ids.get(word_one));
+                        hashVal = Integer.parseInt(menu_ids.get(word_one));
 
                         if (token.hasMoreTokens()) {
                             word_one = word_two;

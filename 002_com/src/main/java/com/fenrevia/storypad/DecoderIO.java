@@ -177,7 +177,6 @@ public class DecoderIO extends DecoderPaths {
 			new_dir.mkdirs();
 
 		ObjectOutputStream oos=null;
-		Object obj;
 		boolean is_writable=IsWriteable.writeable(outFile);
 
 		// Objects are only saved when the folder is writable; sources read over http are left
@@ -187,9 +186,8 @@ public class DecoderIO extends DecoderPaths {
 			File object_file=new File(outFile+FileInfo.getExtension(user_file,command_line_values)+suffix);
 
 			try {
-				obj = current_checksum;
 				oos = new ObjectOutputStream(new FileOutputStream(object_file));
-				oos.writeObject(obj);
+				oos.writeObject(current_checksum);
 				oos.close();
 
 			} catch(Exception e){
@@ -281,7 +279,6 @@ public class DecoderIO extends DecoderPaths {
 			new_dir.mkdirs();
 
 		ObjectOutputStream oos=null;
-		Object obj;
 		boolean is_writable=IsWriteable.writeable(outFile);
 
 		if(is_writable){ //over http then can't reserialise
@@ -289,9 +286,8 @@ public class DecoderIO extends DecoderPaths {
 			File object_file=new File(outFile+FileInfo.getExtension(user_file,command_line_values)+suffix);
 
 			try {
-				obj = current_linked_items;
 				oos = new ObjectOutputStream(new FileOutputStream(object_file));
-				oos.writeObject(obj);
+				oos.writeObject(current_linked_items);
 				oos.close();
 
 			} catch(Exception e){
@@ -1006,14 +1002,14 @@ public class DecoderIO extends DecoderPaths {
 		/**
 		* connect to sql database and set up if required
 		 */
-		String value=getPath("dbUrl",false);
+		String dbUrl=getPath("dbUrl",false);
 
-		String value2=getPath("alternate_dbUrl",false);
+		String alternateDbUrl=getPath("alternate_dbUrl",false);
 
 		// A missing or non-numeric escalator value throws here; there is no catch in this method.
-		int escape=Integer.parseInt(getPath("escalator",false));
+		int escalator=Integer.parseInt(getPath("escalator",false));
 
-		String escape9=getPath("non_escalator_flags",false);
+		String nonEscalatorFlags=getPath("non_escalator_flags",false);
 
 		output_SQLprefix=getPath("sql_prefix",false);
 
@@ -1027,14 +1023,14 @@ public class DecoderIO extends DecoderPaths {
 
 		boolean isunicode=current_configuration.getBooleanValue("database_is_unicode");
 
-		if(value.equals("")==false){
+		if(dbUrl.equals("")==false){
 			// SQL output is only set up at license level 3; below that output_use_sql stays false
 			// and stories are written to files.
 			if(current_license.getLevel()==3){
 				StatusBar.updateStatus("Trying SQL setup - please wait",0);
 
 				output_use_sql=true;
-				sql_output=new SQL(isunicode,command_line_values,value,value2,escape,escape9,user,password,driver,prefix,use_client);
+				sql_output=new SQL(isunicode,command_line_values,dbUrl,alternateDbUrl,escalator,nonEscalatorFlags,user,password,driver,prefix,use_client);
 
 				String tablename=getPath("table_name",false);
 
@@ -1163,12 +1159,12 @@ public class DecoderIO extends DecoderPaths {
 		//step through string replacing illegal characters
 		for (int i = 0; i < text.length(); i++) {
 
-			char c2 = text.charAt(i);
+			char c = text.charAt(i);
 			
 			// Any character that is not a letter or digit is replaced, even when illChar does not
 			// list it, so illChar only adds letters or digits to the set being replaced. For
 			// example "a b.c" becomes "a_b_c".
-			if(illChar.indexOf(c2)!=-1 |(!Character.isLetterOrDigit(c2))){
+			if(illChar.indexOf(c)!=-1 |(!Character.isLetterOrDigit(c))){
 				text.setCharAt(i, '_');
 
 			}
@@ -1254,7 +1250,7 @@ public class DecoderIO extends DecoderPaths {
 		int content;
 		for (int i = 0; i < checks; i++) {
 
-			value = (String) fields.elementAt(i);
+			value = fields.elementAt(i);
 
 			//containing HTML
 			String input = current_data.getField(value,state);
@@ -1265,7 +1261,7 @@ public class DecoderIO extends DecoderPaths {
 
 			//if no value and use default set this value
 			if((content<1)&(set_rejects==false))
-				current_data.setTextFieldValue(value,state,(String)values.elementAt(i));
+				current_data.setTextFieldValue(value,state,values.elementAt(i));
 
 			//compare values against those detected
 			if (max_sizes.elementAt(i)!=0) {
@@ -1297,7 +1293,7 @@ public class DecoderIO extends DecoderPaths {
 							current_data.setTextFieldValue(value,state,input);
 
 						}else
-							current_data.setTextFieldValue(value,state,(String)values.elementAt(i));
+							current_data.setTextFieldValue(value,state,values.elementAt(i));
 
 					}
 

@@ -208,7 +208,7 @@ public class DecoderParser extends DecoderFormatter {
         final Iterator returnedFields = fields_to_use.keySet().iterator();
         final String newField = current_configuration.getSystemValue("key_fields"), path = current_configuration.getSystemValue("output_path");
 
-        String fieldToCheck, finalStr2, storedStr;
+        String fieldToCheck, appendedStr, storedStr;
         boolean newLineRequired;
 
         // number on end of an iterative field (-1 if none)
@@ -220,10 +220,10 @@ public class DecoderParser extends DecoderFormatter {
 
             newLineRequired = true;
 
-            String finalStr1 = fieldToCheck;
+            String fieldName = fieldToCheck;
 
             storedStr = current_data.getField(fieldToCheck, mainStory);
-            finalStr2 = current_data.getField(fieldToCheck, appendingStory);
+            appendedStr = current_data.getField(fieldToCheck, appendingStory);
 
             // Numeric PDF layout fields are combined arithmetically rather than appended; the '#'
             // wrapping stops partial names from matching.
@@ -236,7 +236,7 @@ public class DecoderParser extends DecoderFormatter {
                  */
                 if (fieldToCheck.equals("PAGE")) {
                     // PAGE keeps only the main story's value.
-                    finalStr2 = "";
+                    appendedStr = "";
                 } else if (fieldToCheck.equals("OBJECT_FONTS")) {
                     //do nothing - left intact
                 } else {
@@ -246,8 +246,8 @@ public class DecoderParser extends DecoderFormatter {
                      * tags is to just ensure always number
                      */
                     int firstInt = ToInteger.getInteger(StripTags.strip(storedStr, true));
-                    int secondInt = ToInteger.getInteger(StripTags.strip(finalStr2, true));
-                    finalStr2 = "";
+                    int secondInt = ToInteger.getInteger(StripTags.strip(appendedStr, true));
+                    appendedStr = "";
 
                     if (fieldToCheck.equals("LINE_COUNT")) {
                         // LINE_COUNT adds both counts, e.g. 12 and 5 give 17.
@@ -255,7 +255,7 @@ public class DecoderParser extends DecoderFormatter {
                     } else {
 
                         storedStr = "" + firstInt;
-                        finalStr2 = "";
+                        appendedStr = "";
 
                         /**
                          * strings arranged for boundaries to keep smallest
@@ -281,7 +281,7 @@ public class DecoderParser extends DecoderFormatter {
                  * strip number off any iterative header now
                  */
                 count = -1;
-                int length = finalStr1.length();
+                int length = fieldName.length();
                 char value;
                 StringBuffer numbers = new StringBuffer();
 
@@ -317,8 +317,8 @@ public class DecoderParser extends DecoderFormatter {
                  */
                 if (storedStr.length() == 0) {
 
-                    storedStr = finalStr2;
-                    finalStr2 = "";
+                    storedStr = appendedStr;
+                    appendedStr = "";
 
                 }
             }
@@ -329,14 +329,14 @@ public class DecoderParser extends DecoderFormatter {
             if (count == -1) {
 
                 // Identical values leave the main story unchanged.
-                if (storedStr.equals(finalStr2)) {
+                if (storedStr.equals(appendedStr)) {
 
                 } else {
 
                     if (fieldToCheck.equals("KEYWORDS")) {
 
                         //check keywords before merging - remove any duplicates
-                        StringTokenizer keys = new StringTokenizer(finalStr2, keyword_deliminator);
+                        StringTokenizer keys = new StringTokenizer(appendedStr, keyword_deliminator);
                         String nextKey;
 
                         while (keys.hasMoreTokens()) {
@@ -360,7 +360,7 @@ public class DecoderParser extends DecoderFormatter {
                          * in pdf each line really a new line
                          */
                         if (fieldToCheck.equals("SHAPE") | fieldToCheck.equals("PLOT")) {
-                            finalStr2 += '\n';
+                            appendedStr += '\n';
                             storedStr += '\n';
 
                             newLineRequired = false;
@@ -370,33 +370,33 @@ public class DecoderParser extends DecoderFormatter {
                         // ends up last.
                         if (!keep_ordered) { //swap values to keep order
 
-                            finalStr1 = finalStr2;
-                            finalStr2 = storedStr;
-                            storedStr = finalStr1;
+                            final String swapped = appendedStr;
+                            appendedStr = storedStr;
+                            storedStr = swapped;
 
                         }
 
                         //ensure that unique overwrites
                         if (keepFields.containsKey(fieldToCheck)) {
-                            storedStr = finalStr2; // replace
+                            storedStr = appendedStr; // replace
 
                         } else {
 
                             // Adds a line break before appended text except for fields named in
                             // the output path or key fields; bitwise & evaluates every test.
-                            if (replaceFields & finalStr2.length() > 1 & path.indexOf(fieldToCheck) == -1 & newField.indexOf(fieldToCheck) == -1) {
-                                finalStr2 += "\n";
+                            if (replaceFields & appendedStr.length() > 1 & path.indexOf(fieldToCheck) == -1 & newField.indexOf(fieldToCheck) == -1) {
+                                appendedStr += "\n";
                             }
 
                             // add entry
-                            if (newLineRequired == true & (StripTags.strip(finalStr2, false).trim().length()) > 0 & (StripTags.strip(storedStr, false).trim().length()) > 0) {
+                            if (newLineRequired == true & (StripTags.strip(appendedStr, false).trim().length()) > 0 & (StripTags.strip(storedStr, false).trim().length()) > 0) {
 
-                                finalStr2 += deliminator;
+                                appendedStr += deliminator;
 
                             }
 
                             // The appended value goes in front of the stored one.
-                            storedStr = finalStr2 + storedStr;
+                            storedStr = appendedStr + storedStr;
                         }
                     }
 
@@ -416,9 +416,9 @@ public class DecoderParser extends DecoderFormatter {
                 /**
                  * add entry for iterative header and get count-1
                  */
-                if (finalStr2.length() == 0 | storedStr.length() == 0) {
-                    current_configuration.addField(finalStr1);
-                    current_data.setTextFieldValue(finalStr1, mainStory, storedStr + finalStr2);
+                if (appendedStr.length() == 0 | storedStr.length() == 0) {
+                    current_configuration.addField(fieldName);
+                    current_data.setTextFieldValue(fieldName, mainStory, storedStr + appendedStr);
                 } else {
 
                     // When both hold data, the main value moves to a freshly numbered header and
@@ -426,7 +426,7 @@ public class DecoderParser extends DecoderFormatter {
                     String iterativeHeader = current_data.scanIterativeHeader(fieldToCheck, mainStory);
                     current_configuration.addField(iterativeHeader);
 
-                    current_data.setTextFieldValue(finalStr1, mainStory, finalStr2);
+                    current_data.setTextFieldValue(fieldName, mainStory, appendedStr);
                     current_data.setTextFieldValue(iterativeHeader, mainStory, storedStr);
                 }
             }
@@ -549,7 +549,7 @@ public class DecoderParser extends DecoderFormatter {
         /**
          * strip any subtoken off the name for merge test
          */
-        String testField1 = null;
+        String matchingStoryID = null;
         // For non-PDF data, text from the first '-' after position 1 is a subtoken and is cut off
         // before the merge test.
         if (!is_pdf) {
@@ -584,20 +584,20 @@ public class DecoderParser extends DecoderFormatter {
              * begin check on merge codes now on objects as well as stories
              */
             if (auto_merge <= 0) {
-                testField1 = current_data.getMergeTest(fileName);
+                matchingStoryID = current_data.getMergeTest(fileName);
             }
 
             /**
              * and if we want partial matches to merge
              */
-            if (testField1 == null) {
-                testField1 = current_data.getMergeTest(fileTag);
+            if (matchingStoryID == null) {
+                matchingStoryID = current_data.getMergeTest(fileTag);
             }
 
             /**
              * if no match or switched off
              */
-            if (testField1 == null | auto_merge == 0) {
+            if (matchingStoryID == null | auto_merge == 0) {
 
                 //ensure unique name
                 fileName = ensureUnique(fileName, line);
@@ -622,7 +622,7 @@ public class DecoderParser extends DecoderFormatter {
             } else { //merge into existing story
 
                 //merge obj and restore to prior loc
-                final int storyID = Integer.parseInt(testField1);
+                final int storyID = Integer.parseInt(matchingStoryID);
                 // Copies the new row into the existing story, then clears the new row so the story
                 // ID is reused.
                 merge(use_first_field, storyID, line, "", true, true, false, false);
@@ -963,7 +963,7 @@ public class DecoderParser extends DecoderFormatter {
 
         final boolean addBlank = current_configuration.getBooleanValue("add_spaces");
 
-        String finalLevel = "";
+        String currentField = "";
 
         StringBuffer next = new StringBuffer(); // Temporary buffer for incoming data.
 
@@ -988,7 +988,7 @@ public class DecoderParser extends DecoderFormatter {
         final List rules_line_scan = current_configuration.getSection(27);
         final int max = rules_line_scan.size();
 
-        int ID1Size = 0;
+        int markerLength = 0;
         boolean eof = false;
 
         StatusBar.updateStatus("Parsing data", 1);
@@ -1021,7 +1021,7 @@ public class DecoderParser extends DecoderFormatter {
                 lineCount++;
 
                 final String lastLineValue = lineValue;
-                String id1 = null;
+                String nextField = null;
 
                 /**
                  * scan line for key tag
@@ -1032,22 +1032,22 @@ public class DecoderParser extends DecoderFormatter {
                         final Element rule = (Element) rules_line_scan.get(i);
 
                         lineValue = rule.getAttributeValue("Line_value");
-                        final int id5 = currentLine.indexOf(lineValue);
+                        final int markerPos = currentLine.indexOf(lineValue);
 
-                        if (id5 != -1) {
+                        if (markerPos != -1) {
 
-                            id1 = rule.getAttributeValue("Field");
+                            nextField = rule.getAttributeValue("Field");
 
                             // Text before the marker ends the previous field.
-                            raw_data.append(currentLine.substring(0, id5));
+                            raw_data.append(currentLine.substring(0, markerPos));
 
                             //updated line to remove tag and break loop
-                            next = new StringBuffer(next.toString().substring(id5));
+                            next = new StringBuffer(next.toString().substring(markerPos));
 
                             i = max; // Exit loop now as only one valid possibility.
-                            ID1Size = lineValue.length();
+                            markerLength = lineValue.length();
 
-                            current_configuration.addField(id1);
+                            current_configuration.addField(nextField);
 
                         }
                     }
@@ -1055,28 +1055,28 @@ public class DecoderParser extends DecoderFormatter {
 
                 // At end of file, the default field closes the last story.
                 if (eof == true) {
-                    id1 = defaultStoryField;
+                    nextField = defaultStoryField;
                     // A reference comparison with "", which matches only the interned literal.
-                    if (finalLevel == "") {
-                        finalLevel = defaultStoryField;
+                    if (currentField == "") {
+                        currentField = defaultStoryField;
                     }
                 }
 
-                if (id1 != null && id1.equals("")) {
-                    id1 = null;
+                if (nextField != null && nextField.equals("")) {
+                    nextField = null;
 
                 }
 
-                if (id1 != null) {
+                if (nextField != null) {
 
-                    String finalStr1 = raw_data.toString();
+                    String fieldText = raw_data.toString();
                     final int line = current_data.getNextStoryID();
 
                     /**
                      * test against last line value will prevent repeats
                      */
-                    if (!finalStr1.equals(lastLineValue) & !finalStr1.equals("") & !finalStr1.equals(" ")) {
-                        String finalStr2 = prefix + finalStr1 + secondaryField;
+                    if (!fieldText.equals(lastLineValue) & !fieldText.equals("") & !fieldText.equals(" ")) {
+                        String fieldValue = prefix + fieldText + secondaryField;
 
                         /**
                          * add anything required
@@ -1085,7 +1085,7 @@ public class DecoderParser extends DecoderFormatter {
 
                             final String startTag = internal_start_char + "~START" + internal_end_char;
                             final String endTag = internal_start_char + "~END" + internal_end_char;
-                            finalStr2 = startTag + finalStr2 + endTag;
+                            fieldValue = startTag + fieldValue + endTag;
 
                         }
 
@@ -1094,7 +1094,7 @@ public class DecoderParser extends DecoderFormatter {
                         }
 
                         String fields;
-                        final Element value = current_configuration.getUserValue("Source_Field", finalLevel, 30);
+                        final Element value = current_configuration.getUserValue("Source_Field", currentField, 30);
                         if (value == null) {
                             fields = null;
                         } else {
@@ -1111,42 +1111,42 @@ public class DecoderParser extends DecoderFormatter {
                         }
 
                         if (fields != null) {
-                            finalLevel = fields;
+                            currentField = fields;
                         }
 
                         /**
                          * add subtag after dest if available
                          */
-                        if ((use_subtoken & subToken.equals("") == false) & finalStr2.equals("") == false) {
-                            finalStr2 = internal_start_char + "-" + subToken + internal_end_char + finalStr2 + internal_start_char + "-/" + subToken + internal_end_char;
+                        if ((use_subtoken & subToken.equals("") == false) & fieldValue.equals("") == false) {
+                            fieldValue = internal_start_char + "-" + subToken + internal_end_char + fieldValue + internal_start_char + "-/" + subToken + internal_end_char;
                         }
 
                         //write out field
                         try {
 
                             //only apply if less than 100 chars
-                            if (finalStr2.length() < 100) {
-                                finalStr2 = alias(finalStr2, finalLevel, "true");
+                            if (fieldValue.length() < 100) {
+                                fieldValue = alias(fieldValue, currentField, "true");
                             }
 
-                            current_configuration.addField(finalLevel);
+                            current_configuration.addField(currentField);
 
-                            finalStr2 = Strip.removeMultipleSpacesAndReturns(finalStr2).toString();
+                            fieldValue = Strip.removeMultipleSpacesAndReturns(fieldValue).toString();
 
-                            current_data.setTextFieldValue(finalLevel, line, finalStr2);
+                            current_data.setTextFieldValue(currentField, line, fieldValue);
 
                         } catch (Exception e) {
                             LogWriter.writeLog("Error " + e + " reported in generic parsing routine");
                         }
                     }
 
-                    finalLevel = id1;
-                    nonPdf = isNotPdfField(finalLevel);
+                    currentField = nextField;
+                    nonPdf = isNotPdfField(currentField);
 
                     /**
                      * check other values and set
                      */
-                    final Element value = current_configuration.getUserValue("Source_Field", finalLevel, 26);
+                    final Element value = current_configuration.getUserValue("Source_Field", currentField, 26);
 
                     if (value != null) {
 
@@ -1175,8 +1175,8 @@ public class DecoderParser extends DecoderFormatter {
                      * if field to start story and first time for this field
                      * generate a unique record
                      */
-                    if (finalLevel.equals(first_field) | finalLevel.equals(defaultStoryField)) {
-                        if (nextchar == 1 & !(finalLevel.equals(defaultStoryField))) {
+                    if (currentField.equals(first_field) | currentField.equals(defaultStoryField)) {
+                        if (nextchar == 1 & !(currentField.equals(defaultStoryField))) {
                             nextchar = 0; // dont process first one
                         } else {
                             processStory(null);
@@ -1227,7 +1227,7 @@ public class DecoderParser extends DecoderFormatter {
 
                         // No break is inserted while the raw text is no longer than the marker
                         // itself.
-                        if (raw_data.length() <= ID1Size) {
+                        if (raw_data.length() <= markerLength) {
                             is_new_line = false; // do not use condition if before action
                         }
 
@@ -1481,9 +1481,9 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * mark unchanged stories if in incremental mode
      *
-     * @param finalLevel
+     * @param startLine
      */
-    private final void setIncrementalDisplay(final int finalLevel) {
+    private final void setIncrementalDisplay(final int startLine) {
 
         /**
          * setting of all unchanged stories for incremental display
@@ -1493,7 +1493,7 @@ public class DecoderParser extends DecoderFormatter {
             LogWriter.writeLog("Stories unchanged being identified");
 
             try {
-                postIncrementalCheck(finalLevel);
+                postIncrementalCheck(startLine);
             } catch (Exception e) {
                 LogWriter.writeLog("Exception " + e + " in incremental scan: ");
             }
@@ -1549,21 +1549,21 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * sort data by three fields with secondary and tertiary optional
      *
-     * @param finalLevel int line to start at in data file
+     * @param startLine int line to start at in data file
      */
-    private final void sortItems(final int finalLevel) {
+    private final void sortItems(final int startLine) {
         //param is boolean variable, specifies plus or negative citeria for sorting
         final String field1 = current_configuration.getSystemValue("primary_sort_field");
-        final boolean criteria1 = current_configuration.getBooleanValue("primary_reverse_order");
+        final boolean reverse1 = current_configuration.getBooleanValue("primary_reverse_order");
         final String field2 = current_configuration.getSystemValue("secondary_sort_field");
-        final boolean criteria2 = current_configuration.getBooleanValue("secondary_reverse_order");
+        final boolean reverse2 = current_configuration.getBooleanValue("secondary_reverse_order");
         final String field3 = current_configuration.getSystemValue("tertiary_sort_field");
-        final boolean criteria3 = current_configuration.getBooleanValue("tertiary_reverse_order");
+        final boolean reverse3 = current_configuration.getBooleanValue("tertiary_reverse_order");
         final String sortType = current_configuration.getSystemValue("comparison_type");
         final boolean stripTags = current_configuration.getBooleanValue("ignore_tags");
 
         try {
-            current_data.sort(finalLevel, field1, criteria1, field2, criteria2, field3, criteria3, sortType, stripTags);
+            current_data.sort(startLine, field1, reverse1, field2, reverse2, field3, reverse3, sortType, stripTags);
         } catch (final Exception e) {
             LogWriter.writeLog("Exception " + e + " in sort ");
         }
@@ -1580,21 +1580,21 @@ public class DecoderParser extends DecoderFormatter {
          */
         int first = 0, number = 1;
 
-        StringBuffer reconstructedno = new StringBuffer();
-        char tempc;
+        StringBuffer digits = new StringBuffer();
+        char c;
 
         // Stops at the first non-digit from the end; very long digit runs overflow parseInt.
         for (int i = joinStr.length() - 1; i > -1; i--) {
-            tempc = joinStr.charAt(i);
-            if (Character.isDigit(tempc)) {
-                reconstructedno.insert(0, tempc);
+            c = joinStr.charAt(i);
+            if (Character.isDigit(c)) {
+                digits.insert(0, c);
                 first = 1;
             } else {
                 i = -1;
             }
         }
         if (first == 1) {
-            number = Integer.parseInt(reconstructedno.toString());
+            number = Integer.parseInt(digits.toString());
         }
         return number;
     }
@@ -1641,19 +1641,19 @@ public class DecoderParser extends DecoderFormatter {
         /**
          * Removes any number from the end of the name.
          */
-        int first1 = 0;
+        int first = 0;
 
-        StringBuffer reconstructedno1 = new StringBuffer();
+        StringBuffer digits = new StringBuffer();
 
-        char tempc1;
-        for (int i2 = joinStr.length() - 1; i2 > -1; i2--) {
-            tempc1 = joinStr.charAt(i2);
-            if (Character.isDigit(tempc1)) {
-                reconstructedno1.insert(0, tempc1);
-                first1 = 1;
+        char c;
+        for (int i = joinStr.length() - 1; i > -1; i--) {
+            c = joinStr.charAt(i);
+            if (Character.isDigit(c)) {
+                digits.insert(0, c);
+                first = 1;
             } else {
-                joinStr = joinStr.substring(0, i2 + 1);
-                i2 = -1;
+                joinStr = joinStr.substring(0, i + 1);
+                i = -1;
             }
         }
         return joinStr;
@@ -1663,11 +1663,11 @@ public class DecoderParser extends DecoderFormatter {
      * Write jumpstory to store so that it can be merged back later if not
      * merged write story out
      *
-     * @param id1
-     * @param finalLevel
+     * @param storyName
+     * @param story
      * @return
      */
-    private final boolean processJumpStory(final String id1, final int finalLevel) {
+    private final boolean processJumpStory(final String storyName, final int story) {
 
         boolean writeOut = false;
 
@@ -1676,24 +1676,24 @@ public class DecoderParser extends DecoderFormatter {
         final String constant = constantValue;
 
         // Both forms fill in the %field% values; the first also turns numbers into words.
-        final String id2 = addInDataValues(constant, finalLevel, true).toLowerCase();
-        final String id5 = addInDataValues(constant, finalLevel, false).toLowerCase();
+        final String commonValueInWords = addInDataValues(constant, story, true).toLowerCase();
+        final String commonValue = addInDataValues(constant, story, false).toLowerCase();
 
-        int count2 = 0;
+        int checksum = 0;
 
         try {
-            count2 = generateChecksum(finalLevel, current_configuration.getSystemValue("linked_checksum_fields"));
+            checksum = generateChecksum(story, current_configuration.getSystemValue("linked_checksum_fields"));
         } catch (final Exception e) {
             LogWriter.writeLog("Exception " + e + " creating checksum for linked items");
         }
 
-        final String id6 = StripTags.strip(current_data.getField(differing_field, finalLevel), false);
+        final String differingValue = StripTags.strip(current_data.getField(differing_field, story), false);
 
-        final String fieldLine = StripTags.strip(current_data.getField(field_to_check, finalLevel), false);
+        final String fieldLine = StripTags.strip(current_data.getField(field_to_check, story), false);
 
-        final String id10 = fieldLine.trim().toLowerCase();
+        final String jumpText = fieldLine.trim().toLowerCase();
 
-        final Vector returnVector = current_linked_items.matches(constant, id1, field_to_check, differing_field, id5, id10, id2, count2, id6);
+        final Vector returnVector = current_linked_items.matches(constant, storyName, field_to_check, differing_field, commonValue, jumpText, commonValueInWords, checksum, differingValue);
 
         /**
          * if one match write back
@@ -1703,8 +1703,8 @@ public class DecoderParser extends DecoderFormatter {
         // stored.
         if (count == 1) {
 
-            LogWriter.writeLog(id1 + " has match in stored data");
-            mergeBackJumpStory(id1, returnVector);
+            LogWriter.writeLog(storyName + " has match in stored data");
+            mergeBackJumpStory(storyName, returnVector);
 
         } else {
             /**
@@ -1717,7 +1717,7 @@ public class DecoderParser extends DecoderFormatter {
                 LogWriter.writeLog("No matches found - writing out");
             }
 
-            current_linked_items.setStory(id1, current_data.getStory(finalLevel), count2);
+            current_linked_items.setStory(storyName, current_data.getStory(story), checksum);
 
             writeOut = true;
 
@@ -1736,7 +1736,7 @@ public class DecoderParser extends DecoderFormatter {
      * hardcopy is wanted, store it in the email directory with a prefix of
      * General
      */
-    private final void generateReport(final int id1, final boolean makeHardCopy) {
+    private final void generateReport(final int startLine, final boolean makeHardCopy) {
 
         /**
          * temp counters to tell user result
@@ -1866,22 +1866,22 @@ public class DecoderParser extends DecoderFormatter {
      * allows us to keep distinct this section code for data from the processing
      *
      * @param rule
-     * @param id1 field to set
-     * @param finalLevel rule number
-     * @param finalStr destination field used for iterative headers
-     * @param processIterativeRule flag to mark rule in value
-     * @param id6 value to set
-     * @param id3 source field
-     * @param processIterativeRule2 rule is iterative
+     * @param field field to set
+     * @param ruleNumber rule number
+     * @param iterativeField destination field used for iterative headers
+     * @param markRule flag to mark rule in value
+     * @param value value to set
+     * @param sourceField source field
+     * @param processIterativeRule rule is iterative
      * @param currentLine
      * @param tagLength
      */
-    private final void ruleDecode(final Element rule, String id1, final int finalLevel, final String finalStr, final boolean processIterativeRule, String id6, final String id3, final boolean processIterativeRule2, final int currentLine, int tagLength) {
+    private final void ruleDecode(final Element rule, String field, final int ruleNumber, final String iterativeField, final boolean markRule, String value, final String sourceField, final boolean processIterativeRule, final int currentLine, int tagLength) {
 
         final boolean onlyIfNothingSet = Boolean.valueOf(rule.getAttributeValue("IfEmpty").toUpperCase()).booleanValue();
         final boolean treatAsArray = Boolean.valueOf(rule.getAttributeValue("TreatAsArray").toUpperCase()).booleanValue();
         final boolean globalWrite = Boolean.valueOf(rule.getAttributeValue("GlobalWrite").toUpperCase()).booleanValue();
-        String id12 = rule.getAttributeValue("Capitalisation");
+        String capitalisation = rule.getAttributeValue("Capitalisation");
         String entry = "";
 
         try {
@@ -1889,25 +1889,25 @@ public class DecoderParser extends DecoderFormatter {
              * allow iterative extraction
              */
             if (treatAsArray) {
-                id1 = current_data.scanIterativeHeader(finalStr, currentLine);
+                field = current_data.scanIterativeHeader(iterativeField, currentLine);
             } else {
-                entry = current_data.getField(id1, currentLine);
+                entry = current_data.getField(field, currentLine);
             }
         } catch (Exception e) {
             LogWriter.writeLog("Exception " + e + " in decoding rule");
         }
 
         // The rule reference is added only when marking is on and the rule has a start tag.
-        if (Strip.stripSpaces(StripTags.strip(id6, false)).length() > 0 && (processIterativeRule & tagLength > 0)) {
+        if (Strip.stripSpaces(StripTags.strip(value, false)).length() > 0 && (markRule & tagLength > 0)) {
 
             /**
              * write out rule reference
              */
-            final String id4 = id3 + "===" + id1 + end_rule + id6;
-            if (processIterativeRule2) {
-                id6 = start_rule + "REPEATER " + finalLevel + ":" + id4;
+            final String ruleReference = sourceField + "===" + field + end_rule + value;
+            if (processIterativeRule) {
+                value = start_rule + "REPEATER " + ruleNumber + ":" + ruleReference;
             } else {
-                id6 = start_rule + "RULE " + finalLevel + ":" + id4;
+                value = start_rule + "RULE " + ruleNumber + ":" + ruleReference;
             }
 
         }
@@ -1925,36 +1925,36 @@ public class DecoderParser extends DecoderFormatter {
             if (entry.length() > 0) {
                 // Text marked all capitals is placed before the existing value; other text goes
                 // after it.
-                if (id6.indexOf("ALL_CAPS" + internal_end_char) == -1) {
-                    id6 = entry + id6;
+                if (value.indexOf("ALL_CAPS" + internal_end_char) == -1) {
+                    value = entry + value;
                 } else {
-                    id6 = id6 + entry;
+                    value = value + entry;
                 }
             }
 
             /**
              * apply any aliasing
              */
-            if (id6.length() < 100) {
-                id6 = alias(id6, id1, "true");
+            if (value.length() < 100) {
+                value = alias(value, field, "true");
             }
 
-            if (id12.equals("") == false) {
-                if (id12.equals("uppercase")) {
-                    id6 = id6.toUpperCase();
+            if (capitalisation.equals("") == false) {
+                if (capitalisation.equals("uppercase")) {
+                    value = value.toUpperCase();
                 }
-                if (id12.equals("lowercase")) {
-                    id6 = id6.toLowerCase();
+                if (capitalisation.equals("lowercase")) {
+                    value = value.toLowerCase();
                 }
-                if (id12.equals("capitalise")) {
-                    id6 = capitalise(id6);
+                if (capitalisation.equals("capitalise")) {
+                    value = capitalise(value);
                 }
             }
 
             /**
              * also tag up as used value
              */
-            current_configuration.addField(id1);
+            current_configuration.addField(field);
 
             // A global write sets the value on every named story, including those marked
             // unchanged.
@@ -1964,7 +1964,7 @@ public class DecoderParser extends DecoderFormatter {
                  */
                 for (int i = 0; i < current_data.getStoryCount(); i++) {
                     if (current_data.getField("STORYNAME", i).length() > 0) {
-                        current_data.setTextFieldValue(id1, i, id6);
+                        current_data.setTextFieldValue(field, i, value);
                     }
                 }
             } else {
@@ -1972,7 +1972,7 @@ public class DecoderParser extends DecoderFormatter {
                 /**
                  * finally set the field
                  */
-                current_data.setTextFieldValue(id1, currentLine, id6);
+                current_data.setTextFieldValue(field, currentLine, value);
 
             }
         }
@@ -1982,49 +1982,47 @@ public class DecoderParser extends DecoderFormatter {
      * Adds in data from within a user tag all field data is contained within %
      * fieldname %
      *
-     * @param finalLevel int Line number.
-     * @param wanted boolean if set to true numbers are converted to words
+     * @param line int Line number.
+     * @param numbersAsWords boolean if set to true numbers are converted to words
      * @return String Data from within user tag including relevant field values.
      */
-    private final String addInDataValues(final String id3, final int finalLevel, final boolean wanted) {
+    private final String addInDataValues(final String userTag, final int line, final boolean numbersAsWords) {
 
-        String data, finalStr;
+        String data;
         String code = "";
         String lastToken = "";
-        final StringBuffer id4 = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
 
         try {
-            finalStr = id3;
-
             // Delimiters come back as tokens, so the token after a "%" is read as a field name;
             // the closing "%" and spaces are kept or dropped by the same rule.
-            final StringTokenizer id5 = new StringTokenizer(finalStr, "% ", true);
-            while (id5.hasMoreTokens()) {
+            final StringTokenizer tokens = new StringTokenizer(userTag, "% ", true);
+            while (tokens.hasMoreTokens()) {
                 lastToken = code;
-                code = id5.nextToken();
+                code = tokens.nextToken();
                 if (lastToken.equals("%")) {
 
-                    data = StripTags.strip(current_data.getField(code, finalLevel), false).trim();
+                    data = StripTags.strip(current_data.getField(code, line), false).trim();
 
-                    if (wanted) {
+                    if (numbersAsWords) {
                         final String numberWord = numbersToWords.get(data);
                         if (numberWord != null) {
                             data = numberWord;
                         }
                     }
 
-                    id4.append(data);
+                    result.append(data);
                 } else if (!code.equals("%")) {
-                    id4.append(code);
+                    result.append(code);
                 }
 
             }
 
         } catch (Exception e) {
-            LogWriter.writeLog("Exception " + e + " in getting variable from " + id3);
+            LogWriter.writeLog("Exception " + e + " in getting variable from " + userTag);
         }
 
-        return id4.toString();
+        return result.toString();
     }
 
     /**
@@ -2035,16 +2033,16 @@ public class DecoderParser extends DecoderFormatter {
      */
     private final String capitalise(final String data) {
 
-        final char[] finalStr = data.toCharArray();
+        final char[] chars = data.toCharArray();
 
         // Starts at index 1, so the first character is never capitalised.
-        for (int i = 1; i < finalStr.length; i++) {
-            if (Character.isLetter(finalStr[i]) && Character.isWhitespace(finalStr[i - 1])) {
-                finalStr[i] = Character.toUpperCase(finalStr[i]);
+        for (int i = 1; i < chars.length; i++) {
+            if (Character.isLetter(chars[i]) && Character.isWhitespace(chars[i - 1])) {
+                chars[i] = Character.toUpperCase(chars[i]);
             }
         }
 
-        return new String(finalStr);
+        return new String(chars);
     }
 
     /**
@@ -2064,14 +2062,14 @@ public class DecoderParser extends DecoderFormatter {
 
             for (int i = 0; i < checks; i++) {
 
-                final Element obj = (Element) emptyFieldRules.get(i);
-                fields.addElement(obj.getAttributeValue("Source_Field"));
-                values.addElement(obj.getAttributeValue("Default_value"));
+                final Element rule = (Element) emptyFieldRules.get(i);
+                fields.addElement(rule.getAttributeValue("Source_Field"));
+                values.addElement(rule.getAttributeValue("Default_value"));
 
-                final String id13 = obj.getAttributeValue("Maximum_size");
-                if (id13.length() > 0) {
+                final String maximumSize = rule.getAttributeValue("Maximum_size");
+                if (maximumSize.length() > 0) {
                     // A blank Maximum_size becomes 0.
-                    max_sizes.addElement(Integer.parseInt(id13));
+                    max_sizes.addElement(Integer.parseInt(maximumSize));
                 } else {
                     max_sizes.addElement(0);
                 }
@@ -2083,18 +2081,18 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * replace text in supplied field.
      *
-     * @param finalLevel
-     * @param id6
-     * @param id3
-     * @param id2
-     * @param id5
-     * @param id7
+     * @param storyLine
+     * @param targetField
+     * @param sourceField
+     * @param currentValue
+     * @param newValue
+     * @param allStories
      */
-    private final void overwriteStoryField(final int finalLevel, final String id6, final String id3, final String id2, final String id5, final boolean id7) {
+    private final void overwriteStoryField(final int storyLine, final String targetField, final String sourceField, final String currentValue, final String newValue, final boolean allStories) {
 
         String entry;
         try {
-            if (id7) {
+            if (allStories) {
 
                 for (int line = 0; line < current_data.getStoryCount(); line++) {
 
@@ -2102,12 +2100,12 @@ public class DecoderParser extends DecoderFormatter {
 
                         if (current_data.isStoryChanged(line) == false) {
 
-                            entry = current_data.getField(id6, line);
+                            entry = current_data.getField(targetField, line);
 
                             // "*" matches any current value; otherwise the current value must
-                            // contain id2.
-                            if ((id2.equals("*") | entry.indexOf(id2) != -1)) {
-                                current_data.setTextFieldValue(id6, line, id5);
+                            // contain currentValue.
+                            if ((currentValue.equals("*") | entry.indexOf(currentValue) != -1)) {
+                                current_data.setTextFieldValue(targetField, line, newValue);
                             }
                         }
                     }
@@ -2115,10 +2113,10 @@ public class DecoderParser extends DecoderFormatter {
 
             } else {
 
-                entry = current_data.getField(id6, finalLevel);
+                entry = current_data.getField(targetField, storyLine);
 
-                if ((id2.equals("*") | entry.indexOf(id2) != -1)) {
-                    current_data.setTextFieldValue(id6, finalLevel, id5);
+                if ((currentValue.equals("*") | entry.indexOf(currentValue) != -1)) {
+                    current_data.setTextFieldValue(targetField, storyLine, newValue);
                 }
             }
 
@@ -2171,7 +2169,7 @@ public class DecoderParser extends DecoderFormatter {
 
         int storyMatched = -1;
 
-        String finalStr, val;
+        String orphanText, val;
         StringTokenizer words;
         final HashMap keyWords = new HashMap();
         final HashMap keywordMatches = new HashMap();
@@ -2233,17 +2231,17 @@ public class DecoderParser extends DecoderFormatter {
                 /**
                  * get normal strings and keywords from array
                  */
-                finalStr = current_data.getField(orphan_field_name, i);
+                orphanText = current_data.getField(orphan_field_name, i);
 
-                final String finalStr1 = current_data.getField(orphan_masterfield_name, i);
+                final String masterText = current_data.getField(orphan_masterfield_name, i);
 
                 // A story is an orphan when its orphan field holds text and its masterfield is
                 // empty.
-                if (finalStr.length() > 1 & finalStr1.length() < 1) {
+                if (orphanText.length() > 1 & masterText.length() < 1) {
 
                     LogWriter.writeLog(tagNumber + " has " + orphan_field_name + " but no " + orphan_masterfield_name);
 
-                    words = new StringTokenizer(StripTags.strip(finalStr, false));
+                    words = new StringTokenizer(StripTags.strip(orphanText, false));
 
                     while (words.hasMoreTokens()) {
                         val = words.nextToken().toLowerCase();
@@ -2253,25 +2251,25 @@ public class DecoderParser extends DecoderFormatter {
                          */
                         for (int pdf = checkpoint; pdf < maxPdf; pdf++) {
                             
-                            String tagNumber2 = current_data.getField("STORYNAME", pdf);
-                            boolean isStoryValid = tagNumber2.length() > 0;
+                            String pdfName = current_data.getField("STORYNAME", pdf);
+                            boolean isStoryValid = pdfName.length() > 0;
                             isStoryValid = isStoryValid && !current_data.isStoryChanged(pdf);
 
                             if (isStoryValid && i != pdf) {
 
                                 try {
-                                    final String tmp = (String) keyWords.get(new Integer(pdf));
+                                    final String storedWords = (String) keyWords.get(new Integer(pdf));
 
                                     /**
                                      * add one if match
                                      */
-                                    if (tmp.indexOf('#' + StripTags.stripPunctuation(val) + '#') != -1) {
+                                    if (storedWords.indexOf('#' + StripTags.stripPunctuation(val) + '#') != -1) {
 
-                                        final Integer i2 = (Integer) keywordMatches.get(new Integer(pdf));
-                                        keywordMatches.put(new Integer(pdf), new Integer(i2.intValue() + 1));
+                                        final Integer matches = (Integer) keywordMatches.get(new Integer(pdf));
+                                        keywordMatches.put(new Integer(pdf), new Integer(matches.intValue() + 1));
 
                                         if (show_matches) {
-                                            LogWriter.writeLog(tagNumber + " matched with " + tagNumber2 + " on >>" + val + "<<");
+                                            LogWriter.writeLog(tagNumber + " matched with " + pdfName + " on >>" + val + "<<");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -2297,24 +2295,24 @@ public class DecoderParser extends DecoderFormatter {
                     /**
                      * always start at 1st entry after top
                      */
-                    for (int i2 = checkpoint + 1; i2 < maxPdf; i2++) {
+                    for (int candidate = checkpoint + 1; candidate < maxPdf; candidate++) {
                         
-                        String tagNumber3 = current_data.getField("STORYNAME", i2);
-                        boolean valid3 = tagNumber3.length() > 0;
-                        valid3 = valid3 && !current_data.isStoryChanged(i2);
+                        String candidateName = current_data.getField("STORYNAME", candidate);
+                        boolean isCandidateValid = candidateName.length() > 0;
+                        isCandidateValid = isCandidateValid && !current_data.isStoryChanged(candidate);
 
-                        if (valid3) {
-                            int ii = (Integer) keywordMatches.get(new Integer(i2));
+                        if (isCandidateValid) {
+                            int matches = (Integer) keywordMatches.get(new Integer(candidate));
 
                             /**
                              * if more matches than any other update to new most
                              * likely assuming above threshold
                              */
-                            if (ii > countersMatched) {
-                                highestVotes = i2;
-                                countersMatched = ii;
-                                storyMatched = i2;
-                                currentHighest = tagNumber3;
+                            if (matches > countersMatched) {
+                                highestVotes = candidate;
+                                countersMatched = matches;
+                                storyMatched = candidate;
+                                currentHighest = candidateName;
                             }
                         }
                     }
@@ -2360,7 +2358,7 @@ public class DecoderParser extends DecoderFormatter {
         /**
          * Temporary variable for calculationing validation.
          */
-        boolean status1 = false;
+        boolean validated = false;
 
         int line = startLine;
 
@@ -2372,16 +2370,16 @@ public class DecoderParser extends DecoderFormatter {
 
         for (int i = line; i < itemsToTest; i++) {
 
-            String id1 = current_data.getField("STORYNAME", i);
+            String storyName = current_data.getField("STORYNAME", i);
             // A deleted story moves the rest down, so i and the limit both step back.
-            if ((id1.length() > 0) & current_data.isStoryChanged(i) == false) {
-                status1 = getValidated(i);
+            if ((storyName.length() > 0) & current_data.isStoryChanged(i) == false) {
+                validated = getValidated(i);
 
                 /**
                  * Discard entries not containing mandatory fields.
                  */
-                if (status1 == false) {
-                    LogWriter.writeLog("Story " + id1 + " does not contain mandatory fields");
+                if (validated == false) {
+                    LogWriter.writeLog("Story " + storyName + " does not contain mandatory fields");
 
                     current_data.deleteStory(i);
                     i--;
@@ -2424,7 +2422,7 @@ public class DecoderParser extends DecoderFormatter {
      */
     private final void overwriteField(final int line) {
 
-        String entry1;
+        String entry;
 
         /**
          * list of overwrite rules
@@ -2479,12 +2477,12 @@ public class DecoderParser extends DecoderFormatter {
 
                 if (valid) {
 
-                    entry1 = current_data.getField(fields_values[ii], i);
+                    entry = current_data.getField(fields_values[ii], i);
 
                     /**
                      * if check value present then replace
                      */
-                    if (entry1.indexOf(fields[ii]) != -1) {
+                    if (entry.indexOf(fields[ii]) != -1) {
                         overwriteStoryField(i, fields_to_replace[ii], fields_values[ii], current_values[ii], new_values[ii], all_fields_flag[ii]);
                     }
                 }
@@ -2498,24 +2496,24 @@ public class DecoderParser extends DecoderFormatter {
      * apply a substitution rule to the data in a field
      *
      * @param rule
-     * @param finalLevel rule number
+     * @param ruleNumber rule number
      * @param reference data in source field
      * @param tag_in_data source field
      * @param processIterativeRule
      * @param currentLine
      */
-    private final void substituteFromTags(Element rule, final int finalLevel, String reference, String tag_in_data, final boolean processIterativeRule, final int currentLine) {
+    private final void substituteFromTags(Element rule, final int ruleNumber, String reference, String tag_in_data, final boolean processIterativeRule, final int currentLine) {
         int firstpart = 0, startpart = 0, lastpart = 0, end = 0, count = -1, length = 0, end2 = 0;
 
         boolean contDecode = true;
-        String id5 = "", id3 = "";
+        String value = "", destField = "";
 
         /**
          * get list of rules to extract
          */
-        String id6 = rule.getAttributeValue("DestField");
-        if (id6 == null) {
-            id6 = "";
+        String field = rule.getAttributeValue("DestField");
+        if (field == null) {
+            field = "";
         }
 
         String data = rule.getAttributeValue("Start_Tag");
@@ -2530,47 +2528,47 @@ public class DecoderParser extends DecoderFormatter {
             end2 = endTag.length();
         }
 
-        String id1 = rule.getAttributeValue("IfEmpty");
-        if (id1 == null) {
-            id1 = "";
+        String attribute = rule.getAttributeValue("IfEmpty");
+        if (attribute == null) {
+            attribute = "";
         }
-        final boolean onlyIfNothingSet = Boolean.valueOf(id1.toUpperCase()).booleanValue();
+        final boolean onlyIfNothingSet = Boolean.valueOf(attribute.toUpperCase()).booleanValue();
 
-        id1 = rule.getAttributeValue("DataMustBeCaps");
-        if (id1 == null) {
-            id1 = "";
+        attribute = rule.getAttributeValue("DataMustBeCaps");
+        if (attribute == null) {
+            attribute = "";
         }
-        final boolean stringToFindMustBeCAPS = Boolean.valueOf(id1.toUpperCase()).booleanValue();
+        final boolean stringToFindMustBeCAPS = Boolean.valueOf(attribute.toUpperCase()).booleanValue();
 
-        String id10 = rule.getAttributeValue("Mandatory");
-        if (id10 != null && id10.length() == 0) {
-            id10 = null;
-        }
-
-        String id11 = rule.getAttributeValue("Exclusion");
-        if (id11 != null && id11.length() == 0) {
-            id11 = "This will never occurXXX";
+        String mandatory = rule.getAttributeValue("Mandatory");
+        if (mandatory != null && mandatory.length() == 0) {
+            mandatory = null;
         }
 
-        id1 = rule.getAttributeValue("Remove_tokens");
-        if (id1 == null) {
-            id1 = "";
+        String exclusion = rule.getAttributeValue("Exclusion");
+        if (exclusion != null && exclusion.length() == 0) {
+            exclusion = "This will never occurXXX";
         }
-        final boolean stripTags = Boolean.valueOf(id1.toUpperCase()).booleanValue();
 
-        final String finalStr2 = rule.getAttributeValue("DestField");
-        id1 = rule.getAttributeValue("Move");
-        if (id1 == null) {
-            id1 = "";
+        attribute = rule.getAttributeValue("Remove_tokens");
+        if (attribute == null) {
+            attribute = "";
         }
-        final boolean moveTokens = Boolean.valueOf(id1.toUpperCase()).booleanValue();
+        final boolean stripTags = Boolean.valueOf(attribute.toUpperCase()).booleanValue();
 
-        id3 = rule.getAttributeValue("Replacement");
+        final String destFields = rule.getAttributeValue("DestField");
+        attribute = rule.getAttributeValue("Move");
+        if (attribute == null) {
+            attribute = "";
+        }
+        final boolean moveTokens = Boolean.valueOf(attribute.toUpperCase()).booleanValue();
+
+        attribute = rule.getAttributeValue("Replacement");
         String replacementTag;
-        if (id3 == null) {
+        if (attribute == null) {
             replacementTag = "";
         } else {
-            replacementTag = ToUnicode.toUnicode(id3);
+            replacementTag = ToUnicode.toUnicode(attribute);
         }
 
         int tag2Length = replacementTag.length();
@@ -2580,12 +2578,12 @@ public class DecoderParser extends DecoderFormatter {
         // Rule markers are kept only when show_rule and keep_tags are both on.
         boolean overwritten = markRules;
 
-        StringTokenizer tokens2 = null;
+        StringTokenizer destFieldTokens = null;
 
         /**
          * add rule highlighter
          */
-        id3 = id6;
+        destField = field;
 
         if (current_configuration.getBooleanValue("keep_tags") == false) {
             overwritten = false;
@@ -2619,15 +2617,15 @@ public class DecoderParser extends DecoderFormatter {
                     LogWriter.writeLog("Error " + e + " in setting absolute values for " + data + " & " + endTag);
                 }
 
-                final String id2 = StripTags.strip(reference, false).trim();
-                final int dataLength = id2.length();
+                final String strippedReference = StripTags.strip(reference, false).trim();
+                final int dataLength = strippedReference.length();
 
                 // Out-of-range positions give an empty value, which is still passed to ruleDecode.
                 if ((startpart < dataLength) & (lastpart < dataLength + 1)) {
-                    id5 = ToUnicode.toUnicode(rule.getAttributeValue("Prefix")) + alias(id2.substring(startpart, lastpart), id6, "true") + ToUnicode.toUnicode(rule.getAttributeValue("Suffix"));
+                    value = ToUnicode.toUnicode(rule.getAttributeValue("Prefix")) + alias(strippedReference.substring(startpart, lastpart), field, "true") + ToUnicode.toUnicode(rule.getAttributeValue("Suffix"));
                 }
 
-                ruleDecode(rule, id6, finalLevel, id3, overwritten, id5, tag_in_data, processIterativeRule, currentLine, length);
+                ruleDecode(rule, field, ruleNumber, destField, overwritten, value, tag_in_data, processIterativeRule, currentLine, length);
 
                 return;
             }
@@ -2660,7 +2658,7 @@ public class DecoderParser extends DecoderFormatter {
                 /**
                  * ignore if field already set and only set if empty
                  */
-                if ((end != -1) && onlyIfNothingSet && current_data.getField(id6, currentLine).length() > 0) {
+                if ((end != -1) && onlyIfNothingSet && current_data.getField(field, currentLine).length() > 0) {
                     end = -1;
                 }
 
@@ -2690,12 +2688,12 @@ public class DecoderParser extends DecoderFormatter {
                 //strip from data
                 if (stripTags == true) {
                     // With Remove_tokens the start and end tags are cut from the extracted value.
-                    id5 = reference.substring(count + length, end - end2);
+                    value = reference.substring(count + length, end - end2);
                 } else {
-                    id5 = reference.substring(count, end);
+                    value = reference.substring(count, end);
                 }
 
-                id5 = ToUnicode.toUnicode(rule.getAttributeValue("Prefix")) + id5.trim() + ToUnicode.toUnicode(rule.getAttributeValue("Suffix"));
+                value = ToUnicode.toUnicode(rule.getAttributeValue("Prefix")) + value.trim() + ToUnicode.toUnicode(rule.getAttributeValue("Suffix"));
 
                 /**
                  * if fixed field and does not consist of element of fixed
@@ -2704,13 +2702,13 @@ public class DecoderParser extends DecoderFormatter {
                 boolean containsData = false;
                 // Exclusions come first; if Mandatory is set, a value must also contain one of its
                 // items.
-                boolean isExcluded = testForValue(id5, id11, values_deliminator);
+                boolean isExcluded = testForValue(value, exclusion, values_deliminator);
 
                 if (isExcluded == false) {
-                    if (id10 == null) {
+                    if (mandatory == null) {
                         containsData = true;
                     } else {
-                        containsData = testForValue(id5, id10, values_deliminator);
+                        containsData = testForValue(value, mandatory, values_deliminator);
                     }
                 }
 
@@ -2723,17 +2721,17 @@ public class DecoderParser extends DecoderFormatter {
 
                         // Iterative matches cycle through the destination fields in order and wrap
                         // around.
-                        if (tokens2 == null || tokens2.hasMoreTokens() == false) {
-                            tokens2 = new StringTokenizer(finalStr2);
+                        if (destFieldTokens == null || destFieldTokens.hasMoreTokens() == false) {
+                            destFieldTokens = new StringTokenizer(destFields);
                         }
 
-                        id6 = tokens2.nextToken();
+                        field = destFieldTokens.nextToken();
                     }
 
                     /**
                      * add attribute to output file
                      */
-                    ruleDecode(rule, id6, finalLevel, id3, overwritten, id5, tag_in_data, processIterativeRule, currentLine, length);
+                    ruleDecode(rule, field, ruleNumber, destField, overwritten, value, tag_in_data, processIterativeRule, currentLine, length);
 
                     /**
                      * replace just this part of string
@@ -2771,58 +2769,58 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * take story extracted and find original set and merge back
      *
-     * @param id1
+     * @param storyName
      * @param val
      */
-    private final void mergeBackJumpStory(final String id1, final Vector val) {
+    private final void mergeBackJumpStory(final String storyName, final Vector matches) {
 
         /**
          * temp vector with items to be merged back (only ever one but works for
          * more)
          */
-        final String finalStr1 = (String) val.firstElement();
+        final String storedName = (String) matches.firstElement();
 
         /**
          * merge in
          */
-        final int id6 = current_data.returnID(id1);
+        final int storyID = current_data.returnID(storyName);
 
         // Images are not merged back; the stored item is kept.
-        if (current_data.isImage(id6)) {
+        if (current_data.isImage(storyID)) {
             ShowGUIMessage.showGUIMessage("Unable to merge back jump story", "Ignore images");
         } else {
 
-            LogWriter.writeLog("Extracting data for :" + finalStr1 + " " + id1);
+            LogWriter.writeLog("Extracting data for :" + storedName + " " + storyName);
 
             /**
              * add stored story back into data so it can be merged
              */
-            final Element finalStr = current_linked_items.getStory(finalStr1);
+            final Element storedStory = current_linked_items.getStory(storedName);
 
             // SHAPE and PLOT are cleared so the stored story does not duplicate plot data.
-            finalStr.setAttribute("SHAPE", "");
-            finalStr.setAttribute("PLOT", "");
-            current_data.createStory(finalStr1, finalStr);
+            storedStory.setAttribute("SHAPE", "");
+            storedStory.setAttribute("PLOT", "");
+            current_data.createStory(storedName, storedStory);
 
-            final int mainEntry = current_data.returnID(finalStr1);
+            final int mainEntry = current_data.returnID(storedName);
 
-            final boolean correctOrder = isOrderCorrect(id1, finalStr1, id6);
+            final boolean correctOrder = isOrderCorrect(storyName, storedName, storyID);
 
             // The stored story merges into the current one and is deleted from the data afterward.
-            merge(use_first_field, id6, mainEntry, " ", correctOrder, true, false, true);
+            merge(use_first_field, storyID, mainEntry, " ", correctOrder, true, false, true);
 
-            LogWriter.writeLog("Story " + finalStr1 + " merged back into data");
+            LogWriter.writeLog("Story " + storedName + " merged back into data");
 
-            current_data.deleteStory(finalStr1);
+            current_data.deleteStory(storedName);
             if (Decoder.debug_level > 0) {
-                LogWriter.writeLog("Deleting " + finalStr1 + " from store");
+                LogWriter.writeLog("Deleting " + storedName + " from store");
             }
 
             /**
              * remove from file if decoder mode
              */
             if (!use_client) {
-                current_linked_items.removeStory(finalStr1);
+                current_linked_items.removeStory(storedName);
             }
         }
     }
@@ -2831,33 +2829,33 @@ public class DecoderParser extends DecoderFormatter {
      * method to add values to report
      *
      * @param line
-     * @param entry1 story name
-     * @param id6 story to read values from
+     * @param storyName story name
+     * @param story story to read values from
      */
-    private final void addFieldValuesToReport(final int line, String entry1, int id6, String formatString, PrintWriter out) {
+    private final void addFieldValuesToReport(final int line, String storyName, int story, String formatString, PrintWriter out) {
 
         out.println("<TR><TD" + formatString);
 
-        out.println(line + 1 + " " + entry1);
+        out.println(line + 1 + " " + storyName);
         out.println("</I></B></TD>\n");
 
         /**
          * generate names of columns
          */
         final StringTokenizer fnames = new StringTokenizer(current_configuration.getSystemValue("append_fields"));
-        String id16, entry;
+        String fieldName, entry;
 
         // process fields for each line
         while (fnames.hasMoreTokens()) {
-            id16 = fnames.nextToken().trim();
+            fieldName = fnames.nextToken().trim();
 
             /**
              * if jump story pass in check value
              */
-            if (use_link && current_linked_items.isAJumpStory(entry1)) {
-                entry = current_linked_items.getField(id16, entry1);
+            if (use_link && current_linked_items.isAJumpStory(storyName)) {
+                entry = current_linked_items.getField(fieldName, storyName);
             } else {
-                entry = current_data.getField(id16, id6);
+                entry = current_data.getField(fieldName, story);
             }
 
             /**
@@ -2901,13 +2899,13 @@ public class DecoderParser extends DecoderFormatter {
                 /**
                  * get from disk first checksum
                  */
-                final int id6 = getChecksum(i);
+                final int storedChecksum = getChecksum(i);
 
                 final int checksum = resetChecksum(i, false);
 
                 // A matching checksum marks the story unchanged, which excludes it from later
                 // passes and output.
-                if (checksum == id6) {
+                if (checksum == storedChecksum) {
 
                     //mark as having not changed so it is dropped in entry selection
                     current_data.setStoryAsChanged(i);
@@ -2924,72 +2922,72 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * method to generate a new name if the name is already in use
      *
-     * @param id1
-     * @param finalLevel
+     * @param name
+     * @param line
      * @return
      */
-    private final String ensureUnique(String id1, final int finalLevel) {
+    private final String ensureUnique(String name, final int line) {
 
         /**
          * create unique name
          */
-        if (current_data.isUnique(id1)) {
+        if (current_data.isUnique(name)) {
 
-            final String prefix = "x" + finalLevel;
-            id1 = prefix + id1;
+            final String prefix = "x" + line;
+            name = prefix + name;
 
             // When the prefix is longer than absolute_merge, the name is cut to absolute_merge
             // characters and may still collide.
             if ((absolute_merge > 0) & prefix.length() > absolute_merge) {
-                LogWriter.writeLog("Unable to generate unique key for " + id1);
-                id1 = id1.substring(0, absolute_merge);
+                LogWriter.writeLog("Unable to generate unique key for " + name);
+                name = name.substring(0, absolute_merge);
             } else {
 
-                LogWriter.writeLog("Generated unique key for " + id1);
+                LogWriter.writeLog("Generated unique key for " + name);
             }
 
         }
-        return id1;
+        return name;
     }
 
     /**
      * method to get name for story to be stored under
      *
-     * @param finalLevel
+     * @param line
      * @return
      */
-    private final String getFileName(int finalLevel) {
+    private final String getFileName(int line) {
 
         int count;
-        String id1, id2;
+        String fieldName, namePart;
 
         // -1 means the row about to be written next.
-        if (finalLevel == -1) {
-            finalLevel = current_data.getNextStoryID();
+        if (line == -1) {
+            line = current_data.getNextStoryID();
         }
 
         String final_file_name = "";
 
-        final int id6 = current_configuration.getIntValue("max_name_length");
+        final int maxNameLength = current_configuration.getIntValue("max_name_length");
 
         final StringTokenizer fnames = new StringTokenizer(current_configuration.getSystemValue("default_name"));
 
         while (fnames.hasMoreTokens()) {
             // get next field and create and append attribute entry
-            id1 = fnames.nextToken();
+            fieldName = fnames.nextToken();
 
             // get field and strip everything after first token
-            id2 = StripTags.stripUserTags(StripTags.strip(current_data.getField(id1, finalLevel), true).toLowerCase().trim());
+            namePart = StripTags.stripUserTags(StripTags.strip(current_data.getField(fieldName, line), true).toLowerCase().trim());
 
             // Each name part is cut at its first '-' when subtokens are used.
             if (use_subtoken) {
-                count = id2.indexOf("-");
+                count = namePart.indexOf("-");
                 if (count != -1) {
-                    id2 = id2.substring(0, count);
+                    namePart = namePart.substring(0, count);
                 }
             }
 
-            final_file_name += id2;
+            final_file_name += namePart;
 
         }
 
@@ -3001,8 +2999,8 @@ public class DecoderParser extends DecoderFormatter {
         /**
          * chop long file names
          */
-        if (final_file_name.length() > id6) {
-            final_file_name = final_file_name.substring(0, id6);
+        if (final_file_name.length() > maxNameLength) {
+            final_file_name = final_file_name.substring(0, maxNameLength);
         }
 
         if (Decoder.debug_level > 1) {
@@ -3014,7 +3012,7 @@ public class DecoderParser extends DecoderFormatter {
          */
         if (final_file_name.equals("")) {
             // An empty name falls back to the row number.
-            final_file_name = finalLevel + "";
+            final_file_name = line + "";
         }
 
         return final_file_name;
@@ -3023,41 +3021,41 @@ public class DecoderParser extends DecoderFormatter {
     /**
      * method to get the sub token from the name fields
      *
-     * @param finalLevel
+     * @param line
      * @return
      */
-    private final String getSubToken(final int finalLevel) {
+    private final String getSubToken(final int line) {
 
-        String finalStr = "";
+        String fieldValue = "";
         int count;
-        String id2;
+        String namePart;
 
-        String id5 = "";
+        String subToken = "";
         final StringTokenizer fnames = new StringTokenizer(current_configuration.getSystemValue("default_name"));
 
         while (fnames.hasMoreTokens()) {
 
             // get field and keep everything after token
-            finalStr = current_data.getField(fnames.nextToken(), finalLevel);
-            id2 = StripTags.strip(finalStr, true).toLowerCase().trim();
+            fieldValue = current_data.getField(fnames.nextToken(), line);
+            namePart = StripTags.strip(fieldValue, true).toLowerCase().trim();
 
             // Takes the text after the first '-'; when several name fields have one, the last
             // wins.
-            count = id2.indexOf("-");
+            count = namePart.indexOf("-");
             if (count != -1) {
-                id5 = id2.substring(count + 1);
+                subToken = namePart.substring(count + 1);
             }
 
         }
 
         if (Decoder.debug_level > 2) {
-            LogWriter.writeLog("Generating subtag:" + id5);
+            LogWriter.writeLog("Generating subtag:" + subToken);
         }
 
-        return id5;
+        return subToken;
     }
 
-    private final void useDefaultsForEmptyFields(final boolean mustContain, final int finalLevel) {
+    private final void useDefaultsForEmptyFields(final boolean mustContain, final int startLine) {
 
         int itemsToTest;
 
@@ -3100,11 +3098,11 @@ public class DecoderParser extends DecoderFormatter {
         boolean incomplete = false;
 
         String data;
-        final StringTokenizer id5 = new StringTokenizer(line.toString(), (Decoder.start_token_deliminator + Decoder.end_token_deliminator), true);
+        final StringTokenizer tokens = new StringTokenizer(line.toString(), (Decoder.start_token_deliminator + Decoder.end_token_deliminator), true);
 
-        while (id5.hasMoreTokens()) {
+        while (tokens.hasMoreTokens()) {
 
-            data = id5.nextToken();
+            data = tokens.nextToken();
             if (data.length() > 0) {
                 // Tracks only the last delimiter seen, so "<a>b<" counts as open; nesting is
                 // ignored.
@@ -3126,16 +3124,16 @@ public class DecoderParser extends DecoderFormatter {
      * @param line
      */
     private final String textBeforeTable(final String line) {
-        final StringBuffer finalStr = new StringBuffer();
+        final StringBuffer text = new StringBuffer();
 
         String data = "";
         boolean textAdded = true;
 
-        final StringTokenizer id2 = new StringTokenizer(line, Decoder.start_token_deliminator + Decoder.end_token_deliminator, true);
+        final StringTokenizer tokens = new StringTokenizer(line, Decoder.start_token_deliminator + Decoder.end_token_deliminator, true);
 
-        while (id2.hasMoreTokens()) {
+        while (tokens.hasMoreTokens()) {
 
-            data = id2.nextToken();
+            data = tokens.nextToken();
 
             // Text inside tags is dropped; a tag token matching part of "TBTCTR" stops the scan.
             if (Decoder.start_token_deliminator.indexOf(data) != -1) {
@@ -3154,13 +3152,13 @@ public class DecoderParser extends DecoderFormatter {
                 break;
             } else { // or go until end of field
                 if (textAdded == true) {
-                    finalStr.append(data);
+                    text.append(data);
                 }
             }
 
         }
 
-        return finalStr.toString();
+        return text.toString();
     }
 
 }

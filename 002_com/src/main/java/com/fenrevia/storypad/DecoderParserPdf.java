@@ -260,12 +260,12 @@ public class DecoderParserPdf extends DecoderParser{
 	protected final void extractDataAsContent() {
 
         //get any user defined options
-        boolean remove_furniture=(boolean) current_configuration.getBooleanValue("remove_furniture");
+        boolean remove_furniture=current_configuration.getBooleanValue("remove_furniture");
         // Read from configuration on each call, so it can differ from the algorithm_name field
         // that resetAlgorithm sets.
         String algorithm=current_configuration.getSystemValue("algorithm_name");
         int minimum_space=current_configuration.getIntValue("minimum_chars");
-        boolean drop_text_gap=(boolean)current_configuration.getBooleanValue("drop_text_gap");
+        boolean drop_text_gap=current_configuration.getBooleanValue("drop_text_gap");
 
 		//analyse and apply grouping rules
 		StatusBar.updateStatus("Decoding page content", 1);
@@ -274,9 +274,9 @@ public class DecoderParserPdf extends DecoderParser{
 
 		    // The casts apply to what the decoder returns; the coordinate bounds below come from
 		    // the current page only.
-		    PdfData pdf_data = (PdfData) decode_pdf.getPdfData();
+		    PdfData pdf_data = decode_pdf.getPdfData();
 
-		    PdfPageData pdf_page_data = (PdfPageData) decode_pdf.getPdfPageData();
+		    PdfPageData pdf_page_data = decode_pdf.getPdfPageData();
 
             int page=decode_pdf.getPageNumber();
 

@@ -133,7 +133,7 @@ public class DecoderPaths {
             } else {
 
                 //no variable so add
-                newval.append((String) val);
+                newval.append(val);
             }
         }
 

@@ -833,7 +833,7 @@ public class ConfigDialog{
 
         final JButton savebutton = new JButton("Save");
 
-        String title=(String)"Field data",target="";
+        String title="Field data",target="";
         title +=  " - text data can be selected with mouse and Ctrl-C";
 
         savebutton.setToolTipText("Save text/image as file");
@@ -962,7 +962,7 @@ public class ConfigDialog{
         // after the marker; for "%%prefix" the key is "prefix". A key not in common_descriptions
         // gives null.
         int p=line.indexOf("%%");
-        String value=(String)line;
+        String value=line;
         if(p!=-1){
             final String key=line.substring(p+2,line.length()),front=line.substring(0,p);
 

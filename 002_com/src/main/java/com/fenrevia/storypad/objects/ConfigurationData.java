@@ -597,9 +597,9 @@ public final class ConfigurationData extends ConfigurationDefault{
                         else
                             section_entry.setAttribute("Type","system");
                         
-                        Object[] section_info=(Object[]) list.get(section_name);
+                        Object[] section_info=list.get(section_name);
                         if(section_info==null)
-                            section_info=(Object[]) list.get(section_name.toLowerCase());
+                            section_info=list.get(section_name.toLowerCase());
                                                
                         if(section_info!=null){
                             

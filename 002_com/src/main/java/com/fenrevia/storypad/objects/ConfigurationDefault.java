@@ -356,7 +356,7 @@ public class ConfigurationDefault
         if (obj != null)
         {
             // A section not found in the map reports zero.
-            value = ((Integer) ent_nonboolean_count.get(name)).intValue();
+            value = ent_nonboolean_count.get(name).intValue();
         }
         return value;
     }
@@ -401,7 +401,7 @@ public class ConfigurationDefault
         Object obj = ent_boolean_count.get(name);
         if (obj != null)
         {
-            value = ((Integer) ent_boolean_count.get(name)).intValue();
+            value = ent_boolean_count.get(name).intValue();
         }
         return value;
     }
@@ -412,7 +412,7 @@ public class ConfigurationDefault
         Object obj = user_boolean_count.get(name);
         if (obj != null)
         {
-            value = ((Integer) user_boolean_count.get(name)).intValue();
+            value = user_boolean_count.get(name).intValue();
         }
         return value;
     }
@@ -526,7 +526,7 @@ public class ConfigurationDefault
         Object obj = user_nonboolean_count.get(name);
         if (obj != null)
         {
-            value = ((Integer) user_nonboolean_count.get(name)).intValue();
+            value = user_nonboolean_count.get(name).intValue();
         }
         return value;
     }
