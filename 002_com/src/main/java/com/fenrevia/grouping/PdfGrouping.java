@@ -100,26 +100,26 @@ public class PdfGrouping extends PdfGenericGrouping {
      * its comma-separated Mandatory tokens also occurs (an empty Mandatory list always passes),
      * and none of its Exclusion tokens occur. The first pattern that passes ends the search.
      */
-    private final boolean isFurniture(final String currentStringFction, final List furniturePattern) {
+    private final boolean isFurniture(final String text, final List furniturePatterns) {
 
         boolean eliminator = false;
 
         boolean criteriaMet = false;
         String valueToSearchfor, mandatoryString, exclusion;
-        final int listSize = furniturePattern.size();
-        Element furnaturePattern;
+        final int listSize = furniturePatterns.size();
+        Element pattern;
 
         for (int furnCount = 0; furnCount < listSize; furnCount++) {
 
-            furnaturePattern = (Element) furniturePattern.get(furnCount);
+            pattern = (Element) furniturePatterns.get(furnCount);
 
-            valueToSearchfor = furnaturePattern.getAttributeValue("Value_to_remove");
-            mandatoryString = furnaturePattern.getAttributeValue("Mandatory");
-            exclusion = furnaturePattern.getAttributeValue("Exclusion");
+            valueToSearchfor = pattern.getAttributeValue("Value_to_remove");
+            mandatoryString = pattern.getAttributeValue("Mandatory");
+            exclusion = pattern.getAttributeValue("Exclusion");
 
             // Patterns whose Value_to_remove does not occur in the text are skipped entirely, so
             // their mandatory and exclusion lists are never read.
-            if(currentStringFction.indexOf(valueToSearchfor)!=-1){
+            if(text.indexOf(valueToSearchfor)!=-1){
 
                 final StringTokenizer mandatoryTokens = new StringTokenizer(mandatoryString, values_separator);
                 String nextString;
@@ -130,7 +130,7 @@ public class PdfGrouping extends PdfGenericGrouping {
 
                         // Any single mandatory token is enough. Blank tokens, such as the one left
                         // by ",,", are ignored.
-                        if ((nextString.length() > 0) && (currentStringFction.indexOf(nextString) != -1)) {
+                        if ((nextString.length() > 0) && (text.indexOf(nextString) != -1)) {
                             criteriaMet = true;
                             LogWriter.writeLog("Mandatory match on " + nextString);
                         }
@@ -157,7 +157,7 @@ public class PdfGrouping extends PdfGenericGrouping {
 
                         // One matching exclusion token vetoes this pattern, but later patterns are
                         // still tried.
-                        if ((nextString.length() > 0) & (currentStringFction.indexOf(nextString) != -1)) {
+                        if ((nextString.length() > 0) & (text.indexOf(nextString) != -1)) {
                             exclusionMet = true;
                             LogWriter.writeLog(mandatoryString+"Exclusion match on " + nextString);
                         }
@@ -212,7 +212,7 @@ public class PdfGrouping extends PdfGenericGrouping {
         // These defaults stand in when a stripped string is too short to supply that position.
         char endOfActiveChar='x', endOfActiveCharMinus1='x', startOfEopChar='x', startStartOfEopChar='x';
 
-        final String hyhenType = hyphen_values;
+        final String hyphenType = hyphen_values;
 
         if (type_a_fix) {
             prefix_character = " ";
@@ -239,7 +239,7 @@ public class PdfGrouping extends PdfGenericGrouping {
         }
 
         //if characters are in the set of hyphen values
-        if (hyhenType.indexOf(endOfActiveChar) != -1) {
+        if (hyphenType.indexOf(endOfActiveChar) != -1) {
 
             prefix_character = "";
             // A colon just before the hyphen-set character forces a line break instead of a plain
@@ -417,7 +417,7 @@ public class PdfGrouping extends PdfGenericGrouping {
     protected final boolean willNotEncloseMaster(final int main_count_number,
                                                  final int end_of_page_number,
                                                  final int[] active_sequence) {
-        boolean letgo = true;
+        boolean enclosesNoMaster = true;
 
         int flag = 0, sub_item;
 
@@ -458,7 +458,7 @@ public class PdfGrouping extends PdfGenericGrouping {
                     }
 
                     if (flag == 1) {
-                        letgo = false;
+                        enclosesNoMaster = false;
                         listcount = active_sequence.length;
                     }
 
@@ -466,7 +466,7 @@ public class PdfGrouping extends PdfGenericGrouping {
             }
         }
 
-        return letgo;
+        return enclosesNoMaster;
     }
 
     /**
@@ -814,7 +814,7 @@ public class PdfGrouping extends PdfGenericGrouping {
             }
         }
 
-        final int[] trimmedFragmentPositons = new int[count];
+        final int[] trimmedFragmentPositions = new int[count];
         int[] object = null;
         final int[] xValues = new int[count];
         final int[] yTopValues = new int[count];
@@ -823,7 +823,7 @@ public class PdfGrouping extends PdfGenericGrouping {
         int fragment;
         for (int listCount = 0; listCount < count; listCount++) {
             fragment = unusedFragmentIndexes[listCount];
-            trimmedFragmentPositons[listCount] = fragment;
+            trimmedFragmentPositions[listCount] = fragment;
             xValues[listCount] = (int) f_x1[fragment];
             yTopValues[listCount] = (int) f_y1[fragment];
             yBottomValues[listCount] = (int) f_y2[fragment];
@@ -832,12 +832,12 @@ public class PdfGrouping extends PdfGenericGrouping {
         if (!isXY) {
 
             if (topToBot) {
-                newObject = Sorts.quicksort(yTopValues, xValues, trimmedFragmentPositons);
+                newObject = Sorts.quicksort(yTopValues, xValues, trimmedFragmentPositions);
             } else {
-                newObject = Sorts.quicksort(yBottomValues, xValues, trimmedFragmentPositons);
+                newObject = Sorts.quicksort(yBottomValues, xValues, trimmedFragmentPositions);
             }
         } else {
-            newObject = Sorts.quicksort(xValues, yTopValues, trimmedFragmentPositons);
+            newObject = Sorts.quicksort(xValues, yTopValues, trimmedFragmentPositions);
         }
 
         return newObject;
@@ -855,7 +855,7 @@ public class PdfGrouping extends PdfGenericGrouping {
             LogWriter.writeLog("Identifying captions");
         }
 
-        Element memeberElement;
+        Element memberElement;
         final int numberTextElements = pdf_data.getTextElementCount();
 
         final float[] y1CorrectTop = new float[numberTextElements];
@@ -870,13 +870,13 @@ public class PdfGrouping extends PdfGenericGrouping {
 
 
         for (int listcount = 0; listcount < numberTextElements; listcount++) {
-            memeberElement = pdf_data.getTextElementAt(listcount);
-            y1Top[listcount] = Float.parseFloat(memeberElement.getAttributeValue("y1"));
+            memberElement = pdf_data.getTextElementAt(listcount);
+            y1Top[listcount] = Float.parseFloat(memberElement.getAttributeValue("y1"));
             y1CorrectTop[listcount] = y1Top[listcount];
-            y2Top[listcount] = Float.parseFloat(memeberElement.getAttributeValue("y2"));
-            x1Values[listcount] = Float.parseFloat(memeberElement.getAttributeValue("x1"));
+            y2Top[listcount] = Float.parseFloat(memberElement.getAttributeValue("y2"));
+            x1Values[listcount] = Float.parseFloat(memberElement.getAttributeValue("x1"));
             x1Copy[listcount] = x1Values[listcount];
-            x2Values[listcount] = Float.parseFloat(memeberElement.getAttributeValue("x2"));
+            x2Values[listcount] = Float.parseFloat(memberElement.getAttributeValue("x2"));
             centreX[listcount] = (x1Values[listcount] + x2Values[listcount]) / 2;
             baseArray[listcount] = listcount;
         }
@@ -1159,17 +1159,17 @@ public class PdfGrouping extends PdfGenericGrouping {
 
                     memberElement = pdf_data.getTextElementAt(text_element);
 
-                    float shape_tokenNumber = Float.parseFloat(memberElement.getAttributeValue("x1"));
-                    float shape_tokenInorderX = Float.parseFloat(memberElement.getAttributeValue("y1"));
-                    float shape_tokenInorder2 = Float.parseFloat(memberElement.getAttributeValue("x2"));
-                    float shape_tokenInorderY = Float.parseFloat(memberElement.getAttributeValue("y2"));
+                    float textX1 = Float.parseFloat(memberElement.getAttributeValue("x1"));
+                    float textY1 = Float.parseFloat(memberElement.getAttributeValue("y1"));
+                    float textX2 = Float.parseFloat(memberElement.getAttributeValue("x2"));
+                    float textY2 = Float.parseFloat(memberElement.getAttributeValue("y2"));
                     last_token_number = Integer.parseInt(memberElement.getAttributeValue("token_counter"));
 
                     GeneralPath genPath = new GeneralPath();
-                    genPath.moveTo(shape_tokenNumber, shape_tokenInorderX);
-                    genPath.lineTo(shape_tokenNumber, shape_tokenInorderY);
-                    genPath.lineTo(shape_tokenInorder2, shape_tokenInorderY);
-                    genPath.lineTo(shape_tokenNumber, shape_tokenInorderX);
+                    genPath.moveTo(textX1, textY1);
+                    genPath.lineTo(textX1, textY2);
+                    genPath.lineTo(textX2, textY2);
+                    genPath.lineTo(textX1, textY1);
                     genPath.closePath();
                     //stop once text comes after the shape
                     if (last_token_number > token_number) {

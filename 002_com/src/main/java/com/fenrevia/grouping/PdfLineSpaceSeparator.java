@@ -100,7 +100,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
         String token;
 
         //build up result in temp string
-        StringBuffer tmpString = new StringBuffer();
+        StringBuffer piece = new StringBuffer();
 
         /**go through each fragment*/
         for (int n = 0; n < raw_element_count; n++) {
@@ -152,16 +152,16 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                 /**look for marker and split into sub-tokens each with its own colour/font*/
                 StringTokenizer tokens = new StringTokenizer(content, marker, true);
 
-                StringBuffer tmp_buff = new StringBuffer();
+                StringBuffer pendingText = new StringBuffer();
 
                 while (tokens.hasMoreTokens()) {
                     token = tokens.nextToken();
-                    tmp_buff.append(token);
+                    pendingText.append(token);
                     if (token.equals(marker)) {
 
                         /**x*/
                         token = tokens.nextToken();
-                        tmp_buff.append(token);
+                        pendingText.append(token);
                         // oldX becomes where the previous glyph ended: its x plus its width.
                         oldX = next_x + spaceWidth;
                         try {
@@ -172,11 +172,11 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                         }
 
                         /**space*/
-                        tmp_buff.append(tokens.nextToken());
+                        pendingText.append(tokens.nextToken());
 
                         /**width*/
                         token = tokens.nextToken();
-                        tmp_buff.append(token);
+                        pendingText.append(token);
                         try {
 
                             spaceWidth = Float.parseFloat(token);
@@ -188,10 +188,10 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                         }
 
                         /**space*/
-                        tmp_buff.append(tokens.nextToken());
+                        pendingText.append(tokens.nextToken());
 
                         /**colour*/
-                        tmp_buff.append(tokens.nextToken());
+                        pendingText.append(tokens.nextToken());
                     }
 
                     if (flagPending) {
@@ -223,7 +223,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                             // append all remaining tokens as already stored
 
                             while (tokens.hasMoreTokens()) {
-                                tmp_buff.append(tokens.nextToken());
+                                pendingText.append(tokens.nextToken());
                             }
 
                             newFX1 = f_x2;
@@ -239,18 +239,18 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                             oldX = newFX1 - 2;
                         }
 
-                        String tmp_string = removeHiddenMarkers(tmpString.toString());
-                        String aa = StripTags.strip(tmp_string).trim();
+                        String visibleText = removeHiddenMarkers(piece.toString());
+                        String pieceText = StripTags.strip(visibleText).trim();
 
-                        // Pieces holding only tags or spaces are not stored. tmpString is then
+                        // Pieces holding only tags or spaces are not stored. piece is then
                         // kept, so its text carries into the next piece.
-                        if (aa.length() > 0) {
+                        if (pieceText.length() > 0) {
 
                             String rawData = f_x1 + " " + f_y1 + " " + oldX + " " + f_y2 + " " + line_no + " " + "-1" + " ";
-                            pdf_data.addRawBrokenFragment(n, tmpString, f_x1, oldX, f_y1, f_y2, rawData);
+                            pdf_data.addRawBrokenFragment(n, piece, f_x1, oldX, f_y1, f_y2, rawData);
 
                             // clear temp string
-                            tmpString = new StringBuffer(Fonts.getActiveFontTag(tmpString.toString(), content));
+                            piece = new StringBuffer(Fonts.getActiveFontTag(piece.toString(), content));
                         }
 
                         // move in x coord
@@ -267,8 +267,8 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
 
                     // The current token is appended after the split test, so it starts the next
                     // piece.
-                    tmpString.append(tmp_buff);
-                    tmp_buff = new StringBuffer();
+                    piece.append(pendingText);
+                    pendingText = new StringBuffer();
                 }
 
                 // store remainder in original entry
@@ -278,7 +278,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                 pdf_data.f_y2[n] = f_y2;
                 // The original slot keeps only the text right of the last split, with f_x1 moved
                 // to that split.
-                pdf_data.contents[n] = tmpString.toString();
+                pdf_data.contents[n] = piece.toString();
                 String plotString = pdf_data.f_x1[n] + " " + pdf_data.f_y1[n] + " " + pdf_data.f_x2[n] + " " + pdf_data.f_y2[n] + " " + line_no + " " + "-1" + " ";
                 pdf_data.plotting[n] = plotString;
                 // raw_element_count is the outer loop bound, so each fragment split here extends
@@ -286,7 +286,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                 raw_element_count++;
 
                 // reset
-                tmpString = new StringBuffer();
+                piece = new StringBuffer();
 
             }
         }
@@ -342,31 +342,31 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
 
         for (int fragment = 0; fragment < fragment_count; fragment++) {
 
-            Element ob = (Element) processed_text_objects.get(fragment);
+            Element textObject = (Element) processed_text_objects.get(fragment);
 
 
-            int f_move_type = Integer.parseInt(ob.getAttributeValue("move_type"));
+            int f_move_type = Integer.parseInt(textObject.getAttributeValue("move_type"));
 
-            token_counter[fragment] = Integer.parseInt(ob.getAttributeValue("token_counter"));
-            contents[fragment] = ob.getAttributeValue("content");
+            token_counter[fragment] = Integer.parseInt(textObject.getAttributeValue("token_counter"));
+            contents[fragment] = textObject.getAttributeValue("content");
             // addFragment writes line_height as an int, so parseInt can read it. A decimal value
             // would throw here.
-            heights[fragment] = Integer.parseInt(ob.getAttributeValue("line_height"));
-            f_is_horizontal[fragment] = Boolean.valueOf(ob.getAttributeValue("is_text_horizontal"));
-            f_end_font_size[fragment] = Integer.parseInt(ob.getAttributeValue("current_font_size"));
-            f_font_used[fragment] = ob.getAttributeValue("current_font_family");
+            heights[fragment] = Integer.parseInt(textObject.getAttributeValue("line_height"));
+            f_is_horizontal[fragment] = Boolean.valueOf(textObject.getAttributeValue("is_text_horizontal"));
+            f_end_font_size[fragment] = Integer.parseInt(textObject.getAttributeValue("current_font_size"));
+            f_font_used[fragment] = textObject.getAttributeValue("current_font_family");
 
 
-            f_x1[fragment] = Float.parseFloat(ob.getAttributeValue("x1"));
-            f_x2[fragment] = Float.parseFloat(ob.getAttributeValue("x2"));
-            f_y1[fragment] = Float.parseFloat(ob.getAttributeValue("y1"));
-            f_y2[fragment] = Float.parseFloat(ob.getAttributeValue("y2"));
+            f_x1[fragment] = Float.parseFloat(textObject.getAttributeValue("x1"));
+            f_x2[fragment] = Float.parseFloat(textObject.getAttributeValue("x2"));
+            f_y1[fragment] = Float.parseFloat(textObject.getAttributeValue("y1"));
+            f_y2[fragment] = Float.parseFloat(textObject.getAttributeValue("y2"));
 
-            font_data[fragment] = ob.getAttributeValue("fonts_used");
-            space_width[fragment] = Float.parseFloat(ob.getAttributeValue("space_width"));
-            raw_data[fragment] = ob.getAttributeValue("raw_data");
-            plotting[fragment] = ob.getAttributeValue("plot_string");
-            text_length[fragment] = Integer.parseInt(ob.getAttributeValue("text_length"));
+            font_data[fragment] = textObject.getAttributeValue("fonts_used");
+            space_width[fragment] = Float.parseFloat(textObject.getAttributeValue("space_width"));
+            raw_data[fragment] = textObject.getAttributeValue("raw_data");
+            plotting[fragment] = textObject.getAttributeValue("plot_string");
+            text_length[fragment] = Integer.parseInt(textObject.getAttributeValue("text_length"));
 
             move_command[fragment] = f_move_type;
 
@@ -400,7 +400,7 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
         int raw_element_count = pdf_data.getRawTextElementCount();
 
         int maxHits = 0, hits;
-        Object newObj;
+        Object xKey;
 
         String token;
         String activeFont;
@@ -454,23 +454,23 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                                 if (activeFont.equals("") | activeFont.indexOf(" ") != -1) {
 
                                     /**added block to show which x ends per line*/
-                                    newObj = new Integer((int) next_x);
+                                    xKey = new Integer((int) next_x);
 
-                                    Object ptr = xValuesEnding.get(newObj);
+                                    Object storedHits = xValuesEnding.get(xKey);
 
-                                    if (ptr == null)
-                                        xValuesEnding.put(newObj, new Integer(1));
+                                    if (storedHits == null)
+                                        xValuesEnding.put(xKey, new Integer(1));
                                     else {
                                         // maxHits rises only from a second hit on. If every x
                                         // occurs once, it stays 0 and every x passes the final
                                         // test.
-                                        hits = (int) (Integer) ptr;
+                                        hits = (Integer) storedHits;
                                         hits = hits + 1;
 
                                         if (hits > maxHits)
                                             maxHits = hits;
 
-                                        xValuesEnding.put(newObj, new Integer(hits));
+                                        xValuesEnding.put(xKey, new Integer(hits));
 
                                     }
 
@@ -483,20 +483,20 @@ public class PdfLineSpaceSeparator extends PdfFragmentGrouping {
                                     // midpoint with. For example, x values 100 and 140 add a
                                     // midpoint of 120.
                                     if (oldX != 0) {
-                                        newObj = new Integer(lineMid);
+                                        xKey = new Integer(lineMid);
 
-                                        ptr = xValuesEnding.get(newObj);
+                                        storedHits = xValuesEnding.get(xKey);
 
-                                        if (ptr == null)
-                                            xValuesEnding.put(newObj, new Integer(1));
+                                        if (storedHits == null)
+                                            xValuesEnding.put(xKey, new Integer(1));
                                         else {
-                                            hits = (int) (Integer) ptr;
+                                            hits = (Integer) storedHits;
                                             hits = hits + 1;
 
                                             if (hits > maxHits)
                                                 maxHits = hits;
 
-                                            xValuesEnding.put(newObj, new Integer(hits));
+                                            xValuesEnding.put(xKey, new Integer(hits));
 
                                         }
                                     }

@@ -1933,7 +1933,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
     */
         int source;
         int match_length = 10;
-        int ff;
+        int start_font_pos;
         String storyText, fntList, storyLetters;
         int textRule, masterRule;
 
@@ -2011,13 +2011,13 @@ public class PdfStoryGrouping extends PdfTableGrouping {
             textRule = -1;
 
             //Collect flags for master,text
-            ff = fntList.indexOf("["); //test for standard format
+            start_font_pos = fntList.indexOf("["); //test for standard format
 
             int end_font_pos = fntList.indexOf("]"); //test for standard format
 
             // Master and text flags are only worked out when the font list has both brackets;
             // otherwise the fragment stays neither master nor text.
-            if (ff != -1 & end_font_pos != -1) {
+            if (start_font_pos != -1 & end_font_pos != -1) {
 
                 if (debug_level)
                     debug_text_rules.master_message(masterRule, storyLetters);
@@ -2031,18 +2031,18 @@ public class PdfStoryGrouping extends PdfTableGrouping {
                     debug_text_rules.addMasterToolTip(this.plotting[jj], this.shapes[jj], "Master object Rule " + masterRule);
                 }
 
-                fntList = fntList.substring(ff + 1, end_font_pos);
+                fntList = fntList.substring(start_font_pos + 1, end_font_pos);
 
-                StringTokenizer nt = new StringTokenizer(fntList, "\n");
+                StringTokenizer fontLines = new StringTokenizer(fntList, "\n");
                 int fntCount;
-                while (nt.hasMoreTokens()) {
+                while (fontLines.hasMoreTokens()) {
 
                     // This is the number of font lines still to come after this one; for text
                     // fragments it is then raised by the tag count of the current line before the
                     // rule test.
-                    fntCount = nt.countTokens() - 1;
+                    fntCount = fontLines.countTokens() - 1;
 
-                    storyText = nt.nextToken().trim();
+                    storyText = fontLines.nextToken().trim();
 
                     // A master fragment is never also flagged as text, because text rules are only
                     // tried when no master rule matched.
@@ -2085,47 +2085,47 @@ public class PdfStoryGrouping extends PdfTableGrouping {
 
       // Only slots below the count recorded at story creation are written out; the spare slot is
       // never emitted.
-      final int parameter = initial_item_count ;
+      final int itemCount = initial_item_count ;
 
         //get story list
-        ArrayList pg = new ArrayList(parameter);
+        ArrayList storyList = new ArrayList(itemCount);
 
-        for( int i =0  ; i< parameter; i++) {
+        for( int i =0  ; i< itemCount; i++) {
             try {
 
                 // Null and empty contents are skipped, so used or dropped fragments never reach
                 // the output list.
                 if (contents[i]!=null && contents[i].length()> 0) {
-                    Element pg_section = new Element("Value");
+                    Element storyElement = new Element("Value");
 
-                    pg_section.setAttribute("content",  "" +contents[i]);
+                    storyElement.setAttribute("content",  "" +contents[i]);
 
-                    pg_section.setAttribute("is_master", "" +isMaster[i]);
+                    storyElement.setAttribute("is_master", "" +isMaster[i]);
 
-                    pg_section.setAttribute("plot_string", "" +plotting[i]);
+                    storyElement.setAttribute("plot_string", "" +plotting[i]);
 
-                    pg_section.setAttribute("raw_data", "" +raw_data[i]);
+                    storyElement.setAttribute("raw_data", "" +raw_data[i]);
 
-                    pg_section.setAttribute("scaled_space_width", "" +scaled_space[i]);
+                    storyElement.setAttribute("scaled_space_width", "" +scaled_space[i]);
 
-                    pg_section.setAttribute("shape_data",  "" +shapes[i]);
+                    storyElement.setAttribute("shape_data",  "" +shapes[i]);
 
-                    pg_section.setAttribute("line_count", "" +line_count[i]);
+                    storyElement.setAttribute("line_count", "" +line_count[i]);
 
-                    pg_section.setAttribute("line_height", "" +heights[i]);
+                    storyElement.setAttribute("line_height", "" +heights[i]);
 
-                    pg_section.setAttribute("x1", "" +f_x1[i]);
+                    storyElement.setAttribute("x1", "" +f_x1[i]);
 
-                    pg_section.setAttribute("x2",  "" +f_x2[i]);
+                    storyElement.setAttribute("x2",  "" +f_x2[i]);
 
-                    pg_section.setAttribute("y1", "" +f_y1[i]);
+                    storyElement.setAttribute("y1", "" +f_y1[i]);
 
-                    pg_section.setAttribute("y2",  "" +f_y2[i]);
+                    storyElement.setAttribute("y2",  "" +f_y2[i]);
 
-                    pg_section.setAttribute("fonts_used",  "" +font_data[i]);
+                    storyElement.setAttribute("fonts_used",  "" +font_data[i]);
 
 
-                    pg.add(pg_section);
+                    storyList.add(storyElement);
                 }
 
 
@@ -2135,7 +2135,7 @@ public class PdfStoryGrouping extends PdfTableGrouping {
             }
         }
 
-        pdf_data.resetTextList(pg);
+        pdf_data.resetTextList(storyList);
 
     }
 
@@ -2187,14 +2187,14 @@ public class PdfStoryGrouping extends PdfTableGrouping {
             if ((right - left > 5) & (top - bottom > 5)) {
 
 
-                boolean in1 = (mid_x[station1] >= left & mid_x[station1] <= right
+                boolean firstInside = (mid_x[station1] >= left & mid_x[station1] <= right
                         & mid_y[station1] <= top & (mid_y[station1] >= bottom));
-                boolean in2 = (mid_x[station2] >= left & mid_x[station2] <= right
+                boolean secondInside = (mid_x[station2] >= left & mid_x[station2] <= right
                         & mid_y[station2] <= top & (mid_y[station2] >= bottom));
 
                 // The rule fails as soon as a rectangle holds exactly one of the two midpoints;
                 // with no rectangles it always passes.
-                if ((in2 & !in1) | (!in2 & in1)) {
+                if ((secondInside & !firstInside) | (!secondInside & firstInside)) {
 
                     ruleOK = false;
 
