@@ -434,11 +434,11 @@ public class DecoderFormatter extends DecoderIO {
 
         // Hyphenated words in DEFAULT_DATA are joined first, using the tag-free text as the word
         // source for lookups.
-        final String key1 = current_data.getField("DEFAULT_DATA",startRow);
+        final String defaultData = current_data.getField("DEFAULT_DATA",startRow);
 
         final String unhyphenatedText = removeHyphenatedWords(
-                key1,
-                StripTags.strip(key1));
+                defaultData,
+                StripTags.strip(defaultData));
 
         current_data.setTextFieldValue("DEFAULT_DATA",startRow,unhyphenatedText);
 
@@ -501,10 +501,10 @@ public class DecoderFormatter extends DecoderIO {
                     if (((!current_configuration.getBooleanValue("disable_rules")) & current_configuration.getBooleanValue("check_font_sizes"))
                             & (this.current_license.getLevel()!=2)) {
 
-                        Element ff = current_configuration.getUserValue("Source_Field", fieldname, 15);
+                        Element fieldLimits = current_configuration.getUserValue("Source_Field", fieldname, 15);
 
-                        if (ff != null) {
-                            field_data = stripOverSizedTextField(field_data, fieldname, ff, startRow);
+                        if (fieldLimits != null) {
+                            field_data = stripOverSizedTextField(field_data, fieldname, fieldLimits, startRow);
                         }
                     }
 
@@ -686,22 +686,22 @@ public class DecoderFormatter extends DecoderIO {
      * Initially allows decorative font to be removed from text
      */
     private final String stripOverSizedTextField(String currentData, final String ignore_field,
-                                                  final Element ff, int currentRow) {
+                                                  final Element fieldLimits, int currentRow) {
 
         int i;
 
         int maximum_font_size = 99999;
         int minimum_content_size = 0;
 
-        final String destination_field = ff.getAttributeValue("Destination_Field");
-        final String max_fs = ff.getAttributeValue("Maximum_Font_size");
-        final String min_cs = ff.getAttributeValue("Minimum_Content_size");
+        final String destination_field = fieldLimits.getAttributeValue("Destination_Field");
+        final String max_fs = fieldLimits.getAttributeValue("Maximum_Font_size");
+        final String min_cs = fieldLimits.getAttributeValue("Minimum_Content_size");
 
         try {
             // If the maximum is not a number it stays 99999, so in practice nothing is stripped.
             maximum_font_size = Integer.parseInt(max_fs);
         } catch (Exception e) {
-            LogWriter.writeLog("Exception " + e + " in maximum font command with line " + ff);
+            LogWriter.writeLog("Exception " + e + " in maximum font command with line " + fieldLimits);
         }
 
         if (min_cs.length() > 0) {

@@ -72,10 +72,10 @@ public class DoctorContent {
        // 200 pixels across by 50 pixels high on a 200x100 image.
        at.scale(width/textOutline.getBounds().getWidth(),height/(2.0*textOutline.getBounds().getHeight()));
 
-       final Shape stringScaleo= at.createTransformedShape(textOutline);
+       final Shape scaledText= at.createTransformedShape(textOutline);
 
        g2.setColor(Color.red);
-       g2.fill(stringScaleo);
+       g2.fill(scaledText);
 
        return dest.getSubimage(0,0,width,height);
    }

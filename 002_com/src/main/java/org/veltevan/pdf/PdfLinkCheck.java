@@ -43,17 +43,17 @@ public class PdfLinkCheck {
 	    System.out.println("Checking: " + path);
 	}
 	int errors = 0;
-	PdfUrls pids = new PdfUrls(path);
-	int n = pids.size();
+	PdfUrls pdfUrls = new PdfUrls(path);
+	int n = pdfUrls.size();
 	for (int i = 0; i < n; i++) {
-	    PdfUrl pid = pids.get(i);
+	    PdfUrl pdfUrl = pdfUrls.get(i);
 	    if (debug) {
-		System.out.print("    " + pid.getURL());
+		System.out.print("    " + pdfUrl.getURL());
 	    }
-	    if (!pid.linkOK()) {
+	    if (!pdfUrl.linkOK()) {
 		errors++;
 		if (debug) {
-		    System.out.println("-NotOK-" + pid.getResponseCode());
+		    System.out.println("-NotOK-" + pdfUrl.getResponseCode());
 		}
 	    } else {
 		if (debug) {
@@ -62,7 +62,7 @@ public class PdfLinkCheck {
 	    }
 	    // Added after linkOK, so getBadLinks reuses the cached response and makes no second
 	    // request.
-	    URLs.add(pid);
+	    URLs.add(pdfUrl);
 	}
 	return errors;
     }
@@ -72,24 +72,24 @@ public class PdfLinkCheck {
 	// CSV with a header row; PDF, URL and error text are quoted, code and page are bare numbers.
 	StringBuffer buf = new StringBuffer(
 		"\"PDF\",\"URL\",\"Response Code\",\"Page\",\"Error\"\n");
-	PdfUrl pid;
+	PdfUrl pdfUrl;
 	Enumeration en = URLs.elements();
 	while (en.hasMoreElements()) {
-	    pid = (PdfUrl) en.nextElement();
-	    if (!pid.linkOK()) {
+	    pdfUrl = (PdfUrl) en.nextElement();
+	    if (!pdfUrl.linkOK()) {
 		buf.append('"');
-		buf.append(pid.getPdfName());
+		buf.append(pdfUrl.getPdfName());
 		buf.append("\",\"");
-		buf.append(pid.getURL());
+		buf.append(pdfUrl.getURL());
 		buf.append("\",");
-		buf.append(pid.getResponseCode());
+		buf.append(pdfUrl.getResponseCode());
 		buf.append(",");
-		buf.append(pid.getPage());
+		buf.append(pdfUrl.getPage());
 		buf.append(",\"");
 		// An exception takes priority over the code, since a failed check records -2.
-		if (pid.getCheckingException() != null) {
-		    buf.append(pid.getCheckingException());
-		} else if (pid.getResponseCode() == 404) {
+		if (pdfUrl.getCheckingException() != null) {
+		    buf.append(pdfUrl.getCheckingException());
+		} else if (pdfUrl.getResponseCode() == 404) {
 		    buf.append("Page Not Found");
 		} else {
 		    buf.append("Unknown Error");

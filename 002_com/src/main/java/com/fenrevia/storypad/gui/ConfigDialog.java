@@ -134,9 +134,9 @@ public class ConfigDialog{
 
     }
 
-    public ConfigDialog(String id,SQL output,SQL output2){
-        MySQL_output=output;
-        Postgre_output=output2;
+    public ConfigDialog(String id,SQL mysqlOutput,SQL postgreOutput){
+        MySQL_output=mysqlOutput;
+        Postgre_output=postgreOutput;
         temp_dir = id;
     }
 

@@ -240,10 +240,10 @@ public class SpellChecker {
 
         HashMap dictionary = SpellChecker.dictionary;
 
-        String word2, word3;
-        // word2 keeps the previous token and is not reset between lines or files, so a "<b>" at
+        String previousWord, word3;
+        // previousWord keeps the previous token and is not reset between lines or files, so a "<b>" at
         // the end of one line still affects the first token of the next.
-        word2 = word3 = "";
+        previousWord = word3 = "";
 
         boolean finished = false;
 
@@ -294,13 +294,13 @@ public class SpellChecker {
                             // A word is kept only when the token just before it was "<b>". Spaces
                             // are tokens too, so the word must follow the tag directly. It must
                             // also be longer than 2 characters and contain no tag or hyphen.
-                            if ((dictionary.get(word) == null) & (word.length() > 2) & (word.indexOf("<") == -1) & (word.indexOf("-") == -1) & (word2.equals("<b>"))) {
+                            if ((dictionary.get(word) == null) & (word.length() > 2) & (word.indexOf("<") == -1) & (word.indexOf("-") == -1) & (previousWord.equals("<b>"))) {
                                 dictionary.put(word, "x");
 
                             }
 
                             //load bold word for dic create routine
-                            word2 = word;
+                            previousWord = word;
 
                         }
 
@@ -336,7 +336,7 @@ public class SpellChecker {
         while (allValues.hasNext()) {
             word = (String) allValues.next();
 
-            int nolet = word.length();
+            int wordLength = word.length();
 
             wordCount++;
 
@@ -347,7 +347,7 @@ public class SpellChecker {
 
                 if ((word.endsWith(suffixes[ii2]))) {
                     // For example, "walked" ends with "ed", so it is derived if "walk" is present.
-                    if (dictionary.containsKey(word.substring(0, nolet - suffixes[ii2].length()))) {
+                    if (dictionary.containsKey(word.substring(0, wordLength - suffixes[ii2].length()))) {
                         derived++;
                         isRoot = false;
                     }
@@ -373,11 +373,11 @@ public class SpellChecker {
             for (int ii2 = 0; ii2 < swap.length; ii2 += 2) {
 
                 if ((word.endsWith(swap[ii2]))) {
-                    int ppp = swap[ii2].length();
+                    int swapLength = swap[ii2].length();
                     // swap holds pairs: ("y","ies") and ("y","iest"). A word ending in "y" is
                     // derived if its "ies" or "iest" form exists, so both members of a pair can be
                     // dropped.
-                    if (dictionary.containsKey(word.substring(0, nolet - ppp) + swap[ii2 + 1])) {
+                    if (dictionary.containsKey(word.substring(0, wordLength - swapLength) + swap[ii2 + 1])) {
                         derived++;
                         isRoot = false;
                     }
@@ -389,9 +389,9 @@ public class SpellChecker {
             for (int ii2 = 0; ii2 < swap.length; ii2 += 2) {
 
                 if ((word.endsWith(swap[ii2 + 1]))) {
-                    int ppp = swap[ii2 + 1].length();
+                    int swapLength = swap[ii2 + 1].length();
                     // This is the reverse test: "tidies" is derived if "tidy" exists.
-                    if (dictionary.containsKey(word.substring(0, nolet - ppp) + swap[ii2])) {
+                    if (dictionary.containsKey(word.substring(0, wordLength - swapLength) + swap[ii2])) {
                         derived++;
                         isRoot = false;
                     }

@@ -82,22 +82,22 @@ public class Tokens {
 
     }
 
-    public final void loadTokens(BufferedReader in2, boolean seutpConfigFile, String delimiters){
+    public final void loadTokens(BufferedReader in2, boolean setupConfigFile, String delimiters){
 
          weights = new HashMap();
                                 single_char_tokens = new HashMap();
                                 existing_tokens=new HashMap();
 
-                                // With seutpConfigFile set, no parsing happens and the maps are
+                                // With setupConfigFile set, no parsing happens and the maps are
                                 // rebuilt from the current token_section, such as one set by
                                 // updateSection.
-                                if ((seutpConfigFile)|(in2 != null)) {
+                                if ((setupConfigFile)|(in2 != null)) {
                                     LogWriter.writeLog("Reading token file");
 
                                     try {
                                         HashMap map = new HashMap();
 
-                                        if(!seutpConfigFile){
+                                        if(!setupConfigFile){
                                             SAXBuilder builder = new SAXBuilder();
                                             doc = builder.build(in2);
 

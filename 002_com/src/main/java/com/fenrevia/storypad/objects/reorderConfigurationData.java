@@ -230,22 +230,22 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Text_font") | val.startsWith("Master_font")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
                 // An 11-field Text_font or Master_font entry gets two blank fields before the last
                 // token; "a|b|...|k" becomes " a|...|j| | |k|".
-                if (r3.countTokens() == 11) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 11; bb++) {
-                        if (bb == 10) {
+                if (fields.countTokens() == 11) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 11; field++) {
+                        if (field == 10) {
                             // StringTokenizer skips empty tokens, so " " is written between the
                             // bars to keep each inserted field countable on the next read.
-                            r4 = r4 + " | |";
+                            rebuilt = rebuilt + " | |";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -254,18 +254,18 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Substitution_in_")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
-                if (r3.countTokens() == 10) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 10; bb++) {
-                        if (bb == 3) {
-                            r4 = r4 + " | |";
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
+                if (fields.countTokens() == 10) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 10; field++) {
+                        if (field == 3) {
+                            rebuilt = rebuilt + " | |";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -274,18 +274,18 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Iteration_in_")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
-                if (r3.countTokens() == 9) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 9; bb++) {
-                        if (bb == 2) {
-                            r4 = r4 + " | |";
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
+                if (fields.countTokens() == 9) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 9; field++) {
+                        if (field == 2) {
+                            rebuilt = rebuilt + " | |";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -294,20 +294,20 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Master_font")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
                 // A 3-field Master_font gains "false" as the third field and becomes 4 fields,
                 // which the next check then extends to 5.
-                if (r3.countTokens() == 3) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 3; bb++) {
-                        if (bb == 2) {
-                            r4 = r4 + "false|";
+                if (fields.countTokens() == 3) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 3; field++) {
+                        if (field == 2) {
+                            rebuilt = rebuilt + "false|";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -316,20 +316,20 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Master_font")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
                 // Also runs on the output of the 3-field step above, so the same entry can receive
                 // two "false" fields.
-                if (r3.countTokens() == 4) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 4; bb++) {
-                        if (bb == 3) {
-                            r4 = r4 + "false|";
+                if (fields.countTokens() == 4) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 4; field++) {
+                        if (field == 3) {
+                            rebuilt = rebuilt + "false|";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -338,18 +338,18 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.indexOf("_font") != -1) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
-                if (r3.countTokens() == 8) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 8; bb++) {
-                        if (bb == 7) {
-                            r4 = r4 + " | |";
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
+                if (fields.countTokens() == 8) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 8; field++) {
+                        if (field == 7) {
+                            rebuilt = rebuilt + " | |";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -358,19 +358,19 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.indexOf("_font") != -1) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
                 // A 10-field font entry gets one blank field after the fifth token.
-                if (r3.countTokens() == 10) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 10; bb++) {
-                        if (bb == 5) {
-                            r4 = r4 + " |";
+                if (fields.countTokens() == 10) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 10; field++) {
+                        if (field == 5) {
+                            rebuilt = rebuilt + " |";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -380,20 +380,20 @@ public class reorderConfigurationData extends ConfigurationDefault
         if (val.startsWith("Substitution_")) {
             int position = val.indexOf(":");
             if (position != -1) {
-                String r1 = val.substring(0, position + 1);
-                String r2 = val.substring(position + 1).trim();
-                StringTokenizer r3 = new StringTokenizer(r2, "|");
+                String name = val.substring(0, position + 1);
+                String fieldList = val.substring(position + 1).trim();
+                StringTokenizer fields = new StringTokenizer(fieldList, "|");
                 // This check runs last and matches every name beginning "Substitution_", including
                 // those rebuilt earlier in this method.
-                if (r3.countTokens() == 12) {
-                    String r4 = r1 + ' ';
-                    for (int bb = 0; bb < 12; bb++) {
-                        if (bb == 3) {
-                            r4 = r4 + "false|";
+                if (fields.countTokens() == 12) {
+                    String rebuilt = name + ' ';
+                    for (int field = 0; field < 12; field++) {
+                        if (field == 3) {
+                            rebuilt = rebuilt + "false|";
                         }
-                        r4 = r4 + r3.nextToken() + '|';
+                        rebuilt = rebuilt + fields.nextToken() + '|';
                     }
-                    val = r4;
+                    val = rebuilt;
                 }
             }
         }
@@ -418,12 +418,12 @@ public class reorderConfigurationData extends ConfigurationDefault
         else
             variable_table.clear();
 
-        int vsize = arrange_user.size();
-        int aup = -1;
+        int lineCount = arrange_user.size();
+        int sectionLine = -1;
         String aline;
 
         // extract the variable names and set system values
-        for (int ii = 0; ii < vsize; ii++) {
+        for (int ii = 0; ii < lineCount; ii++) {
             aline = (String) arrange_user.elementAt(ii);
 
             // A section header closes the lines gathered so far under the previous header, so the
@@ -435,11 +435,11 @@ public class reorderConfigurationData extends ConfigurationDefault
                         ConfigurationDefault.extractDefaultSectionName(section),
                         user_section);
         	
-                aup = -1; // reset loop
+                sectionLine = -1; // reset loop
                 user_section = new Vector();
                 section = aline;
             } else {
-                aup++;
+                sectionLine++;
                 user_section.add(aline);
             }
 
@@ -549,8 +549,8 @@ public class reorderConfigurationData extends ConfigurationDefault
             access_user = System.getProperty("user.name");
             // If host lookup fails, the user name already read is kept and the host is left empty.
             access_system = InetAddress.getLocalHost().getHostName();
-        } catch (Exception eated_this) {
-            LogWriter.writeLog("Exception " + eated_this
+        } catch (Exception e) {
+            LogWriter.writeLog("Exception " + e
                     + " Unable to establish host name");
         }
 
@@ -593,7 +593,7 @@ public class reorderConfigurationData extends ConfigurationDefault
      * write error details to configuration.err, log them and exit with
      * message
      */
-    private final void shutdownError(String mess) {
+    private final void shutdownError(String message) {
         try {
             // Written to the current working directory, not the config directory, so it can be
             // found even when the config path is wrong.
@@ -601,17 +601,17 @@ public class reorderConfigurationData extends ConfigurationDefault
             p_out.println("Date: " + new Date());
             p_out.println("Config directory: " + DecoderPaths.config_dir);
             p_out.println("Config file: " + config_file);
-            p_out.println(mess);
+            p_out.println(message);
             p_out.close();
 
-            LogWriter.writeLog(mess);
+            LogWriter.writeLog(message);
             LogWriter.writeLog("Config directory: " + DecoderPaths.config_dir);
         } catch (IOException io_e) {
-            LogWriter.writeLog("Exception " + io_e + " writing " + mess);
+            LogWriter.writeLog("Exception " + io_e + " writing " + message);
         }
 
         // tell the client
-        ExitDecoder.exitWithMessage(mess);
+        ExitDecoder.exitWithMessage(message);
     }
 
 }
