@@ -61,9 +61,9 @@ public class DecoderParserPdf extends DecoderParser{
                                         minWidth);
 
         //table type 23 is a plain table, 24 an HTML table
-        if(type == 23)
+        if(type == PdfAlgorithm.TABLE_CSV)
             writeTextObject(ele, page, "23");
-        else if(type == 24)
+        else if(type == PdfAlgorithm.TABLE_HTML)
             writeTextObject(ele, page, "24");
         else
             writeTextObject(ele, page, null);
@@ -300,12 +300,12 @@ public class DecoderParserPdf extends DecoderParser{
                 if((algorithm).endsWith("table")){
 
                     //the id of the table type :-
-                    int type=23;
+                    int type=PdfAlgorithm.TABLE_CSV;
 
                     // A name ending in "table" that contains "HTML" gives the HTML table type 24;
                     // any other table name gives 23.
                     if(algorithm.indexOf("HTML")!=-1)
-                        type=24;
+                        type=PdfAlgorithm.TABLE_HTML;
 
                     grouping.setValues("-\u00ad-\u2020\u0097", values_deliminator,
                                    algorithm,

@@ -1,5 +1,6 @@
 package com.fenrevia.storypad.gui;
 
+import com.fenrevia.grouping.PdfAlgorithm;
 import com.fenrevia.storypad.ClientData;
 import com.fenrevia.storypad.ClientStandard;
 import com.fenrevia.storypad.DecoderPaths;
@@ -847,10 +848,10 @@ public class ConfigDialog{
         final JScrollPane pane_scroll = addScrollPane(format_pane),pane_original = addScrollPane(raw_pane);
 
         //get datasets ordered correctly
-        if(table_type!=24)
+        if(table_type!=PdfAlgorithm.TABLE_HTML)
         panes.addTab("Text",pane_scroll);
 
-        if(table_type!=23)
+        if(table_type!=PdfAlgorithm.TABLE_CSV)
         panes.addTab("XHTML",pane_original);
 
         // The first name must be at least 2 characters long before images are loaded; the raw copy
@@ -1306,7 +1307,7 @@ private void setGenericPanel(String text){
                 output_stream=new OutputStreamWriter(new FileOutputStream(name_check),System.getProperty("file.encoding"));
 
                 //table type 24 is written as html
-                if(table_type==24){
+                if(table_type==PdfAlgorithm.TABLE_HTML){
                     output_stream.write("<HTML>\n<BODY><!-- Table exported from Storypad -->\n");
                       output_stream.write(text);
                     output_stream.write("</HTML>\n");
@@ -1576,11 +1577,11 @@ private static class story_mouse_listener extends MouseAdapter {
             //text formats for text tabs, image formats otherwise
             //table types: 23 saved as csv, 24 as html
             if(title.equals("Text")| title.equals("XHTML")){
-               if ( table_type==23){
+               if ( table_type==PdfAlgorithm.TABLE_CSV){
 
                    savedialog.addChoosableFileFilter(new FileFilterer(csv_suffix, "CSV file/Unicode XML Text (*.csv)"));
                    savedialog.addChoosableFileFilter(new FileFilterer(csv_suffix, "CSV file/Plain Text (*.csv)"));
-               }else if(table_type==24){
+               }else if(table_type==PdfAlgorithm.TABLE_HTML){
                    savedialog.addChoosableFileFilter(new FileFilterer(html_suffix, "HTML file/Unicode Text (*.html)"));
                    savedialog.addChoosableFileFilter(new FileFilterer(html_suffix, "HTML file/Plain Text (*.html)"));
                }else{
@@ -1607,11 +1608,11 @@ private static class story_mouse_listener extends MouseAdapter {
 
                 if (type.indexOf("tif") != -1)
                     format = "tif";
-                else if (this.table_type==23) {
+                else if (this.table_type==PdfAlgorithm.TABLE_CSV) {
 
                     format = "csv";
 
-                } else if(table_type==24){
+                } else if(table_type==PdfAlgorithm.TABLE_HTML){
                     if(!title.equals("Text"))
                         format = "html";
                     else{
