@@ -953,8 +953,7 @@ public class PdfGrouping extends PdfGenericGrouping {
 
         }
 
-        final int[] arrayToSortBy = commands;
-        commands = Sorts.quicksort(values1, values2, arrayToSortBy);
+        commands = Sorts.quicksort(values1, values2, commands);
         return commands;
     }
 

@@ -1672,8 +1672,7 @@ public class DecoderParser extends DecoderFormatter {
         boolean writeOut = false;
 
         int count;
-        final String constantValue = current_configuration.getSystemValue("common_value");
-        final String constant = constantValue;
+        final String constant = current_configuration.getSystemValue("common_value");
 
         // Both forms fill in the %field% values; the first also turns numbers into words.
         final String commonValueInWords = addInDataValues(constant, story, true).toLowerCase();
@@ -2360,15 +2359,13 @@ public class DecoderParser extends DecoderFormatter {
          */
         boolean validated = false;
 
-        int line = startLine;
-
         int itemsToTest = current_data.getStoryCount();
         /**
          * Check later data in file and remove entries without all mandatory
          * fields.
          */
 
-        for (int i = line; i < itemsToTest; i++) {
+        for (int i = startLine; i < itemsToTest; i++) {
 
             String storyName = current_data.getField("STORYNAME", i);
             // A deleted story moves the rest down, so i and the limit both step back.
